@@ -1,0 +1,8 @@
+package io.cynodex.app.api;
+
+/**
+ * Called by notifyNewStore once it has started a cart reload.
+ */
+public interface IApiOnSelectStoreListener {
+    public void onSelectStore();
+}

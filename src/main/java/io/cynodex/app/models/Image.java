@@ -1,0 +1,28 @@
+package io.cynodex.app.models;
+
+/**
+ * Image metadata. Product picks images whose subtype is "base".
+ */
+public class Image extends BaseModel {
+    public int id_image;
+    public String image_type;
+    public String name;
+    public String subtype;
+    public String description;
+    public String uri;
+    public ProdPics prod_pics = null;
+
+    /**
+     * Reads prod_pics.id_store, so prod_pics must be non-null before this is called.
+     */
+    @Override
+    public String toString() {
+        return "\nImage{" +
+                "id_image=" + id_image +
+                ", image_type='" + image_type + '\'' +
+                ", name='" + name + '\'' +
+                ", subtype='" + subtype + '\'' +
+                ", prod_pics.id_store='" + prod_pics.id_store + '\'' +
+                '}';
+    }
+}

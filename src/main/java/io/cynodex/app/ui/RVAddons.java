@@ -1,0 +1,106 @@
+package io.cynodex.app.ui;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import io.cynodex.app.R;
+import io.cynodex.app.api.IOnChangeListener;
+import io.cynodex.app.models.Addon;
+
+import java.util.List;
+
+/**
+ * Addon list with one card layout per Addon.getTypeView() value. The holders report changes to
+ * this adapter, which passes them on to the outer listener.
+ */
+public class RVAddons extends RecyclerView.Adapter<VHAddonBase> implements IOnChangeListener {
+    private String TAG = "RVAddons";
+    List<Addon> items;
+    Context context;
+
+    public RVAddons(List<Addon> items, Context context) {
+        this.items = items;
+        this.context = context;
+    }
+IOnChangeListener listener;
+    public void setOnChangeListener(IOnChangeListener listener){
+        this.listener = listener;
+    }
+
+
+    @Override
+    public int getItemViewType(int position) {
+        return items.get(position).getTypeView();
+    }
+
+    @Override
+    public VHAddonBase onCreateViewHolder(ViewGroup parent, int viewType) {
+        // View types other than 0, 1 and 2 fall back to the normal addon layout.
+        int idResource = R.layout.card_normal_addon;
+
+        switch (viewType) {
+            case 0:
+                idResource = R.layout.card_normal_addon;
+                break;
+            case 1:
+                idResource = R.layout.card_options_addon;
+                break;
+            case 2:
+                idResource = R.layout.card_value_addon;
+                break;
+
+        }
+        View view = LayoutInflater.from(parent.getContext()).
+                inflate(idResource, parent, false);
+
+        // getVHFromType has no fallback and returns null for types other than 0 to 2. When a type
+        // is added, this switch and the layout switch must be changed together.
+        VHAddonBase vcb =    getVHFromType(viewType,view);
+
+        return vcb;
+
+    }
+
+    private VHAddonBase getVHFromType(int viewType,View view) {
+        VHAddonBase vcb = null;
+        switch (viewType) {
+            case 0:
+                vcb = new VHNormalAddon(view,this);
+                break;
+            case 1:
+                vcb = new VHOptionsAddon(view, this );
+                break;
+            case 2:
+
+                vcb = new VHValueAddon(view,this);
+                break;
+
+        }
+        return vcb;
+    }
+
+
+    @Override
+    public void onBindViewHolder(VHAddonBase holder, int position) {
+        Addon card = items.get(position);
+        holder.setData(card);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public void onChange(Object data) {
+        // The listener is optional. When none is set, changes are dropped.
+        if(listener!=null){
+            listener.onChange(data);
+        }
+    }
+
+
+}
