@@ -1,0 +1,5 @@
+package io.cynodex.app.utils;
+
+public interface IReadTaskListener {
+    void onGetContent(HttpResult result);
+}
