@@ -1,0 +1,152 @@
+package io.cynodex.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import io.cynodex.app.api.ApiGlobalInfo;
+import io.cynodex.app.api.ApiService;
+import io.cynodex.app.api.IApiAuthListener;
+import io.cynodex.app.api.LoginService;
+import io.cynodex.app.models.SessionInfo;
+import io.cynodex.app.utils.Config;
+import io.cynodex.server.BackendServer;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs each test against a fresh backend replacement on the app's api_url port, with the app's
+ * singletons cleared, so tests don't see each other's session or cart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    /** The seed's stores lie around this point. */
+    protected static final double LAT = 19.4326, LNG = -99.1332;
+
+    protected BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = BackendServer.start(BackendServer.PORT);
+        server.data.stepMillis = 0;
+        clear(ApiService.class);
+        clear(ApiGlobalInfo.class);
+        clear(Config.class);
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    private static void clear(Class<?> singleton) throws Exception {
+        for (Field f : singleton.getDeclaredFields()) {
+            if (f.getType() == singleton && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        }
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds; network replies arrive on it. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The device reports a fix at the seed's point, and the app reads it. */
+    protected static void deviceAt(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        App.getApp().updateLocation();
+    }
+
+    /** Logs the demo user in through LoginService, as the login screen does. */
+    protected static SessionInfo login(String user, String password) {
+        final SessionInfo[] session = new SessionInfo[1];
+        final String[] error = new String[1];
+        new LoginService(context()).login(user, password, new IApiAuthListener() {
+            @Override
+            public void onLoginSuccess(SessionInfo info) {
+                session[0] = info;
+            }
+
+            @Override
+            public void onLoginFail(String message) {
+                error[0] = message;
+            }
+        });
+        waitFor("login", () -> session[0] != null || error[0] != null);
+        assertNotNull("login failed: " + error[0], session[0]);
+        return session[0];
+    }
+
+    protected static SessionInfo loginDemo() {
+        return login("demo", "demo123");
+    }
+
+    /** The activity the app started last, created as Android would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T startedActivity(Class<T> expected) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity started", next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Whether a visible TextView under root shows exactly this text. */
+    protected static boolean shows(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE)
+            return false;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+            return true;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                if (shows(((ViewGroup) root).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+}
