@@ -1,0 +1,78 @@
+package io.cynodex.app.fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import io.cynodex.app.AppTestBase;
+import io.cynodex.app.MainActivity;
+import io.cynodex.app.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J32 the profile: password, picture, points. */
+public class ProfileFragmentTest extends AppTestBase {
+
+    private MainActivity main;
+
+    private ProfileFragment openProfile() {
+        loginDemo();
+        deviceAt(LAT, LNG);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_profile, 0);
+        waitFor("the profile", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileFragment);
+        return (ProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    @Test
+    public void profileSavesPasswordUploadsPictureShowsPoints() throws Exception {
+        ProfileFragment profile = openProfile();
+        ((TextView) profile.getView().findViewById(R.id.password)).setText("newpass9");
+        profile.getView().findViewById(R.id.btnSave).performClick();
+        waitFor("the password", () -> "newpass9".equals(server.data.user(1).password));
+        waitFor("the dialog", () -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
+        assertEquals("Success", ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText());
+
+        File picture = File.createTempFile("pic", ".jpg");
+        byte[] bytes = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        Files.write(picture.toPath(), bytes);
+        profile.getView().findViewById(R.id.img_user).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitFor("the picture", () -> server.data.user(1).id_image != 0);
+        assertArrayEquals(bytes, server.data.pictures.get(server.data.user(1).id_image));
+
+        ViewPager pager = profile.getView().findViewById(R.id.pager);
+        pager.setCurrentItem(3, false);
+        waitFor("the points page", () -> profile.getView().findViewById(R.id.txt_points) != null);
+        assertEquals("120", ((TextView) profile.getView().findViewById(R.id.txt_points)).getText().toString());
+    }
+
+    @Test
+    public void blankPasswordIsRefused() {
+        ProfileFragment profile = openProfile();
+        TextView password = profile.getView().findViewById(R.id.password);
+        password.setText("   ");
+        profile.getView().findViewById(R.id.btnSave).performClick();
+        assertEquals("Invalid password", password.getError().toString());
+        assertEquals("demo123", server.data.user(1).password);
+    }
+}
