@@ -65,6 +65,14 @@ public class OrderMapActivity extends CustomActivity implements OnMapReadyCallba
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // The first start is onMapReady's; later ones restart the poll onPause dropped.
+        if (mMap != null)
+            h.postDelayed(run, 10000);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_map);
@@ -125,8 +133,8 @@ public class OrderMapActivity extends CustomActivity implements OnMapReadyCallba
                         order.order_status.equals("cancelled") ||
                         order.order_status.equals("incomplete") ||
                         order.order_status.equals("picked up"))) {
-                    // Returning without postDelayed ends the loop for good, because onMapReady is
-                    // the only other place that starts it.
+                    // Returning without postDelayed ends the loop; a later onResume fetches once
+                    // more.
                     return;
                 }
                 h.postDelayed(this, 10000);
