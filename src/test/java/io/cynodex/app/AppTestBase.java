@@ -1,5 +1,6 @@
 package io.cynodex.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -88,8 +89,10 @@ public abstract class AppTestBase {
         fail("timed out waiting for " + what);
     }
 
-    /** The device reports a fix at the seed's point, and the app reads it. */
+    /** The device reports a fix at the seed's point, and the app (allowed to locate) reads it. */
     protected static void deviceAt(double lat, double lng) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
@@ -124,6 +127,18 @@ public abstract class AppTestBase {
         return login("demo", "demo123");
     }
 
+    /**
+     * The demo user's home screen at the seed's point, once the near stores are known (the home
+     * logo pulses until then).
+     */
+    protected static MainActivity homeScreen() {
+        loginDemo();
+        ApiGlobalInfo.getInstance();
+        deviceAt(LAT, LNG);
+        waitFor("near stores", () -> !ApiGlobalInfo.getInstance().getActualNearStores().isEmpty());
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     /** The activity the app started last, created as Android would. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T startedActivity(Class<T> expected) {
@@ -148,5 +163,28 @@ public abstract class AppTestBase {
                 if (shows(((ViewGroup) root).getChildAt(i), text))
                     return true;
         return false;
+    }
+
+    /** Clicks the nearest clickable view around the visible text under root. */
+    protected static void tap(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("not shown: " + text, view);
+        while (!view.hasOnClickListeners())
+            view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE)
+            return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 }
