@@ -314,8 +314,9 @@ public class ProductsInfiniteViewFragment extends CustomFragment implements ILoc
 
         Log.d(TAG, "onLocationChanged: Location actualizada..." + App.getApp().getLastLocation() + " -> " + newLocation +
                 "");
-        // Drops the loaded rows and requests again with the same filters and the current page.
+        // Drops the loaded rows and requests again with the same filters from page 1.
         products.clear();
+        currentPage = 1;
         getProducts();
     }
 

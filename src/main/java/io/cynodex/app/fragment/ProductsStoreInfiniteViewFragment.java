@@ -289,8 +289,9 @@ public class ProductsStoreInfiniteViewFragment extends CustomFragment implements
 
         Log.d(TAG, "onLocationChanged: Location actualizada..." + App.getApp().getLastLocation() + " -> " + newLocation +
                 "");
-        // Drops the loaded products and requests again with the same filters and page.
+        // Drops the loaded products and requests again with the same filters from page 1.
         products.clear();
+        currentPage = 1;
         getProducts();
     }
 
