@@ -225,11 +225,11 @@ public class ProductsPagerFragment extends CustomFragment
         // Store options only make sense inside a store, so the item is hidden for the general
         // listing.
         if(storeId == 0){
-            view.findViewById(R.id.action_store_options).setVisibility(View.GONE);
+            view.getMenu().findItem(R.id.action_store_options).setVisible(false);
         }
 
         // The clear action starts hidden and is shown only after a category filter is applied.
-        view.findViewById(R.id.action_clear).setVisibility(View.GONE);
+        view.getMenu().findItem(R.id.action_clear).setVisible(false);
 
         view.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -485,7 +485,7 @@ public class ProductsPagerFragment extends CustomFragment
         if(storeId > 0 && criteria.isEmpty() && tagsCriteria.isEmpty()){
             pager.setCurrentItem(1);
         }
-        toolbarBottom.findViewById(R.id.action_clear).setVisibility(View.GONE);
+        toolbarBottom.getMenu().findItem(R.id.action_clear).setVisible(false);
     }
 
     public void updateSearch(String search){
@@ -598,12 +598,12 @@ public class ProductsPagerFragment extends CustomFragment
 
         }
 
-        toolbarBottom.findViewById(R.id.action_clear).setVisibility(View.VISIBLE);
+        toolbarBottom.getMenu().findItem(R.id.action_clear).setVisible(true);
 
         // An empty selection falls back to showing every category and hides the clear action
         // again.
         if(tabsCats.size() < 1){
-            toolbarBottom.findViewById(R.id.action_clear).setVisibility(View.GONE);
+            toolbarBottom.getMenu().findItem(R.id.action_clear).setVisible(false);
             tabsCats = allCategories;
         }
 
@@ -734,8 +734,8 @@ public class ProductsPagerFragment extends CustomFragment
     private int getCatIndex(int catId) {
         for (int i = 0; i < tabsCats.size(); i++) {
             if(tabsCats.get(i).id_category == catId){
-                // Con tienda seleccionada los tabs se desplazan una posición
-                return storeId > 0 ? i + 1 : i;
+                // Con tienda seleccionada y sin búsqueda ni tags, RECENTS desplaza los tabs una posición
+                return storeId > 0 && criteria.isEmpty() && tagsCriteria.isEmpty() ? i + 1 : i;
             }
         }
         return -1;
