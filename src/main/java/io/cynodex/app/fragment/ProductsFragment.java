@@ -340,15 +340,14 @@ public class ProductsFragment extends CustomFragment implements NoticeDialogList
     * @return cadena con Ordenar Por
     */
    public SpannableString getOrderBadge() {
-      // Indexes by newSortBy, the dialog's choice, rather than by the stored order index, which
-      // may be 4 or 5. newSortBy must stay within the array's length.
+      // Names the applied order; its indexes 4 and 5 (prices in every store) use the labels of 2 and 3.
       CharSequence[] items = App.getAppContext().getResources().getStringArray(R.array.sort_by_array);
       //noinspection ConstantConditions
       BadgeDrawable badge =
               new BadgeDrawable.Builder()
                       .type(8)
                       .text1(getString(R.string.sort_by))
-                      .text2(items[newSortBy].toString())
+                      .text2(items[sortByValue > 3 ? sortByValue - 2 : sortByValue].toString())
                       .badgeColor(getColor(R.color.ggGreen))
                       .build();
       return badge.toSpannable();
