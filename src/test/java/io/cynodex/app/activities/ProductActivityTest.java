@@ -1,0 +1,114 @@
+package io.cynodex.app.activities;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import io.cynodex.app.App;
+import io.cynodex.app.AppTestBase;
+import io.cynodex.app.MainActivity;
+import io.cynodex.app.R;
+import io.cynodex.server.Data;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A tall screen, so the product screen shows all its add-ons. */
+@Config(qualifiers = "h2000dp")
+public class ProductActivityTest extends AppTestBase {
+
+    @Test
+    public void addsTheChosenQuantityAndAddonsToTheCart() {
+        ProductActivity product = openProduct(4, "Sourdough bread");
+        RecyclerView addons = product.findViewById(R.id.normalAddons);
+        waitFor("add-ons", () -> shows(addons, "Butter") && shows(addons, "Size"));
+        addon(addons, "Butter").findViewById(R.id.rbAdd).performClick();
+        ListView sizes = addon(addons, "Size").findViewById(R.id.lstAddons);
+        sizes.performItemClick(sizes.getChildAt(1), 1, 1);
+        View screen = product.findViewById(android.R.id.content);
+        tap(screen, "-");
+        tap(screen, "+");
+        assertEquals("2", text(product, R.id.txtQuantity));
+        assertEquals("$10.00", text(product, R.id.txtTotal));
+
+        product.findViewById(R.id.btnFab).performClick();
+        waitFor("the confirmation", () -> shows(dialog(), product.getString(R.string.product_added)));
+        tap(dialog(), "OK");
+        waitFor("the screen to close", product::isFinishing);
+        Data.CartItem item = server.data.cart(1).items.get(0);
+        assertEquals(106, item.id_product);
+        assertEquals(4, item.id_store);
+        assertEquals(2, item.quantity, 0);
+        assertEquals(2, item.addons.size());
+        assertEquals(1001, item.addons.get(0).id_prodAddon);
+        assertEquals(2, item.addons.get(0).value);
+        assertEquals("Large:1.5", item.addons.get(1).data);
+    }
+
+    @Test
+    public void aRefusedAddShowsTheErrorAndStays() {
+        ProductActivity product = openProduct(4, "Sourdough bread");
+        server.data.product(106).storePrices.get(0).active = false;
+        product.findViewById(R.id.btnFab).performClick();
+        waitFor("the error", () -> shows(dialog(), "Error: This product is not available in this store"));
+        assertFalse(product.isFinishing());
+        assertTrue(server.data.cart(1).items.isEmpty());
+    }
+
+    @Test
+    public void quickRatingTapsSendOnlyTheLastAndErrorsShow() {
+        ProductActivity product = openProduct(1, "Bananas");
+        product.findViewById(R.id.ll_positive).performClick();
+        product.findViewById(R.id.ll_negative).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor("the rating", () -> product.getString(R.string.product_rated).equals(lastToast()));
+        assertEquals(View.VISIBLE, product.findViewById(R.id.lbl_rating_sent).getVisibility());
+        assertEquals(14, server.data.product(101).positive);
+        assertEquals(3, server.data.product(101).negative);
+
+        server.data.products.remove(server.data.product(101));
+        product.findViewById(R.id.ll_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor("the error", () -> "Error: Product not found".equals(lastToast()));
+    }
+
+    /** Opens the store and taps the product's card, as a user does. */
+    private ProductActivity openProduct(int storeId, String name) {
+        MainActivity main = homeScreen();
+        Bundle args = new Bundle();
+        args.putInt("storeId", storeId);
+        App.getApp().postCommand(3004, args);
+        View content = main.findViewById(R.id.content_frame);
+        waitFor(name, () -> shows(content, name));
+        tap(content, name);
+        return startedActivity(ProductActivity.class);
+    }
+
+    private static View dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? new View(context()) : dialog.getWindow().getDecorView();
+    }
+
+    private static View addon(RecyclerView addons, String name) {
+        for (int i = 0; i < addons.getChildCount(); i++)
+            if (shows(addons.getChildAt(i), name))
+                return addons.getChildAt(i);
+        throw new AssertionError("no add-on " + name);
+    }
+
+    private static String text(ProductActivity product, int id) {
+        return ((TextView) product.findViewById(id)).getText().toString();
+    }
+}
