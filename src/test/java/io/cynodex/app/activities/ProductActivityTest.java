@@ -3,6 +3,7 @@ package io.cynodex.app.activities;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** A tall screen, so the product screen shows all its add-ons. */
 @Config(qualifiers = "h2000dp")
 public class ProductActivityTest extends AppTestBase {
+    private MainActivity main;
 
     @Test
     public void addsTheChosenQuantityAndAddonsToTheCart() {
@@ -47,6 +49,8 @@ public class ProductActivityTest extends AppTestBase {
         waitFor("the confirmation", () -> shows(dialog(), product.getString(R.string.product_added)));
         tap(dialog(), "OK");
         waitFor("the screen to close", product::isFinishing);
+        waitFor("the checkout card", () -> main.findViewById(R.id.cvGoCheckout).getVisibility() == View.VISIBLE);
+        assertEquals("2", ((TextView) main.findViewById(R.id.txt_badge_cart)).getText().toString());
         Data.CartItem item = server.data.cart(1).items.get(0);
         assertEquals(106, item.id_product);
         assertEquals(4, item.id_store);
@@ -55,6 +59,22 @@ public class ProductActivityTest extends AppTestBase {
         assertEquals(1001, item.addons.get(0).id_prodAddon);
         assertEquals(2, item.addons.get(0).value);
         assertEquals("Large:1.5", item.addons.get(1).data);
+    }
+
+    @Test
+    public void anAlternativeReplacesTheProductAndTheImageOpensItsPictures() {
+        ProductActivity product = openProduct(1, "Whole milk");
+        View alternatives = product.findViewById(R.id.llAlternatives);
+        waitFor("alternatives", () -> shows(alternatives, "Organic milk"));
+        tap(alternatives, "Organic milk");
+        CollapsingToolbarLayout title = product.findViewById(R.id.tbCollapse);
+        waitFor("the alternative", () -> "Organic milk".equals(String.valueOf(title.getTitle())));
+        waitFor("its alternatives", () -> shows(alternatives, "Whole milk"));
+
+        product.findViewById(R.id.imgProduct).performClick();
+        PhotoActivity photos = startedActivity(PhotoActivity.class);
+        RecyclerView pictures = photos.findViewById(R.id.rec_images);
+        waitFor("its pictures", () -> pictures.getAdapter().getItemCount() > 0);
     }
 
     @Test
@@ -86,7 +106,7 @@ public class ProductActivityTest extends AppTestBase {
 
     /** Opens the store and taps the product's card, as a user does. */
     private ProductActivity openProduct(int storeId, String name) {
-        MainActivity main = homeScreen();
+        main = homeScreen();
         Bundle args = new Bundle();
         args.putInt("storeId", storeId);
         App.getApp().postCommand(3004, args);

@@ -1,6 +1,5 @@
 package io.cynodex.app.fragment;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
@@ -67,13 +66,15 @@ public class ProductsPagerFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void homeCategoryListsThatCategoryInEveryNearStore() {
+    public void homeCategoryListsItInEveryNearStoreAndALogoOpensThatStore() {
         open(0, null);
         main.findViewById(R.id.showAllCategories).performClick();
         pickCategory("Dairy", "Milk");
         waitFor("products of the category", () -> currentTab().equals("Milk") && page() != null);
         assertFalse(tabs().contains("RECENTS"));
         waitFor("a row per store", () -> list().getAdapter().getItemCount() == 4);
+        list().getChildAt(0).findViewById(R.id.imgLogoStore).performClick();
+        waitFor("the row's store", () -> tabs().equals(STORE1_TABS));
     }
 
     @Test
@@ -100,14 +101,14 @@ public class ProductsPagerFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void searchBoxFiltersTheStoreAndSaysWhenNothingMatches() {
+    public void searchBoxFiltersTheStoreAndSaysWhenNothingMatchesAQuote() {
         open(3004, store(1));
         waitFor("the store's tabs", () -> tabs().equals(STORE1_TABS));
         SearchView search = main.findViewById(R.id.search_view);
         search.setQuery("cheese", true);
         waitFor("matches", () -> tabs().equals(Arrays.asList("Cheese")));
         waitFor("the product", () -> shows(page(), "Oaxaca cheese"));
-        search.setQuery("zzz", true);
+        search.setQuery("a\"b", true);
         waitFor("not found", () -> shows(content(), main.getString(R.string.products_not_found)));
         search.setQuery("", false);
         waitFor("the store's tabs", () -> tabs().equals(STORE1_TABS));
