@@ -1,0 +1,148 @@
+package io.cynodex.app.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Geocoder;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import io.cynodex.app.AppTestBase;
+import io.cynodex.app.MainActivity;
+import io.cynodex.app.R;
+import io.cynodex.app.fragment.ProfileFragment;
+import io.cynodex.app.models.Address;
+import io.cynodex.server.Data;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J23 add a saved address (map → form), J24 delete one, from the profile's addresses tab. */
+@Config(shadows = NewAddressTest.StreetGeocoder.class)
+public class NewAddressTest extends AppTestBase {
+
+    /** The device's geocoder: a street in two lines around the seed's point. */
+    @Implements(Geocoder.class)
+    public static class StreetGeocoder {
+        @Implementation
+        protected List<android.location.Address> getFromLocation(double lat, double lng, int max) {
+            android.location.Address a = new android.location.Address(new Locale("es", "MX"));
+            a.setAddressLine(0, "Av. Juárez 10");
+            a.setAddressLine(1, "Centro, 06000 Ciudad de México");
+            a.setLocality("Ciudad de México");
+            a.setAdminArea("CDMX");
+            a.setPostalCode("06000");
+            a.setCountryCode("MX");
+            a.setLatitude(lat);
+            a.setLongitude(lng);
+            return Collections.singletonList(a);
+        }
+    }
+
+    private MainActivity main;
+    private ListView rows;
+
+    private View addressesTab() {
+        loginDemo();
+        deviceAt(LAT, LNG);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_profile, 0);
+        waitFor("the profile", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileFragment);
+        View profile = main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        ((ViewPager) profile.findViewById(R.id.pager)).setCurrentItem(1, false);
+        waitFor("the saved addresses", () -> (rows = profile.findViewById(R.id.lstAddress)) != null
+                && rows.getAdapter() != null);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        return profile;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void anAddressPickedOnTheMapIsSavedAndListed() {
+        tap(addressesTab(), "New address");
+        ShadowActivity.IntentForResult mapStarted = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(2, mapStarted.requestCode);
+        NewAddressMapsActivity map = Robolectric.buildActivity(NewAddressMapsActivity.class, mapStarted.intent).setup().get();
+        waitFor("the geocoded street", () -> text(map, R.id.txtPlace).startsWith("Av. Juárez 10"));
+
+        tap(map.getWindow().getDecorView(), text(map, R.id.lblSelect));
+        ShadowActivity.IntentForResult formStarted = shadowOf(map).getNextStartedActivityForResult();
+        NewAddress form = Robolectric.buildActivity(NewAddress.class, formStarted.intent).setup().get();
+        assertEquals("Av. Juárez 10", text(form, R.id.txtAddressLine1));
+        assertEquals("Centro, 06000 Ciudad de México", text(form, R.id.txtAddressLine2));
+        assertEquals("06000", text(form, R.id.txtZipCode));
+        ((TextView) form.findViewById(R.id.txtAlias)).setText("Gym");
+        ((TextView) form.findViewById(R.id.txtFullName)).setText("Demo User");
+        form.findViewById(R.id.btnNewAddress).performClick();
+        waitFor("the saved address", form::isFinishing);
+
+        Data.Address saved = server.data.user(1).addresses.get(2);
+        assertEquals("Gym", saved.alias);
+        assertEquals("Av. Juárez 10", saved.address_line1);
+        assertEquals("México", saved.country);
+        Spinner headerAddresses = main.findViewById(R.id.nav_view).findViewById(R.id.spnAddress);
+        waitFor("the header's addresses (3003)", () -> headerAddresses.getCount() == 5);
+
+        shadowOf(map).receiveResult(formStarted.intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        assertTrue(map.isFinishing());
+        Intent back = shadowOf(map).getResultIntent();
+        assertEquals(saved.id_address, back.getIntExtra("addressId", 0));
+        shadowOf(main).receiveResult(mapStarted.intent, Activity.RESULT_OK, back);
+        waitFor("the listed address", () -> rows.getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void blankRequiredFieldsAreMarkedAndNothingSent() {
+        loginDemo();
+        Intent intent = new Intent(context(), NewAddress.class).putExtra("address", new Address());
+        NewAddress form = Robolectric.buildActivity(NewAddress.class, intent).setup().get();
+        ((TextView) form.findViewById(R.id.txtAlias)).setText("   ");
+        form.findViewById(R.id.btnNewAddress).performClick();
+        for (int id : new int[]{R.id.txtAlias, R.id.txtFullName, R.id.txtAddressLine1, R.id.txtCity, R.id.txtState, R.id.txtZipCode})
+            assertEquals("Required field", String.valueOf(((TextView) form.findViewById(id)).getError()));
+        assertNull(((TextView) form.findViewById(R.id.txtAddressLine2)).getError());
+        assertFalse(form.isFinishing());
+        assertEquals(2, server.data.user(1).addresses.size());
+    }
+
+    @Test
+    public void aSavedAddressIsDeletedAfterConfirming() {
+        addressesTab();
+        assertTrue(shows(rows, "Home"));
+        rows.getChildAt(0).findViewById(R.id.trash).performClick();
+        SweetAlertDialog confirm = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Are you sure?", confirm.getTitleText());
+        confirm.findViewById(R.id.confirm_button).performClick();
+        waitFor("the success", () -> ShadowDialog.getLatestDialog() != confirm);
+        assertEquals("Deleted", ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText());
+        assertEquals(1, server.data.user(1).addresses.size());
+        assertEquals(202, server.data.user(1).addresses.get(0).id_address);
+        rows.layout(0, 0, 1000, 2000);
+        assertFalse(shows(rows, "Home"));
+    }
+}
