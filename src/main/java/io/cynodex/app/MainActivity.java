@@ -12,6 +12,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import io.cynodex.app.api.ApiGlobalInfo;
 import io.cynodex.app.api.IApiSearchListener;
 import io.cynodex.app.api.LoginService;
 import io.cynodex.app.custom.CustomActivity;
@@ -24,6 +25,7 @@ import io.cynodex.app.fragment.ProductsFragment;
 import io.cynodex.app.fragment.ProductsPagerFragment;
 import io.cynodex.app.fragment.ProfileFragment;
 import io.cynodex.app.fragment.SubtypesFilterFragment;
+import io.cynodex.app.services.LocationService;
 import io.cynodex.app.ui.MainHeader;
 import io.cynodex.app.ui.ShopCartNav;
 
@@ -80,11 +82,18 @@ public class MainActivity extends CustomActivity implements
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, home).commit();
         }
         App.getApp().setMainActivity(this);
+        // Near stores load for the location already known, once the home screen is attached (it
+        // drops them before); the service keeps the location current.
+        if (!App.isStoreApp()) {
+            startService(new Intent(this, LocationService.class));
+            getWindow().getDecorView().post(() -> ApiGlobalInfo.getInstance().getNearStores());
+        }
     }
 
     @Override
     protected void onDestroy() {
         App.getApp().setMainActivity(null);
+        stopService(new Intent(this, LocationService.class));
         header.destroy();
         cartNav.destroy();
         super.onDestroy();

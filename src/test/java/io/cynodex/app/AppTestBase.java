@@ -1,5 +1,6 @@
 package io.cynodex.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -88,8 +89,10 @@ public abstract class AppTestBase {
         fail("timed out waiting for " + what);
     }
 
-    /** The device reports a fix at the seed's point, and the app reads it. */
+    /** The device reports a fix at the seed's point, and the app (allowed to locate) reads it. */
     protected static void deviceAt(double lat, double lng) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
