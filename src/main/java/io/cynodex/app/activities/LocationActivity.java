@@ -286,7 +286,7 @@ public class LocationActivity extends CustomActivity
             if(addresses.size() > 0) {
                 Log.d(TAG, "updatePlace - Address: " + addresses.get(0));
                 if (addresses.get(0).getMaxAddressLineIndex() > 0) {
-                    for(int i=0; i < addresses.get(0).getMaxAddressLineIndex(); i++) {
+                    for(int i=0; i <= addresses.get(0).getMaxAddressLineIndex(); i++) {
                         Log.d(TAG, "updatePlace - for: " + addresses.get(0).getAddressLine(i));
                         addressLines.add(addresses.get(0).getAddressLine(i));
                     }
@@ -325,7 +325,7 @@ public class LocationActivity extends CustomActivity
         currentAddress.setState(gmsAddress.getAdminArea());
         currentAddress.setCountry(gmsAddress.getCountryCode());
 
-        if (gmsAddress.getMaxAddressLineIndex() == 0) {
+        if (gmsAddress.getMaxAddressLineIndex() >= 0) {
             currentAddress.setAddressLine1(gmsAddress.getAddressLine(0));
         }
         if (gmsAddress.getMaxAddressLineIndex() > 0) {

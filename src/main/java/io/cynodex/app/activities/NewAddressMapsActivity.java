@@ -228,7 +228,7 @@ public class NewAddressMapsActivity extends CustomActivity implements
         currentAddress.setState(address.getAdminArea());
         currentAddress.setCountry(address.getCountryCode());
 
-        if (address.getMaxAddressLineIndex() == 0)
+        if (address.getMaxAddressLineIndex() >= 0)
             currentAddress.setAddressLine1(address.getAddressLine(0));
 
         if (address.getMaxAddressLineIndex() > 0)

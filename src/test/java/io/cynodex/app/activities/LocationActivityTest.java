@@ -1,0 +1,180 @@
+package io.cynodex.app.activities;
+
+import android.content.Intent;
+import android.location.Location;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import io.cynodex.app.App;
+import io.cynodex.app.AppTestBase;
+import io.cynodex.app.FixedGeocoder;
+import io.cynodex.app.MainActivity;
+import io.cynodex.app.R;
+import io.cynodex.app.utils.Config;
+
+import com.seatgeek.placesautocomplete.PlacesAutocompleteTextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@org.robolectric.annotation.Config(shadows = FixedGeocoder.class)
+public class LocationActivityTest extends AppTestBase {
+
+    @Before
+    public void addresses() {
+        FixedGeocoder.ADDRESSES.clear();
+        FixedGeocoder.ADDRESSES.add(FixedGeocoder.address(19.4330, -99.1335, "Av. Madero 10", "Centro"));
+        FixedGeocoder.ADDRESSES.add(FixedGeocoder.address(19.4330, -99.1250, "Calle Regina 15", "Centro"));
+    }
+
+    private static LocationActivity open(Intent intent) {
+        LocationActivity activity = Robolectric.buildActivity(LocationActivity.class, intent).setup().get();
+        TextView place = activity.findViewById(R.id.txtPlace);
+        waitFor("the map centre's address", () -> place.getText().length() > 0);
+        return activity;
+    }
+
+    /** Whether the app started MainActivity since the last look (permission requests aside). */
+    private static boolean startedMain() {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName()))
+                return true;
+        return false;
+    }
+
+    /** A finger drags the map from its centre by dx pixels. */
+    private static void drag(LocationActivity activity, float dx) {
+        View map = activity.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + dx, y, 0));
+    }
+
+    @Test
+    public void panTheMapAndSelectItsCentre() {
+        deviceAt(LAT, LNG);
+        LocationActivity activity = open(new Intent());
+        TextView place = activity.findViewById(R.id.txtPlace);
+        assertEquals("Av. Madero 10, Centro", place.getText().toString());
+
+        drag(activity, -200);
+        waitFor("the new centre's address", () -> place.getText().toString().equals("Calle Regina 15, Centro"));
+        activity.findViewById(R.id.lblSelect).performClick();
+        waitFor("the home screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        Location chosen = App.getApp().getLastLocation();
+        assertTrue(App.getApp().isManualLocation());
+        assertEquals(-99.1250, chosen.getLongitude(), 1e-5);
+        assertEquals("Calle Regina 15", Config.getInstance().getValue("locationName", ""));
+    }
+
+    @Test
+    public void newAddressMapHandsOnBothLinesOfTheCentre() {
+        deviceAt(LAT, LNG);
+        NewAddressMapsActivity map = Robolectric.buildActivity(NewAddressMapsActivity.class).setup().get();
+        TextView place = map.findViewById(R.id.txtPlace);
+        waitFor("the map centre's address", () -> place.getText().length() > 0);
+        map.findViewById(R.id.lblSelect).performClick();
+
+        NewAddress form = startedActivity(NewAddress.class);
+        assertEquals("Av. Madero 10", ((TextView) form.findViewById(R.id.txtAddressLine1)).getText().toString());
+        assertEquals("Centro", ((TextView) form.findViewById(R.id.txtAddressLine2)).getText().toString());
+    }
+
+    @Test
+    public void useMyLocationNeedsADetectedFix() {
+        LocationActivity activity = Robolectric.buildActivity(LocationActivity.class).setup().get();
+        activity.findViewById(R.id.txtUseMyLocation).performClick();
+        assertEquals(activity.getString(R.string.no_location_detected), lastToast());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(startedMain());
+
+        App.getApp().setManualLocation(new Location(""), "Somewhere");
+        deviceAt(LAT, LNG);
+        activity.findViewById(R.id.txtUseMyLocation).performClick();
+        waitFor("the home screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertFalse(App.getApp().isManualLocation());
+        assertEquals(LNG, App.getApp().getLastLocation().getLongitude(), 1e-9);
+        assertEquals(true, Config.getInstance().getValue("mylocation"));
+    }
+
+    @Test
+    public void savedAddressThenContinue() {
+        loginDemo();
+        deviceAt(LAT, LNG);
+        LocationActivity activity = open(new Intent());
+        Spinner saved = activity.findViewById(R.id.spnAddress);
+        waitFor("the saved addresses", () -> saved.getCount() == 2);
+        saved.setSelection(1);
+        waitFor("the office chosen", () -> "Office".equals(Config.getInstance().getValue("locationName", "")));
+        assertEquals(-99.163, App.getApp().getLastLocation().getLongitude(), 1e-5);
+
+        View next = activity.findViewById(R.id.btnContinue);
+        assertEquals(View.VISIBLE, next.getVisibility());
+        next.performClick();
+        waitFor("the home screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void typedPlaceMovesTheMapThere() {
+        deviceAt(LAT, LNG);
+        LocationActivity activity = open(new Intent());
+        PlacesAutocompleteTextView place = activity.findViewById(R.id.txtPlace);
+        place.requestFocus();
+        place.setText("Regina");
+        waitFor("suggestions", () -> place.getAdapter().getCount() == 1);
+        place.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        waitFor("the place's address", () -> place.getText().toString().equals("Calle Regina 15, Centro"));
+        activity.findViewById(R.id.lblSelect).performClick();
+        assertEquals(-99.1250, App.getApp().getLastLocation().getLongitude(), 1e-5);
+        assertEquals("Calle Regina 15", Config.getInstance().getValue("locationName", ""));
+    }
+
+    /** The drawer header's spinner: a saved address, then "other location" and a map pick. */
+    @SuppressWarnings("unchecked")
+    @Test
+    public void drawerHeaderChoosesTheLocation() {
+        loginDemo();
+        deviceAt(LAT, LNG);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Spinner header = main.findViewById(R.id.nav_view).findViewById(R.id.spnAddress);
+        waitFor("the saved addresses", () -> header.getCount() == 4);
+        header.setSelection(2);
+        waitFor("the office chosen", () -> App.getApp().isManualLocation());
+        assertEquals("Office", Config.getInstance().getValue("locationName", ""));
+
+        header.setSelection(3);
+        waitFor("the location screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(next.getBooleanExtra("finish", false));
+        LocationActivity activity = open(next);
+        activity.findViewById(R.id.lblSelect).performClick();
+        waitFor("the location screen to close", activity::isFinishing);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        Map<String, String> shown = (Map<String, String>) header.getSelectedItem();
+        assertEquals(main.getString(R.string.custom), shown.get("name"));
+        assertEquals("Av. Madero 10", shown.get("address"));
+    }
+}
