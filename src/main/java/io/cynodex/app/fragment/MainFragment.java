@@ -398,7 +398,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
         List<Store> openStores = getOpenStores(collection);
 
 
-        for (int i = openStores.size(); i < openStores.size() + 4; i++ ) {
+        for (int i = mainStores.size(), last = i + 4; i < last; i++ ) {
 
             if ( i < openStores.size()) {
                 mainStores.add(openStores.get(i));
@@ -601,7 +601,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
                 break;
             case R.id.showMoreStoresBottom:
 
-                addMainStores(mainStores);
+                addMainStores(ApiGlobalInfo.getInstance().getActualNearStores());
 
                 // This case only extends the store list in place instead of opening a new screen.
                 tag = null;

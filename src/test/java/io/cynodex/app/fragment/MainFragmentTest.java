@@ -1,5 +1,6 @@
 package io.cynodex.app.fragment;
 
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -7,26 +8,105 @@ import io.cynodex.app.AppTestBase;
 import io.cynodex.app.MainActivity;
 import io.cynodex.app.R;
 import io.cynodex.app.api.ApiGlobalInfo;
+import io.cynodex.server.Data;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class MainFragmentTest extends AppTestBase {
 
-    @Test
-    public void homeShowsNearStoresAndOpensOne() {
-        ShadowLog.stream = System.out;
+    private MainActivity main;
+
+    /** The demo user, located at the seed's point, reaches the home screen with its near stores. */
+    private View home() {
         loginDemo();
         deviceAt(LAT, LNG);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View home = main.findViewById(R.id.content_frame);
-        waitFor("near stores", () -> shows(home, "Mercado Central"));
         RecyclerView near = home.findViewById(R.id.recListMainStores);
-        System.out.println("near count " + near.getAdapter().getItemCount());
-        near.getChildAt(0).findViewById(R.id.card_view_main_store).performClick();
-        waitFor("store screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProductsPagerFragment);
+        waitFor("the near stores", () -> near.getChildCount() > 0 && shows(home, "Mercado Central"));
+        return home;
+    }
+
+    private Fragment screen() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Taps the card of a section's first row and waits for the screen it opens. */
+    private Fragment tapFirst(View home, int list, int card, Class<? extends Fragment> opens) {
+        RecyclerView rows = home.findViewById(list);
+        waitFor("the section's rows", () -> rows.getChildCount() > 0);
+        View row = rows.getChildAt(0);
+        (card == 0 ? row : row.findViewById(card)).performClick();
+        waitFor(opens.getSimpleName(), () -> opens.isInstance(screen()));
+        return screen();
+    }
+
+    @Test
+    public void homeShowsItsSectionsAndATappedStoreOpensItsCatalogue() {
+        View home = home();
+        assertTrue(shows(home, "milk"));
+        assertTrue(shows(home, "organic"));
+        assertEquals(View.GONE, home.findViewById(R.id.llWelcome).getVisibility());
+
+        Fragment store = tapFirst(home, R.id.recListMainStores, R.id.card_view_main_store, ProductsPagerFragment.class);
+        assertEquals(1, store.getArguments().getInt("storeId"));
+        assertEquals("Mercado Central", store.getArguments().getString("store_name"));
+    }
+
+    @Test
+    public void sectionTapsOpenTheirScreens() {
+        View home = home();
+        Fragment search = tapFirst(home, R.id.recListPopSearches, R.id.card_view_pop_search, ProductsPagerFragment.class);
+        assertEquals("milk", search.getArguments().getString("query"));
+
+        main.onBackPressed();
+        Fragment type = tapFirst(home, R.id.recListTypesStores, R.id.card_view, SubtypesFilterFragment.class);
+        assertEquals("supermarket", type.getArguments().getString("subtypeCriteria"));
+        assertTrue(type.getArguments().getIntegerArrayList("storesId").contains(1));
+
+        main.onBackPressed();
+        Fragment tag = tapFirst(home, R.id.recListTags, R.id.card_view, SubtypesFilterFragment.class);
+        assertEquals("organic", tag.getArguments().getString("tagCriteria"));
+
+        main.onBackPressed();
+        Fragment category = tapFirst(home, R.id.recListMainCats, 0, ProductsPagerFragment.class);
+        assertTrue(category.getArguments().getInt("category") > 0);
+    }
+
+    @Test
+    public void showMoreAddsTheNextFourOpenStores() {
+        Data.Store central = server.data.store(1);
+        for (int id = 100; id < 112; id++) {
+            Data.Store copy = new Data.Store();
+            copy.id_store = id;
+            copy.store_name = "Copy " + id;
+            copy.kind = central.kind;
+            copy.store_lat = central.store_lat;
+            copy.store_lng = central.store_lng;
+            copy.timetable = central.timetable;
+            copy.serveTypes = central.serveTypes;
+            server.data.stores.add(copy);
+        }
+        View home = home();
+        RecyclerView near = home.findViewById(R.id.recListMainStores);
+        assertEquals(10, near.getAdapter().getItemCount());
+
+        home.findViewById(R.id.showMoreStoresBottom).performClick();
+        assertEquals(14, near.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void homeReportsWhatTheServerCouldNotAnswer() {
+        loginDemo();
+        ApiGlobalInfo.getInstance();
+        deviceAt(LAT, LNG);
+        waitFor("the near stores", () -> !ApiGlobalInfo.getInstance().getActualNearStores().isEmpty());
+        server.stop();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("an error", () -> lastToast() != null && lastToast().startsWith("Error: "));
     }
 }
