@@ -1,0 +1,203 @@
+package io.cynodex.app.fragment;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import io.cynodex.app.AppTestBase;
+import io.cynodex.app.MainActivity;
+import io.cynodex.app.R;
+import io.cynodex.app.api.ApiGlobalInfo;
+import io.cynodex.server.Data;
+
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class StoresFragmentTest extends AppTestBase {
+
+    private MainActivity main;
+
+    private Fragment screen() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** From the home screen, a "show more" link opens its screen. */
+    private Fragment fromHome(int link, Class<? extends Fragment> opens) {
+        loginDemo();
+        deviceAt(LAT, LNG);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View home = main.findViewById(R.id.content_frame);
+        waitFor("the near stores", () -> shows(home, "Mercado Central"));
+        home.findViewById(link).performClick();
+        waitFor(opens.getSimpleName(), () -> opens.isInstance(screen()));
+        return screen();
+    }
+
+    /** The store list on a pager's page; waits until it has rows. */
+    private static RecyclerView list(Fragment pager, int page) {
+        ViewPager tabs = pager.getView().findViewById(R.id.pager);
+        tabs.setCurrentItem(page);
+        waitFor("page " + page, () -> tabs.getChildCount() > page);
+        RecyclerView[] found = new RecyclerView[1];
+        waitFor("the store rows", () -> {
+            for (Fragment f : pager.getChildFragmentManager().getFragments())
+                if (f instanceof StoresFragment && f.getView() != null) {
+                    found[0] = f.getView().findViewById(R.id.cardList);
+                }
+            return found[0] != null && found[0].getChildCount() > 0;
+        });
+        return found[0];
+    }
+
+    private static List<String> names(RecyclerView rows) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            names.add(((TextView) rows.getChildAt(i).findViewById(R.id.lblStoreName)).getText().toString());
+        return names;
+    }
+
+    private void addStores(int count) {
+        Data.Store central = server.data.store(1);
+        for (int id = 100; id < 100 + count; id++) {
+            Data.Store copy = new Data.Store();
+            copy.id_store = id;
+            copy.store_name = "Copy " + id;
+            copy.kind = central.kind;
+            copy.store_lat = central.store_lat;
+            copy.store_lng = central.store_lng;
+            copy.timetable = central.timetable;
+            server.data.stores.add(copy);
+        }
+    }
+
+    @Test
+    public void storeListOpensATappedStore() {
+        RecyclerView rows = list(fromHome(R.id.showMoreStores, StoresPagerFragment.class), 0);
+        assertEquals(4, rows.getAdapter().getItemCount());
+        String first = names(rows).get(0);
+        rows.scrollToPosition(3);
+        waitFor("the last row", () -> names(rows).contains("Farmacia Luz"));
+        List<String> names = names(rows);
+        assertEquals("Farmacia Luz", names.get(names.size() - 1));
+
+        rows.scrollToPosition(0);
+        waitFor("the first row", () -> names(rows).get(0).equals(first));
+        rows.getChildAt(0).findViewById(R.id.card_view).performClick();
+        waitFor("the store's catalogue", () -> screen() instanceof ProductsPagerFragment);
+        assertEquals(first, screen().getArguments().getString("store_name"));
+    }
+
+    @Test
+    public void theNextPageLoadsAtTheEndOfTheList() {
+        addStores(60);
+        RecyclerView rows = list(fromHome(R.id.showMoreStores, StoresPagerFragment.class), 0);
+        assertEquals(50, rows.getAdapter().getItemCount());
+        rows.scrollToPosition(49);
+        waitFor("the second page", () -> rows.getAdapter().getItemCount() == 64);
+    }
+
+    @Test
+    public void aStoreMarkersWindowOpensTheStore() {
+        Fragment pager = fromHome(R.id.showMoreStores, StoresPagerFragment.class);
+        ((ViewPager) pager.getView().findViewById(R.id.pager)).setCurrentItem(1);
+        ViewGroup[] surface = new ViewGroup[1];
+        Marker[] central = new Marker[1];
+        waitFor("the store markers", () -> {
+            Fragment map = main.getSupportFragmentManager().findFragmentById(R.id.map);
+            if (map == null || map.getView() == null)
+                return false;
+            surface[0] = (ViewGroup) map.getView();
+            for (int i = 0; i < surface[0].getChildCount(); i++)
+                if (surface[0].getChildAt(i).getTag() instanceof Marker
+                        && "Mercado Central".equals(((Marker) surface[0].getChildAt(i).getTag()).getTitle())) {
+                    central[0] = (Marker) surface[0].getChildAt(i).getTag();
+                    surface[0].getChildAt(i).performClick();
+                    return true;
+                }
+            return false;
+        });
+        assertTrue(central[0].isInfoWindowShown());
+        View window = surface[0].getChildAt(surface[0].getChildCount() - 1);
+        assertTrue(shows(window, "Av. 5 de Mayo 20"));
+
+        window.performClick();
+        waitFor("the store's catalogue", () -> screen() instanceof ProductsPagerFragment);
+        assertEquals(1, screen().getArguments().getInt("storeId"));
+    }
+
+    @Test
+    public void byTypeListsTheStoresOfThatSubkind() {
+        Fragment types = fromHome(R.id.showMoreTypesStores, SubtypesFragment.class);
+        RecyclerView grid = types.getView().findViewById(R.id.recListTypesStores);
+        waitFor("the types", () -> grid.getChildCount() > 0);
+        grid.getChildAt(0).findViewById(R.id.card_view).performClick();
+        waitFor("the type's screen", () -> screen() instanceof SubtypesFilterFragment);
+
+        RecyclerView rows = list(screen(), 0);
+        waitFor("the supermarkets", () -> rows.getChildCount() == 2);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertTrue(names(rows).contains("Mercado Central"));
+    }
+
+    @Test
+    public void byTagListsTheStoresWithIt() {
+        Fragment tags = fromHome(R.id.showMoreTags, TagsFragment.class);
+        RecyclerView grid = tags.getView().findViewById(R.id.recListTags);
+        waitFor("the tags", () -> grid.getChildCount() > 0);
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (shows(grid.getChildAt(i), "health"))
+                grid.getChildAt(i).findViewById(R.id.card_view).performClick();
+        waitFor("the tag's screen", () -> screen() instanceof SubtypesFilterFragment);
+
+        RecyclerView rows = list(screen(), 1);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals("Farmacia Luz", names(rows).get(0));
+    }
+
+    @Test
+    public void searchByNameThenClearIt() {
+        RecyclerView rows = list(fromHome(R.id.showMoreStores, StoresPagerFragment.class), 0);
+        List<String> all = names(rows);
+        SearchView search = main.findViewById(R.id.search_view);
+        search.setQuery("farma", true);
+        waitFor("the match", () -> rows.getAdapter().getItemCount() == 1 && rows.getChildCount() == 1);
+        assertEquals("Farmacia Luz", names(rows).get(0));
+        View badge = ((View) rows.getParent()).findViewById(R.id.cvSearchStore);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+
+        badge.findViewById(R.id.btnClose).performClick();
+        waitFor("the near stores again", () -> names(rows).size() == all.size() && names(rows).get(0).equals("Mercado Central"));
+        assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    @Test
+    public void withoutALocationTheListWaitsForOne() {
+        loginDemo();
+        // Opened in place of the home screen, which would pulse its logo until stores arrive.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        main = controller.get();
+        StoresPagerFragment pager = StoresPagerFragment.newInstance(4);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, pager).commit();
+        controller.start().resume().visible();
+        waitFor("the list page", () -> !pager.getChildFragmentManager().getFragments().isEmpty());
+        View page = pager.getChildFragmentManager().getFragments().get(0).getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.llLocation).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.cardList).getVisibility());
+        assertTrue(shows(page, main.getString(R.string.getting_you_location)));
+        assertFalse(ApiGlobalInfo.getInstance().getActualNearStores().size() > 0);
+    }
+}
