@@ -109,4 +109,23 @@ public class MainFragmentTest extends AppTestBase {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("an error", () -> lastToast() != null && lastToast().startsWith("Error: "));
     }
+
+    /** Product cards of a store without a logo name the store instead (its logo is Store's default). */
+    @Test
+    public void productCardsNameAStoreThatHasNoLogo() {
+        for (Data.Store store : server.data.stores)
+            store.images.removeIf(image -> "logo".equals(image.name));
+        View home = home();
+        Fragment search = tapFirst(home, R.id.recListPopSearches, R.id.card_view_pop_search, ProductsPagerFragment.class);
+        View[] card = new View[1];
+        waitFor("a product card", () -> {
+            View list = search.getView().findViewById(R.id.cardList);
+            if (list == null || ((RecyclerView) list).getChildCount() == 0)
+                return false;
+            card[0] = ((RecyclerView) list).getChildAt(0);
+            return true;
+        });
+        assertEquals(View.VISIBLE, card[0].findViewById(R.id.ll_custom_logo).getVisibility());
+        assertTrue(shows(card[0], "Mercado Central"));
+    }
 }
