@@ -93,8 +93,8 @@ public class RVProdsAdapter extends RecyclerView.Adapter<RVProdsAdapter.ViewHold
         // Logo views are only changed when logo_store has text; otherwise they keep their state
         // from the last bind, GONE on a fresh holder.
         if (product.logo_store != null && !product.logo_store.isEmpty()) {
-            // Store.getLogo's default (no logo) is not shown as an image; the store name is shown as text in
-            // its place.
+            // Store.getLogo's default (no logo) is not shown as an image; the store name is shown
+            // as text in its place.
             if (!product.logo_store.equals("https://app-host.example/assets/images/topnav/station-yellow.png")) {
                 imagesService.loadImageCircle(product.logo_store, holder.imgLogoStore);
                 holder.imgLogoStore.setVisibility(View.VISIBLE);
