@@ -56,6 +56,11 @@ public class RVMainStoresAdapter extends RecyclerView.Adapter<RVMainStoresAdapte
     }
 
     private void setData(ViewHolder holder, Store aStore) {
+        // A recycled row may still show another store's labels; they start hidden, as laid out.
+        holder.imgClosed.setVisibility(View.GONE);
+        holder.lblFreeDelivery.setVisibility(View.GONE);
+        holder.lblKind.setVisibility(View.GONE);
+        holder.lblSubkind.setVisibility(View.GONE);
         holder.lblStoreName.setText(aStore.getStoreName());
         if(!aStore.isOpen()) {
             holder.imgClosed.setVisibility(View.VISIBLE);

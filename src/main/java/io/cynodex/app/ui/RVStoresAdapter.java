@@ -78,8 +78,8 @@ public class RVStoresAdapter extends RecyclerView.Adapter<RVStoresAdapter.ViewHo
             lblFreeDelivery = (TextView) cv.findViewById(R.id.lbl_free_delivery);
             lblClosed = (TextView) cv.findViewById(R.id.lbl_closed);
             lblSubtype = (TextView) cv.findViewById(R.id.lbl_subtype);
-            // These are the starting visibilities of the optional labels. setData only ever makes
-            // them visible, when the store has the matching data.
+            // These are the starting visibilities of the optional labels. setData restores them
+            // and then makes visible those the store has data for.
             lblFreeDelivery.setVisibility(View.INVISIBLE);
             lblType.setVisibility(View.GONE);
             lblSubtype.setVisibility(View.GONE);
@@ -122,6 +122,10 @@ public class RVStoresAdapter extends RecyclerView.Adapter<RVStoresAdapter.ViewHo
 
     private void setData(ViewHolder holder, Store item) {
 
+        // A recycled row may still show another store's labels.
+        holder.lblFreeDelivery.setVisibility(View.INVISIBLE);
+        holder.lblType.setVisibility(View.GONE);
+        holder.lblSubtype.setVisibility(View.GONE);
         holder.lblStoreName.setText(item.getStoreName());
         holder.lblDelivery.setText(item.getFormatDistance());
         holder.rating.setRating((float) item.store_pop);

@@ -128,4 +128,37 @@ public class MainFragmentTest extends AppTestBase {
         assertEquals(View.VISIBLE, card[0].findViewById(R.id.ll_custom_logo).getVisibility());
         assertTrue(shows(card[0], "Mercado Central"));
     }
+
+    /** Two stores far from the seed's, a supermarket and a bakery, open all day. */
+    private void storesApart() {
+        Data.Store central = server.data.store(1);
+        String[][] kinds = {{"grocery", "supermarket"}, {"bakery", "bakery"}};
+        for (int i = 0; i < 2; i++) {
+            Data.Store store = new Data.Store();
+            store.id_store = 200 + i;
+            store.store_name = "Apart " + i;
+            store.kind = kinds[i][0];
+            store.subkind = kinds[i][1];
+            store.store_lat = 20.0;
+            store.store_lng = -99.0 - 0.03 * i;
+            store.timetable = central.timetable;
+            server.data.stores.add(store);
+        }
+    }
+
+    @Test
+    public void nearStoreRowsFollowTheStoresAfterAMove() {
+        storesApart();
+        loginDemo();
+        deviceAt(20.0, -98.995);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View home = main.findViewById(R.id.content_frame);
+        RecyclerView near = home.findViewById(R.id.recListMainStores);
+        waitFor("the supermarket first", () -> near.getChildCount() == 2 && shows(near.getChildAt(0), "Apart 0"));
+        assertEquals(View.VISIBLE, near.getChildAt(0).findViewById(R.id.lbl_subkind).getVisibility());
+
+        deviceAt(20.0, -99.035);
+        waitFor("the bakery first", () -> near.getChildCount() == 2 && shows(near.getChildAt(0), "Apart 1"));
+        assertEquals(View.GONE, near.getChildAt(0).findViewById(R.id.lbl_subkind).getVisibility());
+    }
 }

@@ -106,8 +106,14 @@ public class StoresFragmentTest extends AppTestBase {
         addStores(60);
         RecyclerView rows = list(fromHome(R.id.showMoreStores, StoresPagerFragment.class), 0);
         assertEquals(50, rows.getAdapter().getItemCount());
-        rows.scrollToPosition(49);
-        waitFor("the second page", () -> rows.getAdapter().getItemCount() == 64);
+        // Rows are recycled while the list scrolls down: a copy (no subkind) shows no subkind.
+        waitFor("the second page", () -> {
+            rows.scrollBy(0, 300);
+            for (int i = 0; i < rows.getChildCount(); i++)
+                if (names(rows).get(i).startsWith("Copy"))
+                    assertEquals(View.GONE, rows.getChildAt(i).findViewById(R.id.lbl_subtype).getVisibility());
+            return rows.getAdapter().getItemCount() == 64;
+        });
     }
 
     @Test
