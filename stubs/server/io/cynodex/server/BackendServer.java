@@ -14,7 +14,9 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -27,6 +29,8 @@ public class BackendServer {
     private static final int[] COLOURS = {0xE57373, 0x64B5F6, 0x81C784, 0xFFB74D, 0xBA68C8, 0x4DB6AC, 0xF06292, 0xA1887F};
 
     public final Data data;
+    /** The actions answered, in order, for tests that count requests. */
+    public final List<String> calls = new CopyOnWriteArrayList<>();
     private final Actions actions;
     private final HttpServer http;
 
@@ -85,6 +89,7 @@ public class BackendServer {
                             + "<circle cx=\"24\" cy=\"24\" r=\"20\" fill=\"#%06x\"/></svg>", colour).getBytes(StandardCharsets.UTF_8)
                             : png(64, colour);
                 } else {
+                    calls.add(path);
                     Actions.Req r = parse(ex);
                     String sid = cookie(ex);
                     Integer uid = sid == null ? null : data.sessions.get(sid);

@@ -4,22 +4,33 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import io.cynodex.app.api.ApiGlobalInfo;
 import io.cynodex.app.api.ApiService;
 import io.cynodex.app.api.IApiAuthListener;
+import io.cynodex.app.api.IApiResponseListener;
 import io.cynodex.app.api.LoginService;
+import io.cynodex.app.api.ProdsService;
+import io.cynodex.app.models.ApiResult;
+import io.cynodex.app.models.Product;
 import io.cynodex.app.models.SessionInfo;
 import io.cynodex.app.utils.Config;
 import io.cynodex.server.BackendServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -133,6 +145,48 @@ public abstract class AppTestBase {
         assertNotNull("no activity started", next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** Puts a product in the demo user's cart through the app's own service call (ProdsService.addToCart). */
+    protected static void putInCart(int productId, int storeId, int quantity) {
+        Product product = new Product();
+        product.id_product = productId;
+        product.id_store = storeId;
+        final String[] reply = new String[1];
+        new ProdsService(context()).addToCart(product, quantity, new IApiResponseListener() {
+            @Override
+            public void onApiActionResponse(ApiResult result) {
+                reply[0] = "";
+            }
+
+            @Override
+            public void onApiActionResponseError(String error) {
+                reply[0] = error;
+            }
+        });
+        waitFor("the product in the cart", () -> reply[0] != null);
+        assertEquals("", reply[0]);
+    }
+
+    /** Taps the confirm button of the SweetAlert dialog shown last. */
+    protected static void confirmSweetAlert() {
+        waitFor("a SweetAlert", () -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the clock run in 16 ms frames, drawing every window as a display would: drawers slide
+     * and view animations (a SweetAlert closing) move on only while drawn.
+     */
+    protected static void frames(int millis) {
+        for (int t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            for (View root : new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews()))
+                if (root.getWidth() > 0 && root.getHeight() > 0)
+                    root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
     }
 
     protected static String lastToast() {

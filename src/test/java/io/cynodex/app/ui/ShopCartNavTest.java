@@ -1,0 +1,149 @@
+package io.cynodex.app.ui;
+
+import android.os.SystemClock;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import io.cynodex.app.App;
+import io.cynodex.app.AppTestBase;
+import io.cynodex.app.MainActivity;
+import io.cynodex.app.R;
+import io.cynodex.server.Data;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J18 the cart panel: store cards, quantities, swiping items and stores away. */
+@Config(qualifiers = "h1600dp")
+public class ShopCartNavTest extends AppTestBase {
+
+    private MainActivity main;
+    private View nav;
+
+    /** Cheese x3 at Mercado Central (store 1), conchas x2 at the bakery (store 4), panel open. */
+    private void openCart() {
+        loginDemo();
+        deviceAt(LAT, LNG);
+        putInCart(105, 1, 3);
+        putInCart(108, 4, 2);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        App.getApp().postCommand(3005, null);
+        frames(700);
+        nav = main.findViewById(R.id.cart_nav);
+        assertTrue(drawer().isDrawerOpen(GravityCompat.END));
+        waitFor("the cart", () -> shows(nav, "Concha"));
+    }
+
+    private DrawerLayout drawer() {
+        return main.findViewById(R.id.drawer_layout);
+    }
+
+    /** The card (item row or store card) holding the text. */
+    static View card(View root, String text) {
+        View view = find(root, text);
+        while (view.getId() != R.id.card_view)
+            view = (View) view.getParent();
+        return view;
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Drags the card's swipe layout to the left, as a finger would. */
+    static void swipe(View card) {
+        View swipe = card.findViewById(R.id.swipe);
+        float x = swipe.getWidth() - 10, y = swipe.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int dx = 20; dx <= 240; dx += 20)
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + dx, MotionEvent.ACTION_MOVE, x - dx, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 260, MotionEvent.ACTION_UP, x - 240, y, 0));
+    }
+
+    private double quantity(int productId) {
+        for (Data.CartItem item : server.data.cart(1).items)
+            if (item.id_product == productId)
+                return item.quantity;
+        return 0;
+    }
+
+    @Test
+    public void panelShowsStoreCartsAndPlusSendsTheLastQuantityOnce() {
+        openCart();
+        assertTrue(shows(nav, "Mercado Central"));
+        assertTrue(shows(nav, "Panadería La Espiga"));
+        assertTrue(shows(nav, "$13.50"));
+        View row = card(nav, "Oaxaca cheese");
+        row.findViewById(R.id.btnPlusOne).performClick();
+        row.findViewById(R.id.btnPlusOne).performClick();
+        waitFor("the new quantity", () -> quantity(105) == 5);
+        waitFor("the reloaded panel", () -> shows(nav, "$22.50"));
+        assertEquals(1, Collections.frequency(server.calls, "shopCart.updateQtys"));
+
+        nav.findViewById(R.id.txt_continue_shopping).performClick();
+        frames(700);
+        assertFalse(drawer().isDrawerOpen(GravityCompat.END));
+    }
+
+    @Test
+    public void minusToZeroRemovesTheItem() {
+        openCart();
+        View row = card(nav, "Concha");
+        row.findViewById(R.id.btnMinusOne).performClick();
+        row.findViewById(R.id.btnMinusOne).performClick();
+        waitFor("the item to go", () -> server.data.cart(1).items.size() == 1);
+        waitFor("the bakery card to go", () -> !shows(nav, "Panadería La Espiga"));
+        assertEquals(0, Collections.frequency(server.calls, "shopCart.updateQtys"));
+    }
+
+    @Test
+    public void swipedItemIsRemovedAfterConfirming() {
+        openCart();
+        swipe(card(nav, "Oaxaca cheese"));
+        confirmSweetAlert();
+        waitFor("the item to go", () -> quantity(105) == 0);
+        waitFor("the row to go", () -> !shows(nav, "Oaxaca cheese"));
+        assertTrue(shows(nav, "Concha"));
+    }
+
+    @Test
+    public void swipedStoreCardRemovesAllItsItems() {
+        loginDemo();
+        putInCart(101, 1, 1);
+        openCart();
+        swipe(card(nav, "Mercado Central"));
+        confirmSweetAlert();
+        waitFor("the store's items to go", () -> server.data.cart(1).items.stream().noneMatch(i -> i.id_store == 1));
+        waitFor("the store card to go", () -> !shows(nav, "Mercado Central"));
+        assertTrue(shows(nav, "Concha"));
+    }
+
+    @Test
+    public void quantityErrorIsToasted() {
+        openCart();
+        server.data.cart(1).items.removeIf(i -> i.id_product == 105);
+        card(nav, "Oaxaca cheese").findViewById(R.id.btnPlusOne).performClick();
+        waitFor("the toast", () -> lastToast() != null);
+        assertEquals("Error: This item is no longer in your cart", lastToast());
+    }
+}
