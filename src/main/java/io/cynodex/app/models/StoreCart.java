@@ -57,8 +57,8 @@ public class StoreCart {
     }
 
     /**
-     * Posts the removal without checking membership. It leaves items and totals unchanged whatever
-     * the response.
+     * Posts the removal without checking membership. It leaves items and totals unchanged; on
+     * success the cart info is reloaded, so the removal shows once the server has made it.
      */
     public void removeItemsStore(final ShopCartItem item, final Context context) {
         final ApiService api = ApiService.getInstance();
@@ -67,7 +67,7 @@ public class StoreCart {
             @Override
             public void onApiActionResponse(ApiResult result) {
                 Log.i("RVCartStoresAdapter", "Item Eliminado: " + result);
-
+                ApiGlobalInfo.getInstance().getShopCartInfo();
             }
 
             @Override

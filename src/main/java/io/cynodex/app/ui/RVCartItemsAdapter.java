@@ -169,8 +169,9 @@ public class RVCartItemsAdapter extends RecyclerView.Adapter<RVCartItemsAdapter.
                             if (position != -1){
                                 // items is the same list as storeCart.items. The removal has to
                                 // take effect before notifyItemRemoved so that the item count
-                                // matches.
+                                // matches; removeItem itself removes only when the server answers.
                                 storeCart.removeItem(item,mContext);
+                                items.remove(position);
                                 notifyItemRemoved(position);
                                 // Rebinds the rows after the removed one, since their positions
                                 // shifted.

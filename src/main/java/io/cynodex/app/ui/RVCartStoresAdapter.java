@@ -280,6 +280,7 @@ public class RVCartStoresAdapter extends RecyclerView.Adapter<RVCartStoresAdapte
                                 Log.i(TAG, "Hacemos peticion: " + current);
                                 item.removeItemsStore(current, mContext);
                             }
+                            storeCarts.remove(position);
                             notifyItemRemoved(position);
                             // Rebinds the rows after the removed one so their positions match the
                             // list again.

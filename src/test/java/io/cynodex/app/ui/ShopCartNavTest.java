@@ -12,6 +12,7 @@ import io.cynodex.app.App;
 import io.cynodex.app.AppTestBase;
 import io.cynodex.app.MainActivity;
 import io.cynodex.app.R;
+import io.cynodex.app.api.ApiGlobalInfo;
 import io.cynodex.server.Data;
 
 import java.util.Collections;
@@ -120,9 +121,15 @@ public class ShopCartNavTest extends AppTestBase {
     public void swipedItemIsRemovedAfterConfirming() {
         openCart();
         swipe(card(nav, "Oaxaca cheese"));
-        confirmSweetAlert();
+        // A slow server: the row goes as soon as the user confirms, before the server answers.
+        synchronized (server.data) {
+            confirmSweetAlert();
+            frames(100);
+            assertFalse(shows(nav, "Oaxaca cheese"));
+        }
         waitFor("the item to go", () -> quantity(105) == 0);
-        waitFor("the row to go", () -> !shows(nav, "Oaxaca cheese"));
+        frames(100);
+        assertFalse(shows(nav, "Oaxaca cheese"));
         assertTrue(shows(nav, "Concha"));
     }
 
@@ -132,9 +139,16 @@ public class ShopCartNavTest extends AppTestBase {
         putInCart(101, 1, 1);
         openCart();
         swipe(card(nav, "Mercado Central"));
-        confirmSweetAlert();
+        // A slow server, which may answer the reload before the removals.
+        synchronized (server.data) {
+            confirmSweetAlert();
+            frames(100);
+            assertFalse(shows(nav, "Mercado Central"));
+        }
         waitFor("the store's items to go", () -> server.data.cart(1).items.stream().noneMatch(i -> i.id_store == 1));
-        waitFor("the store card to go", () -> !shows(nav, "Mercado Central"));
+        waitFor("a reload after the removals", () -> ApiGlobalInfo.getInstance().getShopCart().items.stream().noneMatch(i -> i.id_store == 1));
+        frames(100);
+        assertFalse(shows(nav, "Mercado Central"));
         assertTrue(shows(nav, "Concha"));
     }
 
