@@ -34,16 +34,21 @@ public class ShopCartNavTest extends AppTestBase {
 
     /** Cheese x3 at Mercado Central (store 1), conchas x2 at the bakery (store 4), panel open. */
     private void openCart() {
+        main = openCartPanel();
+        nav = main.findViewById(R.id.cart_nav);
+        assertTrue(drawer().isDrawerOpen(GravityCompat.END));
+    }
+
+    static MainActivity openCartPanel() {
         loginDemo();
         deviceAt(LAT, LNG);
         putInCart(105, 1, 3);
         putInCart(108, 4, 2);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         App.getApp().postCommand(3005, null);
         frames(700);
-        nav = main.findViewById(R.id.cart_nav);
-        assertTrue(drawer().isDrawerOpen(GravityCompat.END));
-        waitFor("the cart", () -> shows(nav, "Concha"));
+        waitFor("the cart", () -> shows(main.findViewById(R.id.cart_nav), "Concha"));
+        return main;
     }
 
     private DrawerLayout drawer() {
