@@ -29,7 +29,7 @@ public class BackendServer {
     private static final int[] COLOURS = {0xE57373, 0x64B5F6, 0x81C784, 0xFFB74D, 0xBA68C8, 0x4DB6AC, 0xF06292, 0xA1887F};
 
     public final Data data;
-    /** The actions answered, in order, for tests that count requests. */
+    /** The paths answered (actions and images), in order, for tests that count requests. */
     public final List<String> calls = new CopyOnWriteArrayList<>();
     private final Actions actions;
     private final HttpServer http;
@@ -72,6 +72,7 @@ public class BackendServer {
         byte[] body;
         try {
             synchronized (data) {
+                calls.add(path);
                 if (path.startsWith("image/")) {
                     String[] a = path.split("/");
                     int id = a.length > 1 && a[1].matches("\\d+") ? Integer.parseInt(a[1]) : 0;
@@ -89,7 +90,6 @@ public class BackendServer {
                             + "<circle cx=\"24\" cy=\"24\" r=\"20\" fill=\"#%06x\"/></svg>", colour).getBytes(StandardCharsets.UTF_8)
                             : png(64, colour);
                 } else {
-                    calls.add(path);
                     Actions.Req r = parse(ex);
                     String sid = cookie(ex);
                     Integer uid = sid == null ? null : data.sessions.get(sid);

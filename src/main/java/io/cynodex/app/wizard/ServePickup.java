@@ -69,7 +69,7 @@ public class ServePickup extends Serve {
 
     @Override
     public String getImage() {
-        return "/images/icons/svg/dynamic/city-delivery-icon.svg";
+        return "/images/icons/svg/dynamic/city-pickup-icon.svg";
     }
 
     @Override

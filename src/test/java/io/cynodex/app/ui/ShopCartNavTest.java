@@ -32,18 +32,18 @@ public class ShopCartNavTest extends AppTestBase {
     private MainActivity main;
     private View nav;
 
-    /** Cheese x3 at Mercado Central (store 1), conchas x2 at the bakery (store 4), panel open. */
+    /** Cheese x3 at Mercado Central (store 1), conchas x3 at the bakery (store 4), panel open. */
     private void openCart() {
         main = openCartPanel();
         nav = main.findViewById(R.id.cart_nav);
         assertTrue(drawer().isDrawerOpen(GravityCompat.END));
     }
 
-    static MainActivity openCartPanel() {
+    public static MainActivity openCartPanel() {
         loginDemo();
         deviceAt(LAT, LNG);
         putInCart(105, 1, 3);
-        putInCart(108, 4, 2);
+        putInCart(108, 4, 3);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         App.getApp().postCommand(3005, null);
         frames(700);
@@ -56,7 +56,7 @@ public class ShopCartNavTest extends AppTestBase {
     }
 
     /** The card (item row or store card) holding the text. */
-    static View card(View root, String text) {
+    public static View card(View root, String text) {
         View view = find(root, text);
         while (view.getId() != R.id.card_view)
             view = (View) view.getParent();
@@ -115,8 +115,8 @@ public class ShopCartNavTest extends AppTestBase {
     public void minusToZeroRemovesTheItem() {
         openCart();
         View row = card(nav, "Concha");
-        row.findViewById(R.id.btnMinusOne).performClick();
-        row.findViewById(R.id.btnMinusOne).performClick();
+        for (int i = 0; i < 3; i++)
+            row.findViewById(R.id.btnMinusOne).performClick();
         waitFor("the item to go", () -> server.data.cart(1).items.size() == 1);
         waitFor("the bakery card to go", () -> !shows(nav, "Panadería La Espiga"));
         assertEquals(0, Collections.frequency(server.calls, "shopCart.updateQtys"));

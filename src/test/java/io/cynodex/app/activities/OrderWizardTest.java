@@ -1,0 +1,200 @@
+package io.cynodex.app.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import io.cynodex.app.AppTestBase;
+import io.cynodex.app.MainActivity;
+import io.cynodex.app.R;
+import io.cynodex.app.VerifyPhoneActivity;
+import io.cynodex.app.fragment.OrderTimelineFragment;
+import io.cynodex.app.models.Slot;
+import io.cynodex.app.ui.ShopCartNavTest;
+import io.cynodex.app.utils.YamFormatUtils;
+import io.cynodex.server.Data;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J20 checking out one store's cart through the order wizard. */
+@Config(qualifiers = "h1600dp")
+public class OrderWizardTest extends AppTestBase {
+
+    private MainActivity main;
+    private OrderWizard wizard;
+    private View root;
+
+    /** The cart panel's checkout button of the store's card opens the wizard. */
+    private void checkout(String store) {
+        main = ShopCartNavTest.openCartPanel();
+        ShopCartNavTest.card(main.findViewById(R.id.cart_nav), store).findViewById(R.id.btnCheckout).performClick();
+        wizard = startedActivity(OrderWizard.class);
+        root = wizard.getWindow().getDecorView();
+    }
+
+    /** The stepper's Next (Complete on the last step). */
+    private void next() {
+        View button = find(root, "Next");
+        (button != null ? button : find(root, "Complete")).performClick();
+        frames(50);
+    }
+
+    private static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE)
+            return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private TextView slotLabel() {
+        return wizard.findViewById(R.id.lblNextSlot);
+    }
+
+    @Test
+    public void deliveryOrderIsPlacedAndItsTimelineShown() {
+        checkout("Mercado Central");
+        waitFor("the primary address", () -> shows(root, "Home"));
+        next();
+        waitFor("the next slot", () -> slotLabel() != null && slotLabel().getText().toString().startsWith("As soon as possible"));
+        next();
+        waitFor("the saved card", () -> shows(root, "My Visa"));
+        next();
+        assertTrue(shows(root, "$16.00"));
+        next();
+        confirmSweetAlert();
+        waitFor("the success dialog", () -> "Success".equals(((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText()));
+        Data.Order order = server.data.orders.get(server.data.orders.size() - 1);
+        assertEquals(1, order.id_store);
+        assertEquals("delivery", order.serveType);
+        assertEquals("online", order.payType);
+        assertEquals(301, order.id_paymethod);
+        assertEquals("Av. Madero 10, Depto 3", order.address);
+        assertEquals(16.0, order.total, 0.001);
+        assertTrue(server.data.cart(1).items.stream().noneMatch(i -> i.id_store == 1));
+
+        confirmSweetAlert();
+        frames(1000);
+        assertTrue(wizard.isFinishing());
+        OrderTimelineFragment timeline = (OrderTimelineFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals(order.id_order, timeline.getArguments().getInt("orderId"));
+    }
+
+    @Test
+    public void belowTheDeliveryMinimumOnlyPickupGoesOnShowingItsOwnIcon() {
+        server.data.store(1).serve("delivery").minimum = 20;
+        checkout("Mercado Central");
+        waitFor("the primary address", () -> shows(root, "Home"));
+        next();
+        assertTrue(shows(root, "This service requires a minimum order of $20.00"));
+        assertEquals(null, slotLabel());
+
+        wizard.findViewById(R.id.cv_pickup).performClick();
+        waitFor("the pickup icon", () -> server.calls.contains("images/icons/svg/dynamic/city-pickup-icon.svg"));
+        next();
+        waitFor("the pickup slot", () -> slotLabel() != null && slotLabel().isShown() && !slotLabel().getText().toString().isEmpty());
+    }
+
+    @Test
+    public void unverifiedPhoneIsRefusedAndVerificationOffered() {
+        server.data.user(1).phone_checked = false;
+        checkout("Mercado Central");
+        next();
+        assertTrue(shows(root, "Verify your phone first"));
+        confirmSweetAlert();
+        Intent verify = shadowOf(wizard).getNextStartedActivity();
+        assertEquals(VerifyPhoneActivity.class.getName(), verify.getComponent().getClassName());
+        assertTrue(verify.getBooleanExtra("finish", false));
+    }
+
+    @Test
+    public void storeWithoutSlotsIsRefusedAtTheTimeStep() {
+        for (Data.TimeTable day : server.data.store(1).timetable)
+            day.day_id = "none";
+        checkout("Mercado Central");
+        waitFor("the primary address", () -> shows(root, "Home"));
+        next();
+        waitFor("no slots", () -> shows(root, "No time slots available"));
+        next();
+        assertTrue(shows(root, "Select a time slot"));
+    }
+
+    @Test
+    public void noPaymentMethodIsRefusedAtThePaymentStep() {
+        server.data.user(1).pay_methods.clear();
+        server.data.store(1).accept_cash = false;
+        checkout("Mercado Central");
+        waitFor("the primary address", () -> shows(root, "Home"));
+        next();
+        waitFor("the next slot", () -> slotLabel() != null && slotLabel().getText().toString().startsWith("As soon as possible"));
+        next();
+        waitFor("no method", () -> shows(root, "None"));
+        next();
+        assertTrue(shows(root, "Select a payment method"));
+    }
+
+    @Test
+    public void slotChosenInSelectSlotIsTheOneOrdered() {
+        checkout("Panadería La Espiga");
+        next();
+        waitFor("the next slot", () -> slotLabel() != null && slotLabel().isShown() && !slotLabel().getText().toString().isEmpty());
+        wizard.findViewById(R.id.btnChange).performClick();
+        ShadowActivity.IntentForResult change = shadowOf(wizard).getNextStartedActivityForResult();
+        SelectSlot select = Robolectric.buildActivity(SelectSlot.class, change.intent).setup().get();
+        ListView slots = select.findViewById(R.id.lstSlots);
+        waitFor("the day's slots", () -> slots.getAdapter() != null && slots.getAdapter().getCount() > 1);
+        Slot chosen = (Slot) slots.getAdapter().getItem(1);
+        shadowOf(slots).performItemClick(1);
+        select.findViewById(R.id.btnContinue).performClick();
+        assertTrue(select.isFinishing());
+        shadowOf(wizard).receiveResult(change.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        assertEquals(YamFormatUtils.DateFromNow(chosen.slot), slotLabel().getText().toString());
+
+        next();
+        waitFor("cash", () -> shows(root, "Cash"));
+        next();
+        next();
+        confirmSweetAlert();
+        waitFor("the order", () -> server.data.orders.stream().anyMatch(o -> o.id_store == 4 && o.id_user == 1 && o.order_status.equals("pending")));
+        Data.Order order = server.data.orders.get(server.data.orders.size() - 1);
+        assertEquals(chosen.slot.getTime() / 1000, order.pickup_date.getTime() / 1000);
+        assertEquals("cash", order.payType);
+    }
+
+    @Test
+    public void checkoutErrorIsShownAndTheWizardStays() {
+        checkout("Panadería La Espiga");
+        next();
+        waitFor("the next slot", () -> slotLabel() != null && slotLabel().isShown() && !slotLabel().getText().toString().isEmpty());
+        next();
+        waitFor("cash", () -> shows(root, "Cash"));
+        next();
+        server.data.cart(1).items.removeIf(i -> i.id_store == 4);
+        next();
+        confirmSweetAlert();
+        waitFor("the error", () -> "Oops...".equals(((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText()));
+        assertEquals("Error: Your cart has no products from this store", ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText());
+        assertFalse(wizard.isFinishing());
+    }
+}
