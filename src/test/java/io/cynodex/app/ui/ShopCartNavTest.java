@@ -45,9 +45,9 @@ public class ShopCartNavTest extends AppTestBase {
         putInCart(105, 1, 3);
         putInCart(108, 4, 3);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the cart", () -> shows(main.findViewById(R.id.recCartStores), "Concha"));
         App.getApp().postCommand(3005, null);
         frames(700);
-        waitFor("the cart", () -> shows(main.findViewById(R.id.cart_nav), "Concha"));
         return main;
     }
 
