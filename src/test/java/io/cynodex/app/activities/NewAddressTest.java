@@ -145,4 +145,16 @@ public class NewAddressTest extends AppTestBase {
         rows.layout(0, 0, 1000, 2000);
         assertFalse(shows(rows, "Home"));
     }
+
+    @Test
+    public void aDeletionErrorIsShownAndTheRowStays() {
+        addressesTab();
+        rows.getChildAt(0).findViewById(R.id.trash).performClick();
+        server.data.user(1).addresses.removeIf(a -> a.id_address == 201);
+        confirmSweetAlert();
+        waitFor("the error", () -> "Oops...".equals(((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText()));
+        assertEquals("Address not found", ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText());
+        rows.layout(0, 0, 1000, 2000);
+        assertTrue(shows(rows, "Home"));
+    }
 }

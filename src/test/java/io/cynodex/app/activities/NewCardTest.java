@@ -127,4 +127,14 @@ public class NewCardTest extends AppTestBase {
         assertTrue(server.data.user(1).pay_methods.isEmpty());
         assertEquals(0, cards.getAdapter().getCount());
     }
+
+    @Test
+    public void aRemovalErrorIsShown() {
+        paymentsTab();
+        cards.getChildAt(0).findViewById(R.id.trash).performClick();
+        server.data.user(1).pay_methods.clear();
+        confirmSweetAlert();
+        waitFor("the error", () -> "Oops...".equals(((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText()));
+        assertEquals("Payment method not found", ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText());
+    }
 }
