@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -22,6 +23,7 @@ import io.cynodex.app.api.IApiAuthListener;
 import io.cynodex.app.api.IApiResponseListener;
 import io.cynodex.app.api.LoginService;
 import io.cynodex.app.api.ProdsService;
+import io.cynodex.app.fragment.ProfileFragment;
 import io.cynodex.app.models.ApiResult;
 import io.cynodex.app.models.Product;
 import io.cynodex.app.models.SessionInfo;
@@ -151,6 +153,13 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** The profile, opened from the drawer as the user does. */
+    protected static ProfileFragment openProfile(MainActivity main) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
+        waitFor("the profile", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileFragment);
+        return (ProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
     /** The activity the app started last, created as Android would. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T startedActivity(Class<T> expected) {
@@ -228,7 +237,8 @@ public abstract class AppTestBase {
         view.performClick();
     }
 
-    private static View find(View root, String text) {
+    /** The visible TextView under root showing exactly this text, or null. */
+    protected static View find(View root, String text) {
         if (root.getVisibility() != View.VISIBLE)
             return null;
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))

@@ -2,7 +2,6 @@ package io.cynodex.app.activities;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -15,7 +14,6 @@ import com.braintreepayments.cardform.view.CardForm;
 import io.cynodex.app.AppTestBase;
 import io.cynodex.app.MainActivity;
 import io.cynodex.app.R;
-import io.cynodex.app.fragment.ProfileFragment;
 import io.cynodex.server.Data;
 
 import org.junit.Test;
@@ -39,10 +37,7 @@ public class NewCardTest extends AppTestBase {
         loginDemo();
         deviceAt(LAT, LNG);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_profile, 0);
-        waitFor("the profile", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileFragment);
-        View profile = main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        View profile = openProfile(main).getView();
         ((ViewPager) profile.findViewById(R.id.pager)).setCurrentItem(2, false);
         waitFor("the saved cards", () -> (cards = profile.findViewById(R.id.lstPaymentMethods)) != null
                 && cards.getAdapter() != null);

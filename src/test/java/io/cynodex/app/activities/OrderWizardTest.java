@@ -53,20 +53,6 @@ public class OrderWizardTest extends AppTestBase {
         frames(50);
     }
 
-    private static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE)
-            return null;
-        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     private TextView slotLabel() {
         return wizard.findViewById(R.id.lblNextSlot);
     }

@@ -3,7 +3,6 @@ package io.cynodex.app.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -35,10 +34,7 @@ public class ProfileFragmentTest extends AppTestBase {
         loginDemo();
         deviceAt(LAT, LNG);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_profile, 0);
-        waitFor("the profile", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileFragment);
-        return (ProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return openProfile(main);
     }
 
     @Test

@@ -63,18 +63,6 @@ public class ShopCartNavTest extends AppTestBase {
         return view;
     }
 
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     /** Drags the card's swipe layout to the left, as a finger would. */
     static void swipe(View card) {
         View swipe = card.findViewById(R.id.swipe);
