@@ -29,6 +29,7 @@ import io.cynodex.app.models.Product;
 import io.cynodex.app.models.SessionInfo;
 import io.cynodex.app.utils.Config;
 import io.cynodex.server.BackendServer;
+import io.cynodex.server.Data;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -151,6 +152,22 @@ public abstract class AppTestBase {
         deviceAt(LAT, LNG);
         waitFor("near stores", () -> !ApiGlobalInfo.getInstance().getActualNearStores().isEmpty());
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Adds count open copies of store 1 to the backend, with ids from 100. */
+    protected void addStores(int count) {
+        Data.Store central = server.data.store(1);
+        for (int id = 100; id < 100 + count; id++) {
+            Data.Store copy = new Data.Store();
+            copy.id_store = id;
+            copy.store_name = "Copy " + id;
+            copy.kind = central.kind;
+            copy.store_lat = central.store_lat;
+            copy.store_lng = central.store_lng;
+            copy.timetable = central.timetable;
+            copy.serveTypes = central.serveTypes;
+            server.data.stores.add(copy);
+        }
     }
 
     /** The profile, opened from the drawer as the user does. */

@@ -79,18 +79,7 @@ public class MainFragmentTest extends AppTestBase {
 
     @Test
     public void showMoreAddsTheNextFourOpenStores() {
-        Data.Store central = server.data.store(1);
-        for (int id = 100; id < 112; id++) {
-            Data.Store copy = new Data.Store();
-            copy.id_store = id;
-            copy.store_name = "Copy " + id;
-            copy.kind = central.kind;
-            copy.store_lat = central.store_lat;
-            copy.store_lng = central.store_lng;
-            copy.timetable = central.timetable;
-            copy.serveTypes = central.serveTypes;
-            server.data.stores.add(copy);
-        }
+        addStores(12);
         View home = home();
         RecyclerView near = home.findViewById(R.id.recListMainStores);
         assertEquals(10, near.getAdapter().getItemCount());

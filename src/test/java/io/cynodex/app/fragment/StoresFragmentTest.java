@@ -12,7 +12,6 @@ import io.cynodex.app.AppTestBase;
 import io.cynodex.app.MainActivity;
 import io.cynodex.app.R;
 import io.cynodex.app.api.ApiGlobalInfo;
-import io.cynodex.server.Data;
 
 import com.google.android.gms.maps.model.Marker;
 
@@ -68,20 +67,6 @@ public class StoresFragmentTest extends AppTestBase {
         for (int i = 0; i < rows.getChildCount(); i++)
             names.add(((TextView) rows.getChildAt(i).findViewById(R.id.lblStoreName)).getText().toString());
         return names;
-    }
-
-    private void addStores(int count) {
-        Data.Store central = server.data.store(1);
-        for (int id = 100; id < 100 + count; id++) {
-            Data.Store copy = new Data.Store();
-            copy.id_store = id;
-            copy.store_name = "Copy " + id;
-            copy.kind = central.kind;
-            copy.store_lat = central.store_lat;
-            copy.store_lng = central.store_lng;
-            copy.timetable = central.timetable;
-            server.data.stores.add(copy);
-        }
     }
 
     @Test
