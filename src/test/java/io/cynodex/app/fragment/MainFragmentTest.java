@@ -46,6 +46,13 @@ public class MainFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void homeBuiltWithStoresKnownShowsNoWelcome() {
+        View home = homeScreen().findViewById(R.id.content_frame);
+        waitFor("the near stores", () -> shows(home, "Mercado Central"));
+        assertEquals(View.GONE, home.findViewById(R.id.llWelcome).getVisibility());
+    }
+
+    @Test
     public void homeShowsItsSectionsAndATappedStoreOpensItsCatalogue() {
         View home = home();
         assertTrue(shows(home, "milk"));
