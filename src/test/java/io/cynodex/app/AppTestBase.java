@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.bumptech.glide.Glide;
+
 import io.cynodex.app.api.ApiGlobalInfo;
 import io.cynodex.app.api.ApiService;
 import io.cynodex.app.api.IApiAuthListener;
@@ -68,6 +70,8 @@ public abstract class AppTestBase {
         clear(ApiService.class);
         clear(ApiGlobalInfo.class);
         clear(Config.class);
+        // Glide's cache would otherwise answer images an earlier test already fetched.
+        clear(Glide.class);
     }
 
     @After

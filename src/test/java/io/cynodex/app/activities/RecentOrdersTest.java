@@ -25,8 +25,8 @@ public class RecentOrdersTest extends AppTestBase {
         Intent intent = new Intent(context(), StoreDetailsActivity.class).putExtra("storeId", 1);
         StoreDetailsActivity store = Robolectric.buildActivity(StoreDetailsActivity.class, intent).setup().get();
         View card = store.findViewById(R.id.cv_recent_orders);
-        waitFor("the recent order", () -> card.getVisibility() == View.VISIBLE);
-        assertTrue(shows(card, "CX-9001") && shows(card, "Whole milk, Bananas, Gala apples"));
+        waitFor("the recent order", () -> card.getVisibility() == View.VISIBLE
+                && shows(card, "CX-9001") && shows(card, "Whole milk, Bananas, Gala apples"));
         return store;
     }
 
