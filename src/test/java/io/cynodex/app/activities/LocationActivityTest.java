@@ -143,7 +143,9 @@ public class LocationActivityTest extends AppTestBase {
         PlacesAutocompleteTextView place = activity.findViewById(R.id.txtPlace);
         place.requestFocus();
         place.setText("Regina");
-        waitFor("suggestions", () -> place.getAdapter().getCount() == 1);
+        // The list may still hold the suggestion for the map centre's text until Regina's arrive.
+        waitFor("suggestions", () -> place.getAdapter().getCount() == 1
+                && place.getAdapter().getItem(0).toString().startsWith("Calle Regina"));
         place.getOnItemClickListener().onItemClick(null, null, 0, 0);
         waitFor("the place's address", () -> place.getText().toString().equals("Calle Regina 15, Centro"));
         activity.findViewById(R.id.lblSelect).performClick();
