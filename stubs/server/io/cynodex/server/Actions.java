@@ -190,7 +190,7 @@ class Actions {
                 if (!phone.matches("\\+\\d{8,15}"))
                     throw new Fail(400, "Please enter a valid phone number");
                 u.pendingPhone = phone;
-                u.code = "123456";
+                u.code = String.format("%06d", RND.nextInt(1000000));
                 System.err.println(TAG + ": verification code for " + phone + ": " + u.code);
                 break;
             }
@@ -768,11 +768,12 @@ class Actions {
         Set<Integer> cats = new TreeSet<>(), tags = new TreeSet<>();
         Set<String> brands = new TreeSet<>();
         for (Product p : all) {
-            cats.addAll(p.cats);
+            cats.addAll(withAncestors(p.cats));
             tags.addAll(p.tagIds);
             if (!p.brand.isEmpty())
                 brands.add(p.brand);
         }
+        cats.remove(root().id_category);
         res.put("products", page(all, r).stream().map(p -> view(p, scope, single)).collect(Collectors.toList()));
         res.put("count", all.size());
         res.put("categories", cats.stream().map(d::category).map(Data::copy).collect(Collectors.toList()));
@@ -882,9 +883,6 @@ class Actions {
             oi.addons = i.addons;
             o.items.add(oi);
         }
-        Data.recompute(o);
-        if (o.subtotal < st.minimum)
-            throw new Fail(400, String.format("The minimum for %s is %.2f", type, st.minimum));
         if (!type.equals("pickup")) {
             int aid = sd.has("addressId") ? sd.get("addressId").getAsInt() : 0;
             Address a = u.addresses.stream().filter(x -> x.id_address == aid).findFirst()
@@ -912,12 +910,18 @@ class Actions {
             o.bill = pd.get("bill").getAsDouble();
         o.notes = r.s("notes");
         o.tip = Data.round2(r.d("tip"));
-        if (c.coupon != null && (c.coupon.store_id == 0 || c.coupon.store_id == s.id_store)) {
+        Data.recompute(o);
+        boolean coupon = c.coupon != null && (c.coupon.store_id == 0 || c.coupon.store_id == s.id_store);
+        if (coupon)
             o.coupon_discount = Math.min(Data.discount(c), o.subtotal);
+        Data.recompute(o);
+        // As the app's delivery step: the total without tax
+        if (o.total - o.tax < st.minimum)
+            throw new Fail(400, String.format("The minimum for %s is %.2f", type, st.minimum));
+        if (coupon) {
             o.id_coupon = c.coupon.id_coupon;
             c.coupon = null;
         }
-        Data.recompute(o);
         o.order_date = o.last_change = new Date();
         d.event(o, null, "pending", u.username, "order placed");
         c.items.removeAll(items);

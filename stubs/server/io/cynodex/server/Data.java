@@ -340,8 +340,6 @@ public class Data {
                 p.images.add(i);
             }
             for (StorePrice sp : p.storePrices) {
-                if (sp.real_price == 0)
-                    sp.real_price = sp.store_price;
                 sp.net_price = round2(sp.store_price + sp.tax);
             }
         }

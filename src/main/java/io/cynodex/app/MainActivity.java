@@ -105,6 +105,7 @@ public class MainActivity extends CustomActivity implements
      */
     private void show(CustomFragment fragment, String title) {
         fragment.setTitle(title);
+        drawer.closeDrawer(GravityCompat.END);
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment)
                 .addToBackStack(null).commitAllowingStateLoss();
     }

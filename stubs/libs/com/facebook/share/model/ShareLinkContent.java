@@ -1,16 +1,24 @@
-// Stand-in for the Facebook SDK: a link to share; nothing can be shared here, so it keeps nothing.
+// Stand-in for the Facebook SDK: a link to share.
 package com.facebook.share.model;
 
 import android.net.Uri;
 
 public final class ShareLinkContent {
+    private final Uri contentUrl;
 
-    private ShareLinkContent() {
+    private ShareLinkContent(Uri contentUrl) {
+        this.contentUrl = contentUrl;
+    }
+
+    public Uri getContentUrl() {
+        return contentUrl;
     }
 
     public static final class Builder {
+        private Uri contentUrl;
 
         public Builder setContentUrl(Uri contentUrl) {
+            this.contentUrl = contentUrl;
             return this;
         }
 
@@ -19,7 +27,7 @@ public final class ShareLinkContent {
         }
 
         public ShareLinkContent build() {
-            return new ShareLinkContent();
+            return new ShareLinkContent(contentUrl);
         }
     }
 }

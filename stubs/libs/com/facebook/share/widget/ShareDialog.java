@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK: there is no Facebook app to share through here, so the dialog
-// can never show and says so when asked to.
+// Stand-in for the Facebook SDK: there is no Facebook app here, so sharing a link shows the link
+// that would be shared.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -15,10 +15,10 @@ public final class ShareDialog {
     }
 
     public static boolean canShow(Class<? extends ShareLinkContent> contentType) {
-        return false;
+        return true;
     }
 
     public void show(ShareLinkContent content) {
-        Toast.makeText(activity, "Facebook sharing is not available", Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, "Shared on Facebook: " + content.getContentUrl(), Toast.LENGTH_LONG).show();
     }
 }

@@ -167,7 +167,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
         llTags = (LinearLayout) view.findViewById(R.id.llTags);
         llPopularStores = (LinearLayout) view.findViewById(R.id.llPopularStores);
 
-        // Shown by default; getMainStores hides it once all open stores fit in the list.
+        // Shown by default; getMainStores hides it while all open stores fit in the list.
         showMoreStoresBottom.setVisibility(View.VISIBLE);
 
         // onClick dispatches on the view id.
@@ -382,11 +382,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
         }
 
         Log.d(TAG, "MainStores: " + mainStores.size() + " - open: " + openStores.size() + " - all "  + collection.size() );
-        // Only ever hides the button; setupView is what shows it again.
-        if (mainStores.size() == openStores.size()) {
-
-            showMoreStoresBottom.setVisibility(View.GONE);
-        }
+        showMoreStoresBottom.setVisibility(mainStores.size() == openStores.size() ? View.GONE : View.VISIBLE);
 
         adapterNearStores.setItems(mainStores);
         adapterNearStores.notifyDataSetChanged();

@@ -479,6 +479,9 @@ public class ProductsPagerFragment extends CustomFragment
         // After this, tabsCats and allCategories are the same list object, so clearing or editing
         // one also changes the other.
         tabsCats = allCategories;
+        catsCriteria.clear();
+        for (Category category : allCategories)
+            category.selected = false;
 
         adapter = new ProductsPagerAdapter(getChildFragmentManager(), tabsCats, storeId, titleStore, criteria, currentOrder, tagsCriteria, sortByValue);
         pager.setAdapter(adapter);

@@ -298,6 +298,7 @@ public class StoresFragment extends CustomFragment
 
             stores.clear();
             stores.addAll(ApiGlobalInfo.getInstance().getActualNearStores());
+            storesAdapter.notifyDataSetChanged();
 
             updateSearchBadge();
         }
@@ -326,6 +327,9 @@ public class StoresFragment extends CustomFragment
         // "%pizza%"}.
         criteria = (newCriteria == null) ? "" : ", \"store_name\": " + "{\"$like\": \"%" + escapeJson(newCriteria) + "%\"}";
         stores.clear();
+        if (newCriteria == null)
+            stores.addAll(ApiGlobalInfo.getInstance().getActualNearStores());
+        storesAdapter.notifyDataSetChanged();
         getStores();
         updateSearchBadge();
     }
