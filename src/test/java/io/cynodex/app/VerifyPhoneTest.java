@@ -31,7 +31,8 @@ public class VerifyPhoneTest extends AppTestBase {
     @Test
     public void codeVerifiesPhoneAndReturns() {
         VerifyPhoneActivity verify = sendPhone();
-        ((TextView) verify.findViewById(R.id.txtCode)).setText("123 456");
+        String code = server.data.user(2).code;
+        ((TextView) verify.findViewById(R.id.txtCode)).setText(code.substring(0, 3) + " " + code.substring(3));
         verify.findViewById(R.id.btnVerifyCode).performClick();
         waitFor("the reply", verify::isFinishing);
         Data.User ana = server.data.user(2);
@@ -43,7 +44,8 @@ public class VerifyPhoneTest extends AppTestBase {
     @Test
     public void wrongCodeShowsServerError() {
         VerifyPhoneActivity verify = sendPhone();
-        ((TextView) verify.findViewById(R.id.txtCode)).setText("111111");
+        String wrong = String.format("%06d", (Integer.parseInt(server.data.user(2).code) + 1) % 1000000);
+        ((TextView) verify.findViewById(R.id.txtCode)).setText(wrong);
         verify.findViewById(R.id.btnVerifyCode).performClick();
         waitFor("the error", () -> lastToast() != null);
         assertEquals("Error:Wrong verification code", lastToast());

@@ -2,6 +2,8 @@ package io.cynodex.app.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +20,8 @@ import io.cynodex.app.models.Slot;
 import io.cynodex.app.ui.ShopCartNavTest;
 import io.cynodex.app.utils.YamFormatUtils;
 import io.cynodex.server.Data;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,8 +61,27 @@ public class OrderWizardTest extends AppTestBase {
         return wizard.findViewById(R.id.lblNextSlot);
     }
 
+    /** The time step shows a slot: its change button comes with one. */
+    private boolean slotShown() {
+        View change = wizard.findViewById(R.id.btnChange);
+        return change != null && change.isShown();
+    }
+
+    /** The address of the image that Glide was asked to show in the view. */
+    private static String imageOf(View view) {
+        try {
+            Field model = view.getTag().getClass().getDeclaredField("model");
+            model.setAccessible(true);
+            return String.valueOf(model.get(view.getTag()));
+        } catch (ReflectiveOperationException | NullPointerException e) {
+            return "";
+        }
+    }
+
     @Test
     public void deliveryOrderIsPlacedAndItsTimelineShown() {
+        // Reached only with the delivery cost, as the app counts it.
+        server.data.store(1).serve("delivery").minimum = 16;
         checkout("Mercado Central");
         waitFor("the primary address", () -> shows(root, "Home"));
         next();
@@ -84,6 +107,8 @@ public class OrderWizardTest extends AppTestBase {
         assertTrue(wizard.isFinishing());
         OrderTimelineFragment timeline = (OrderTimelineFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertEquals(order.id_order, timeline.getArguments().getInt("orderId"));
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        waitFor("the cart panel to close", () -> !drawer.isDrawerOpen(GravityCompat.END));
     }
 
     @Test
@@ -96,9 +121,9 @@ public class OrderWizardTest extends AppTestBase {
         assertEquals(null, slotLabel());
 
         wizard.findViewById(R.id.cv_pickup).performClick();
-        waitFor("the pickup icon", () -> server.calls.contains("images/icons/svg/dynamic/city-pickup-icon.svg"));
+        waitFor("the pickup icon", () -> imageOf(wizard.findViewById(R.id.imgCurrentServe)).endsWith("/city-pickup-icon.svg"));
         next();
-        waitFor("the pickup slot", () -> slotLabel() != null && slotLabel().isShown() && !slotLabel().getText().toString().isEmpty());
+        waitFor("the pickup slot", this::slotShown);
     }
 
     @Test
@@ -143,7 +168,7 @@ public class OrderWizardTest extends AppTestBase {
     public void slotChosenInSelectSlotIsTheOneOrdered() {
         checkout("Panadería La Espiga");
         next();
-        waitFor("the next slot", () -> slotLabel() != null && slotLabel().isShown() && !slotLabel().getText().toString().isEmpty());
+        waitFor("the next slot", this::slotShown);
         wizard.findViewById(R.id.btnChange).performClick();
         ShadowActivity.IntentForResult change = shadowOf(wizard).getNextStartedActivityForResult();
         SelectSlot select = Robolectric.buildActivity(SelectSlot.class, change.intent).setup().get();
@@ -171,7 +196,7 @@ public class OrderWizardTest extends AppTestBase {
     public void checkoutErrorIsShownAndTheWizardStays() {
         checkout("Panadería La Espiga");
         next();
-        waitFor("the next slot", () -> slotLabel() != null && slotLabel().isShown() && !slotLabel().getText().toString().isEmpty());
+        waitFor("the next slot", this::slotShown);
         next();
         waitFor("cash", () -> shows(root, "Cash"));
         next();

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.airbnb.lottie.LottieAnimationView;
+
 import io.cynodex.app.App;
 import io.cynodex.app.AppTestBase;
 import io.cynodex.app.MainActivity;
@@ -90,6 +92,7 @@ public class ProductActivityTest extends AppTestBase {
     @Test
     public void quickRatingTapsSendOnlyTheLastAndErrorsShow() {
         ProductActivity product = openProduct(1, "Bananas");
+        assertEquals("no promo, no struck price", View.GONE, product.findViewById(R.id.txtPromo).getVisibility());
         product.findViewById(R.id.ll_positive).performClick();
         product.findViewById(R.id.ll_negative).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -97,6 +100,8 @@ public class ProductActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, product.findViewById(R.id.lbl_rating_sent).getVisibility());
         assertEquals(14, server.data.product(101).positive);
         assertEquals(3, server.data.product(101).negative);
+        LottieAnimationView played = product.findViewById(R.id.animation_negative);
+        waitFor("its animation", () -> played.getComposition() != null);
 
         server.data.products.remove(server.data.product(101));
         product.findViewById(R.id.ll_positive).performClick();

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class StoreDetailsActivityTest extends AppTestBase {
@@ -94,8 +94,9 @@ public class StoreDetailsActivityTest extends AppTestBase {
     public void shareTheStoreLink() {
         loginDemo();
         StoreDetailsActivity details = open(1);
+        String link = details.getString(R.string.host_url) + "/store/mercado-central";
         details.findViewById(R.id.shareFacebook).performClick();
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(lastToast().endsWith(" " + link));
 
         details.findViewById(R.id.shareTwitter).performClick();
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -103,8 +104,6 @@ public class StoreDetailsActivityTest extends AppTestBase {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
-        assertEquals("Visit my store " + details.getString(R.string.host_url) + "/store/mercado-central",
-                send.getStringExtra(Intent.EXTRA_TEXT));
-        assertNull(lastToast());
+        assertEquals("Visit my store " + link, send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -90,6 +90,7 @@ public class MainFragmentTest extends AppTestBase {
         View home = home();
         RecyclerView near = home.findViewById(R.id.recListMainStores);
         assertEquals(10, near.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.showMoreStoresBottom).getVisibility());
 
         home.findViewById(R.id.showMoreStoresBottom).performClick();
         assertEquals(14, near.getAdapter().getItemCount());

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -17,7 +18,6 @@ import io.cynodex.app.App;
 import io.cynodex.app.AppTestBase;
 import io.cynodex.app.MainActivity;
 import io.cynodex.app.R;
-import io.cynodex.app.custom.SmartFragmentStatePagerAdapter;
 import io.cynodex.app.dialogs.FilterDialog;
 import io.cynodex.server.Data;
 
@@ -39,8 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** A tall screen, so a list shows all its rows. */
 @Config(qualifiers = "h2000dp")
 public class ProductsPagerFragmentTest extends AppTestBase {
-    private static final List<String> STORE1_TABS = Arrays.asList("RECENTS", "Fruits", "Vegetables", "Milk",
-            "Cheese", "Pastries", "Personal care");
+    private static final List<String> STORE1_TABS = Arrays.asList("RECENTS", "Produce", "Fruits", "Vegetables",
+            "Dairy", "Milk", "Cheese", "Bakery", "Pastries", "Pharmacy", "Personal care");
 
     private MainActivity main;
     private ShadowActivity.IntentForResult filterRequest;
@@ -50,7 +50,7 @@ public class ProductsPagerFragmentTest extends AppTestBase {
         open(3004, store(1));
         waitFor("the store's tabs", () -> tabs().equals(STORE1_TABS));
         assertEquals(1, pager().getCurrentItem());
-        waitFor("fruits", () -> shows(page(), "Bananas") && shows(page(), "Avocado"));
+        waitFor("produce", () -> shows(page(), "Bananas") && shows(page(), "Tomatoes"));
         assertEquals("Mercado Central", main.getTitle().toString());
 
         tabLayout().getTabAt(0).select();
@@ -78,6 +78,16 @@ public class ProductsPagerFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void parentCategoryOpensOnItsTabListingItsChildrensProducts() {
+        open(0, null);
+        main.findViewById(R.id.showAllCategories).performClick();
+        waitFor("categories", () -> shows(content(), "Bakery"));
+        tap(content(), "Bakery");
+        waitFor("its tab", () -> currentTab().equals("Bakery") && shows(page(), "Concha"));
+        assertTrue(shows(page(), "Sourdough bread"));
+    }
+
+    @Test
     public void storeOptionsCategoryOpensThatTabOfTheStore() {
         open(3004, store(1));
         waitFor("the store's tabs", () -> tabs().equals(STORE1_TABS));
@@ -93,7 +103,7 @@ public class ProductsPagerFragmentTest extends AppTestBase {
         Bundle args = new Bundle();
         args.putString("query", "milk");
         open(3007, args);
-        waitFor("matches", () -> tabs().equals(Arrays.asList("Milk")));
+        waitFor("matches", () -> tabs().equals(Arrays.asList("Dairy", "Milk")));
         assertTrue(shows(content(), "Search milk"));
         main.findViewById(R.id.btnClose).performClick();
         waitFor("every product", () -> tabs().size() > 1);
@@ -106,7 +116,7 @@ public class ProductsPagerFragmentTest extends AppTestBase {
         waitFor("the store's tabs", () -> tabs().equals(STORE1_TABS));
         SearchView search = main.findViewById(R.id.search_view);
         search.setQuery("cheese", true);
-        waitFor("matches", () -> tabs().equals(Arrays.asList("Cheese")));
+        waitFor("matches", () -> tabs().equals(Arrays.asList("Dairy", "Cheese")));
         waitFor("the product", () -> shows(page(), "Oaxaca cheese"));
         search.setQuery("a\"b", true);
         waitFor("not found", () -> shows(content(), main.getString(R.string.products_not_found)));
@@ -128,13 +138,8 @@ public class ProductsPagerFragmentTest extends AppTestBase {
     @Test
     public void sortByLowestPriceReordersTheTabs() {
         open(3004, store(1));
-        waitFor("fruits, best rated first", () -> row(0).equals("Bananas"));
-        bottomNav().setSelectedItemId(R.id.action_sort);
-        waitFor("the sort dialog", () -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView choices = dialog.getListView();
-        choices.performItemClick(choices.getChildAt(2), 2, 2);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("produce, best rated first", () -> row(0).equals("Bananas"));
+        sortBy(2);
         waitFor("cheapest first", () -> row(0).equals("Avocado"));
         assertTrue(((TextView) page().findViewById(R.id.lblFiltro)).getText().toString().startsWith("Sort by Lowest price"));
     }
@@ -152,6 +157,9 @@ public class ProductsPagerFragmentTest extends AppTestBase {
         bottomNav().setSelectedItemId(R.id.action_clear);
         waitFor("every tab", () -> tabs().equals(STORE1_TABS));
         assertEquals(View.GONE, bottomNav().findViewById(R.id.action_clear).getVisibility());
+        sortBy(2);
+        waitFor("cheapest first", () -> row(0).equals("Avocado"));
+        assertEquals(STORE1_TABS, tabs());
     }
 
     @Test
@@ -159,7 +167,7 @@ public class ProductsPagerFragmentTest extends AppTestBase {
         open(3004, store(1));
         waitFor("the store's tabs", () -> tabs().equals(STORE1_TABS));
         applyFilter(filter(), "organic");
-        waitFor("tagged products", () -> tabs().equals(Arrays.asList("Fruits", "Milk")));
+        waitFor("tagged products", () -> tabs().equals(Arrays.asList("Produce", "Fruits", "Dairy", "Milk")));
         View tagsBadge = main.findViewById(R.id.cv_tags_selected);
         assertEquals(View.VISIBLE, tagsBadge.getVisibility());
         main.findViewById(R.id.btn_clear_tags).performClick();
@@ -167,14 +175,16 @@ public class ProductsPagerFragmentTest extends AppTestBase {
         assertEquals(View.GONE, tagsBadge.getVisibility());
 
         applyFilter(filter(), "Vaca Feliz");
-        waitFor("the brand's products", () -> tabs().equals(Arrays.asList("Milk", "Cheese")));
+        waitFor("the brand's products", () -> tabs().equals(Arrays.asList("Dairy", "Milk", "Cheese")));
         assertTrue(shows(content(), "Search Vaca Feliz"));
     }
 
     @Test
     public void aMoveReloadsAStoreTabFromItsFirstPage() {
         addFruits();
-        open(3004, store(1));
+        Bundle args = store(1);
+        args.putInt("category", 11);
+        open(3004, args);
         assertMoveReloadsFirstPage();
     }
 
@@ -226,6 +236,16 @@ public class ProductsPagerFragmentTest extends AppTestBase {
         main = homeScreen();
         if (command > 0)
             App.getApp().postCommand(command, args);
+    }
+
+    /** Picks a choice of the sort dialog. */
+    private void sortBy(int choice) {
+        bottomNav().setSelectedItemId(R.id.action_sort);
+        waitFor("the sort dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = dialog.getListView();
+        choices.performItemClick(choices.getChildAt(choice), choice, choice);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Expands the parent in the category screen and taps its child. */
@@ -284,12 +304,13 @@ public class ProductsPagerFragmentTest extends AppTestBase {
         return tabs.isEmpty() ? "" : tabs.get(pager().getCurrentItem());
     }
 
-    /** The view of the current tab, null before it exists. */
+    /** The view of the current tab (the pager's page that the user sees), null before it exists. */
     private View page() {
-        SmartFragmentStatePagerAdapter adapter = (SmartFragmentStatePagerAdapter) pager().getAdapter();
-        if (adapter == null || adapter.getRegisteredFragment(pager().getCurrentItem()) == null)
-            return null;
-        return adapter.getRegisteredFragment(pager().getCurrentItem()).getView();
+        Fragment pagerFragment = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        for (Fragment page : pagerFragment.getChildFragmentManager().getFragments())
+            if (page.getUserVisibleHint() && page.getView() != null)
+                return page.getView();
+        return null;
     }
 
     private RecyclerView list() {

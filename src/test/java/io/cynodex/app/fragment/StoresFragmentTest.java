@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -171,8 +172,13 @@ public class StoresFragmentTest extends AppTestBase {
         assertEquals(View.VISIBLE, badge.getVisibility());
 
         badge.findViewById(R.id.btnClose).performClick();
-        waitFor("the near stores again", () -> names(rows).size() == all.size() && names(rows).get(0).equals("Mercado Central"));
+        waitFor("the near stores again", () -> names(rows).equals(all));
         assertEquals(View.GONE, badge.getVisibility());
+
+        search.setQuery("farma", true);
+        waitFor("the match", () -> names(rows).equals(Arrays.asList("Farmacia Luz")));
+        search.setQuery("", false);
+        waitFor("the near stores once the box is cleared", () -> names(rows).equals(all));
     }
 
     @Test
