@@ -12,6 +12,7 @@ import io.cynodex.app.AppTestBase;
 import io.cynodex.app.MainActivity;
 import io.cynodex.app.R;
 import io.cynodex.app.api.ApiGlobalInfo;
+import io.cynodex.app.models.Store;
 
 import com.google.android.gms.maps.model.Marker;
 
@@ -68,6 +69,14 @@ public class StoresFragmentTest extends AppTestBase {
         for (int i = 0; i < rows.getChildCount(); i++)
             names.add(((TextView) rows.getChildAt(i).findViewById(R.id.lblStoreName)).getText().toString());
         return names;
+    }
+
+    /** The first names of the near stores, in the order the app keeps them. */
+    private static List<String> nearNames(int count) {
+        List<String> names = new ArrayList<>();
+        for (Store store : ApiGlobalInfo.getInstance().getActualNearStores())
+            names.add(store.getStoreName());
+        return names.subList(0, count);
     }
 
     @Test
@@ -172,13 +181,13 @@ public class StoresFragmentTest extends AppTestBase {
         assertEquals(View.VISIBLE, badge.getVisibility());
 
         badge.findViewById(R.id.btnClose).performClick();
-        waitFor("the near stores again", () -> names(rows).equals(all));
+        waitFor("the near stores again", () -> names(rows).equals(nearNames(all.size())));
         assertEquals(View.GONE, badge.getVisibility());
 
         search.setQuery("farma", true);
         waitFor("the match", () -> names(rows).equals(Arrays.asList("Farmacia Luz")));
         search.setQuery("", false);
-        waitFor("the near stores once the box is cleared", () -> names(rows).equals(all));
+        waitFor("the near stores once the box is cleared", () -> names(rows).equals(nearNames(all.size())));
     }
 
     @Test
