@@ -75,13 +75,6 @@ class Actions {
             return v == null ? "" : v;
         }
 
-        String any(String... keys) {
-            for (String k : keys)
-                if (p.containsKey(k))
-                    return p.get(k);
-            return "";
-        }
-
         double d(String k) {
             try {
                 return Double.parseDouble(s(k).trim());
@@ -222,12 +215,12 @@ class Actions {
                 a.id_address = d.newId();
                 a.id_user = u.id;
                 a.alias = r.s("alias");
-                a.full_name = r.any("fullName", "full_name");
-                a.address_line1 = r.any("addressLine1", "address_line1");
-                a.address_line2 = r.any("addressLine2", "address_line2");
+                a.full_name = r.s("fullName");
+                a.address_line1 = r.s("addressLine1");
+                a.address_line2 = r.s("addressLine2");
                 a.city = r.s("city");
                 a.state = r.s("state");
-                a.zip_code = r.any("zipCode", "zip_code");
+                a.zip_code = r.s("zipCode");
                 a.country = r.s("country");
                 a.latitude = r.d("latitude");
                 a.longitude = r.d("longitude");
@@ -327,30 +320,8 @@ class Actions {
                 res.put("categories", tree(root(), usedCats(r.ids("storeId"))).childs);
                 break;
             case "category.listJSON":
-                res.put("categories", Collections.singletonList(tree(root(), usedCats(r.ids(r.has("storesId") ? "storesId" : "storeId")))));
+                res.put("categories", Collections.singletonList(tree(root(), usedCats(r.ids("storesId")))));
                 break;
-            case "category.list": {
-                List<Category> list = new ArrayList<>();
-                for (Category c : d.categories)
-                    if (c.parent_id > 0 && Criteria.match(r.json("criteria"), c, null))
-                        list.add(tree(c, null));
-                Criteria.sort(list, r.s("order"), null);
-                res.put("categories", page(list, r));
-                res.put("count", list.size());
-                break;
-            }
-            case "category.getByName":
-            case "category.info": {
-                Category found = null;
-                for (Category c : d.categories)
-                    if (c.id_category == r.i("catId") || c.name.equalsIgnoreCase(r.s("catName").trim())
-                            || r.s("catName").trim().equalsIgnoreCase(c.name_es))
-                        found = c;
-                if (found == null)
-                    throw new Fail(404, "Category not found");
-                res.put("category", tree(found, null));
-                break;
-            }
 
             // ---- products
             case "product.list":
@@ -404,10 +375,6 @@ class Actions {
                         .filter(p -> p != null).map(p -> viewAt(p, sid)).collect(Collectors.toList()));
                 break;
             }
-            case "subsprods.list":
-                res.put("subs_products", new ArrayList<>());
-                res.put("count", 0);
-                break;
 
             // ---- cart
             case "shopCart.info":
@@ -500,9 +467,6 @@ class Actions {
                 res.put("orderInfo", view(o));
                 break;
             }
-            case "order.events":
-                res.put("orderEvents", order(u, r.i("orderId")).events);
-                break;
             case "fulfill.acceptMissing": {
                 Order o = null;
                 OrderItem it = null;
@@ -651,7 +615,7 @@ class Actions {
     private Category tree(Category c, Set<Integer> used) {
         Category v = Data.copy(c);
         for (Category x : d.categories)
-            if (x.parent_id == c.id_category && (used == null || used.contains(x.id_category)))
+            if (x.parent_id == c.id_category && used.contains(x.id_category))
                 v.childs.add(tree(x, used));
         return v;
     }

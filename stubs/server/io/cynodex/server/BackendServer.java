@@ -42,10 +42,10 @@ public class BackendServer {
         http.start();
     }
 
-    /** Loads the seed (system property server.seed, else stubs/server/seed.json) and serves it; port 0 picks a free one. */
+    /** Loads the seed (stubs/server/seed.json) and serves it; port 0 picks a free one. */
     public static BackendServer start(int port) {
         try {
-            return new BackendServer(Data.load(System.getProperty("server.seed", "stubs/server/seed.json")), port);
+            return new BackendServer(Data.load("stubs/server/seed.json"), port);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
