@@ -488,7 +488,7 @@ class Actions {
                 it.addons = new ArrayList<>();
                 it.missing = false;
                 it.replaceSuggestion = 0;
-                changed(o, u, "replacement accepted");
+                changed(o);
                 break;
             }
             case "fulfill.removeProduct": {
@@ -501,7 +501,7 @@ class Actions {
                 if (it == null)
                     throw new Fail(404, "Item not found");
                 o.items.remove(it);
-                changed(o, u, "item removed");
+                changed(o);
                 break;
             }
             default:
@@ -808,10 +808,9 @@ class Actions {
         throw new Fail(404, "Order not found");
     }
 
-    private void changed(Order o, User u, String comment) {
+    private void changed(Order o) {
         Data.recompute(o);
         o.last_change = new Date();
-        d.event(o, o.order_status, o.order_status, u.username, comment);
     }
 
     /** The session cart's lines of one store become an order; api.md §2.5 shopCart.checkout. */
@@ -887,7 +886,6 @@ class Actions {
             c.coupon = null;
         }
         o.order_date = o.last_change = new Date();
-        d.event(o, null, "pending", u.username, "order placed");
         c.items.removeAll(items);
         for (OrderItem oi : o.items)
             d.product(oi.id_product).prod_pop += oi.quantity;

@@ -210,7 +210,6 @@ public class Data {
         public User user;
         public Driver driver;
         @Own public int id_coupon;
-        @Own public List<OrderEvent> events = new ArrayList<>();
     }
 
     public static class OrderItem {
@@ -220,12 +219,6 @@ public class Data {
         public boolean missing;
         public List<Addon> addons = new ArrayList<>();
         public Product product, suggestedItem;
-    }
-
-    public static class OrderEvent {
-        public int id_event, id_order;
-        public Date event_date;
-        public String old_status, new_status, username, comment;
     }
 
     public static class Driver {
@@ -346,8 +339,6 @@ public class Data {
         for (Order o : orders) {
             if (o.last_change == null)
                 o.last_change = o.order_date;
-            if (o.events.isEmpty())
-                event(o, null, o.order_status, "store", null);
             recompute(o);
         }
     }
@@ -519,18 +510,6 @@ public class Data {
         o.total = round2(o.subtotal + o.tax + o.delivery_cost + o.tip - o.coupon_discount);
     }
 
-    public void event(Order o, String from, String to, String username, String comment) {
-        OrderEvent e = new OrderEvent();
-        e.id_event = newId();
-        e.id_order = o.id_order;
-        e.event_date = o.last_change;
-        e.old_status = from;
-        e.new_status = to;
-        e.username = username;
-        e.comment = comment;
-        o.events.add(e);
-    }
-
     /** Moves an active order on by one step per stepMillis since its last change; a missing item holds it. */
     public void advance(Order o) {
         while (stepMillis > 0 && o.last_change != null
@@ -559,7 +538,6 @@ public class Data {
             } else
                 return;
             o.last_change = new Date(o.last_change.getTime() + stepMillis);
-            event(o, from, o.order_status, "store", "delivery_status " + o.delivery_status);
         }
     }
 
