@@ -2,15 +2,8 @@
 package com.braintreepayments.api.exceptions;
 
 public class ErrorWithResponse extends Exception {
-    private final int statusCode;
-
-    public ErrorWithResponse(int statusCode, String message) {
+    public ErrorWithResponse(String message) {
         super(message);
-        this.statusCode = statusCode;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
     }
 
     public String getErrorResponse() {

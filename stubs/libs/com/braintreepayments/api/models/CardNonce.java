@@ -2,14 +2,7 @@
 package com.braintreepayments.api.models;
 
 public class CardNonce extends PaymentMethodNonce {
-    private final String cardType;
-
-    CardNonce(String cardType, String lastTwo) {
+    CardNonce(String lastTwo) {
         super("tokencc_", "ending in ••" + lastTwo);
-        this.cardType = cardType;
-    }
-
-    public String getCardType() {
-        return cardType;
     }
 }
