@@ -2,7 +2,6 @@ package io.cynodex.app.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Geocoder;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -12,20 +11,16 @@ import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import io.cynodex.app.AppTestBase;
+import io.cynodex.app.FixedGeocoder;
 import io.cynodex.app.MainActivity;
 import io.cynodex.app.R;
 import io.cynodex.app.models.Address;
 import io.cynodex.server.Data;
 
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
-
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,25 +31,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J23 add a saved address (map → form), J24 delete one, from the profile's addresses tab. */
-@Config(shadows = NewAddressTest.StreetGeocoder.class)
+@Config(shadows = FixedGeocoder.class)
 public class NewAddressTest extends AppTestBase {
 
-    /** The device's geocoder: a street in two lines around the seed's point. */
-    @Implements(Geocoder.class)
-    public static class StreetGeocoder {
-        @Implementation
-        protected List<android.location.Address> getFromLocation(double lat, double lng, int max) {
-            android.location.Address a = new android.location.Address(new Locale("es", "MX"));
-            a.setAddressLine(0, "Av. Juárez 10");
-            a.setAddressLine(1, "Centro, 06000 Ciudad de México");
-            a.setLocality("Ciudad de México");
-            a.setAdminArea("CDMX");
-            a.setPostalCode("06000");
-            a.setCountryCode("MX");
-            a.setLatitude(lat);
-            a.setLongitude(lng);
-            return Collections.singletonList(a);
-        }
+    /** The device's geocoder: a street in two lines at the seed's point. */
+    @Before
+    public void addresses() {
+        FixedGeocoder.ADDRESSES.clear();
+        FixedGeocoder.ADDRESSES.add(FixedGeocoder.address(LAT, LNG, "Av. Juárez 10", "Centro, 06000 Ciudad de México"));
     }
 
     private MainActivity main;
