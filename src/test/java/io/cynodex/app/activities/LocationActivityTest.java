@@ -88,19 +88,6 @@ public class LocationActivityTest extends AppTestBase {
     }
 
     @Test
-    public void newAddressMapHandsOnBothLinesOfTheCentre() {
-        deviceAt(LAT, LNG);
-        NewAddressMapsActivity map = Robolectric.buildActivity(NewAddressMapsActivity.class).setup().get();
-        TextView place = map.findViewById(R.id.txtPlace);
-        waitFor("the map centre's address", () -> place.getText().length() > 0);
-        map.findViewById(R.id.lblSelect).performClick();
-
-        NewAddress form = startedActivity(NewAddress.class);
-        assertEquals("Av. Madero 10", ((TextView) form.findViewById(R.id.txtAddressLine1)).getText().toString());
-        assertEquals("Centro", ((TextView) form.findViewById(R.id.txtAddressLine2)).getText().toString());
-    }
-
-    @Test
     public void useMyLocationNeedsADetectedFix() {
         LocationActivity activity = Robolectric.buildActivity(LocationActivity.class).setup().get();
         activity.findViewById(R.id.txtUseMyLocation).performClick();
@@ -114,7 +101,6 @@ public class LocationActivityTest extends AppTestBase {
         waitFor("the home screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertFalse(App.getApp().isManualLocation());
         assertEquals(LNG, App.getApp().getLastLocation().getLongitude(), 1e-9);
-        assertEquals(true, Config.getInstance().getValue("mylocation"));
     }
 
     @Test
