@@ -1,6 +1,5 @@
 package io.cynodex.app;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -15,11 +14,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import io.cynodex.app.api.ApiGlobalInfo;
-import io.cynodex.app.api.ApiService;
-import io.cynodex.app.api.IApiResponseListener;
 import io.cynodex.app.fragment.MyOrdersFragment;
 import io.cynodex.app.fragment.ProductsPagerFragment;
-import io.cynodex.app.models.ApiResult;
 import io.cynodex.app.models.ShopCart;
 import io.cynodex.app.models.ShopCartItem;
 
@@ -80,26 +76,6 @@ public class StoreAppTest extends AppTestBase {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    private static void add(int product, int store) {
-        ContentValues values = new ContentValues();
-        values.put("prodId", product);
-        values.put("storeId", store);
-        values.put("quantity", 2);
-        boolean[] done = new boolean[1];
-        ApiService.getInstance().post("shopCart.addProduct", values, new IApiResponseListener() {
-            @Override
-            public void onApiActionResponse(ApiResult result) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onApiActionResponseError(String error) {
-                throw new AssertionError(error);
-            }
-        });
-        waitFor("the item added", () -> done[0]);
-    }
-
     private static List<Integer> cartStores() {
         List<Integer> stores = new ArrayList<>();
         ShopCart cart = ApiGlobalInfo.getInstance().getShopCart();
@@ -131,9 +107,9 @@ public class StoreAppTest extends AppTestBase {
     @Test
     public void switchingBranchReloadsTheStoreAndItsCart() {
         openMain();
-        add(101, 1);
-        add(106, 4);
-        add(102, 2);
+        putInCart(101, 1, 2);
+        putInCart(106, 4, 2);
+        putInCart(102, 2, 2);
         ApiGlobalInfo.getInstance().getShopCartInfo();
         waitFor("the store's cart", () -> cartStores().equals(java.util.Collections.singletonList(1)));
         assertEquals(2, (int) ApiGlobalInfo.getInstance().getShopCart().itemsCount);
