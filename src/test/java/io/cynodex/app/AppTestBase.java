@@ -146,6 +146,13 @@ public abstract class AppTestBase {
         return login("demo", "demo123");
     }
 
+    /** The demo user's MainActivity at the seed's point, running (homeScreen waits for the near stores first). */
+    protected static MainActivity openDemoMain() {
+        loginDemo();
+        deviceAt(LAT, LNG);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     /**
      * The demo user's home screen at the seed's point, once the near stores are known (the home
      * logo pulses until then).

@@ -45,9 +45,7 @@ public class NewAddressTest extends AppTestBase {
     private ListView rows;
 
     private View addressesTab() {
-        loginDemo();
-        deviceAt(LAT, LNG);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = openDemoMain();
         View profile = openProfile(main).getView();
         ((ViewPager) profile.findViewById(R.id.pager)).setCurrentItem(1, false);
         waitFor("the saved addresses", () -> (rows = profile.findViewById(R.id.lstAddress)) != null

@@ -34,9 +34,7 @@ public class NewCardTest extends AppTestBase {
 
     /** The demo user's payments tab, once the saved methods are listed. */
     private View paymentsTab() {
-        loginDemo();
-        deviceAt(LAT, LNG);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = openDemoMain();
         View profile = openProfile(main).getView();
         ((ViewPager) profile.findViewById(R.id.pager)).setCurrentItem(2, false);
         waitFor("the saved cards", () -> (cards = profile.findViewById(R.id.lstPaymentMethods)) != null

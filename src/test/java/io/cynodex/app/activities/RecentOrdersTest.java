@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static io.cynodex.app.fragment.MyOrdersFragmentTest.current;
-import static io.cynodex.app.fragment.MyOrdersFragmentTest.openMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +42,7 @@ public class RecentOrdersTest extends AppTestBase {
 
     @Test
     public void viewDetailsLeavesTheStoreForTheOrder() {
-        MainActivity main = openMain();
+        MainActivity main = openDemoMain();
         StoreDetailsActivity store = storeWithCard();
         store.findViewById(R.id.btn_view_order_details).performClick();
         assertTrue(store.isFinishing());

@@ -17,7 +17,6 @@ import io.cynodex.server.BackendServer;
 import io.cynodex.server.Data;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -25,13 +24,6 @@ import static org.junit.Assert.assertTrue;
 
 /** J25 my orders; helpers for the order screens' tests. */
 public class MyOrdersFragmentTest extends AppTestBase {
-
-    /** The demo user's MainActivity, running. */
-    public static MainActivity openMain() {
-        loginDemo();
-        deviceAt(LAT, LNG);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
 
     public static Fragment current(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -68,7 +60,7 @@ public class MyOrdersFragmentTest extends AppTestBase {
 
     @Test
     public void activeOpensTimelineAndHistoryOpensDetails() {
-        MainActivity main = openMain();
+        MainActivity main = openDemoMain();
         openMyOrders(main);
         View card = list(main, 0, 1).getChildAt(0);
         assertTrue(shows(card, "(CX-9001)") && shows(card, "In progress") && shows(card, "Delivery"));
@@ -85,7 +77,7 @@ public class MyOrdersFragmentTest extends AppTestBase {
 
     @Test
     public void listErrorIsShown() {
-        MainActivity main = openMain();
+        MainActivity main = openDemoMain();
         server.data.sessions.clear();
         server.data.tokens.clear();
         openMyOrders(main);

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static io.cynodex.app.fragment.MyOrdersFragmentTest.command;
-import static io.cynodex.app.fragment.MyOrdersFragmentTest.openMain;
 import static io.cynodex.app.fragment.MyOrdersFragmentTest.order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -34,7 +33,7 @@ public class OrderDetailsFragmentTest extends AppTestBase {
 
     @Test
     public void detailsShowHeaderAddressAndItems() {
-        View view = command(openMain(), DETAILS, 9001, "(CX-9001)");
+        View view = command(openDemoMain(), DETAILS, 9001, "(CX-9001)");
         assertTrue(shows(view, "In progress") && shows(view, "Delivery"));
         assertTrue(shows(view, "Demo User\nAv. Madero 10, Depto 3, 06000\nCiudad de México"));
         RecyclerView items = view.findViewById(R.id.recItems);
@@ -49,7 +48,7 @@ public class OrderDetailsFragmentTest extends AppTestBase {
 
     @Test
     public void orderGoneShowsErrorOnNextPoll() {
-        command(openMain(), DETAILS, 9001, "(CX-9001)");
+        command(openDemoMain(), DETAILS, 9001, "(CX-9001)");
         server.data.orders.remove(order(server, 9001));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor("the error", () -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
@@ -58,7 +57,7 @@ public class OrderDetailsFragmentTest extends AppTestBase {
 
     @Test
     public void reorderFillsTheCartAndOpensCheckout() {
-        View view = command(openMain(), DETAILS, 9003, "(CX-9003)");
+        View view = command(openDemoMain(), DETAILS, 9003, "(CX-9003)");
         assertEquals(View.GONE, view.findViewById(R.id.card_address).getVisibility());
         view.findViewById(R.id.btn_reorder).performClick();
         waitFor("checkout", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -70,7 +69,7 @@ public class OrderDetailsFragmentTest extends AppTestBase {
 
     @Test
     public void addToCartConfirmsAndStays() {
-        View view = command(openMain(), DETAILS, 9003, "(CX-9003)");
+        View view = command(openDemoMain(), DETAILS, 9003, "(CX-9003)");
         view.findViewById(R.id.btn_add_cart).performClick();
         waitFor("the confirmation", () -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
         assertEquals("The products were added to your cart",

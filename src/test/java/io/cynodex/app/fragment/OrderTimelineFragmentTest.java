@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import static io.cynodex.app.fragment.MyOrdersFragmentTest.command;
 import static io.cynodex.app.fragment.MyOrdersFragmentTest.current;
-import static io.cynodex.app.fragment.MyOrdersFragmentTest.openMain;
 import static io.cynodex.app.fragment.MyOrdersFragmentTest.order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +34,7 @@ public class OrderTimelineFragmentTest extends AppTestBase {
 
     @Test
     public void timelineFollowsTheOrderAndOpensMapAndDetails() {
-        MainActivity main = openMain();
+        MainActivity main = openDemoMain();
         View view = command(main, OrderTimelineFragment.SHOW_TIMELINE_ORDER, 9001, "CX-9001");
         assertEquals(6, ((RecyclerView) view.findViewById(R.id.itemsList)).getAdapter().getItemCount());
         assertEquals("In progress", status(view));
@@ -56,7 +55,7 @@ public class OrderTimelineFragmentTest extends AppTestBase {
 
     @Test
     public void pickedUpPickupOrderHasNoDeliverySteps() {
-        View view = command(openMain(), OrderTimelineFragment.SHOW_TIMELINE_ORDER, 9003, "CX-9003");
+        View view = command(openDemoMain(), OrderTimelineFragment.SHOW_TIMELINE_ORDER, 9003, "CX-9003");
         assertEquals(4, ((RecyclerView) view.findViewById(R.id.itemsList)).getAdapter().getItemCount());
         assertEquals("Completed", status(view));
     }
@@ -73,7 +72,7 @@ public class OrderTimelineFragmentTest extends AppTestBase {
 
     @Test
     public void acceptingTheSuggestionReplacesTheItem() {
-        MainActivity main = openMain();
+        MainActivity main = openDemoMain();
         missingRow(main).findViewById(R.id.btn_accept_missing).performClick();
         View missing = current(main).getView().findViewById(R.id.rv_missing_items);
         waitFor("the row to go", () -> missing.getVisibility() == View.GONE);
@@ -85,7 +84,7 @@ public class OrderTimelineFragmentTest extends AppTestBase {
 
     @Test
     public void removingTheMissingItemDropsItFromTheOrder() {
-        MainActivity main = openMain();
+        MainActivity main = openDemoMain();
         missingRow(main).findViewById(R.id.btn_remove_item).performClick();
         View missing = current(main).getView().findViewById(R.id.rv_missing_items);
         waitFor("the row to go", () -> missing.getVisibility() == View.GONE);
@@ -96,7 +95,7 @@ public class OrderTimelineFragmentTest extends AppTestBase {
 
     @Test
     public void suggestionNoLongerSoldShowsServerError() {
-        MainActivity main = openMain();
+        MainActivity main = openDemoMain();
         View row = missingRow(main);
         server.data.product(112).storePrices.clear();
         row.findViewById(R.id.btn_accept_missing).performClick();

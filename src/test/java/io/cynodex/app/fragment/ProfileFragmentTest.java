@@ -16,7 +16,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,9 +30,7 @@ public class ProfileFragmentTest extends AppTestBase {
     private MainActivity main;
 
     private ProfileFragment openProfile() {
-        loginDemo();
-        deviceAt(LAT, LNG);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = openDemoMain();
         return openProfile(main);
     }
 
