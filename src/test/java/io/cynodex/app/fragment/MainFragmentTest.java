@@ -22,9 +22,7 @@ public class MainFragmentTest extends AppTestBase {
 
     /** The demo user, located at the seed's point, reaches the home screen with its near stores. */
     private View home() {
-        loginDemo();
-        deviceAt(LAT, LNG);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = openDemoMain();
         View home = main.findViewById(R.id.content_frame);
         RecyclerView near = home.findViewById(R.id.recListMainStores);
         waitFor("the near stores", () -> near.getChildCount() > 0 && shows(home, "Mercado Central"));

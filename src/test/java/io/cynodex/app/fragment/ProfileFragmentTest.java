@@ -2,8 +2,10 @@ package io.cynodex.app.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -12,8 +14,11 @@ import io.cynodex.app.AppTestBase;
 import io.cynodex.app.MainActivity;
 import io.cynodex.app.R;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -43,15 +48,17 @@ public class ProfileFragmentTest extends AppTestBase {
         waitFor("the dialog", () -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
         assertEquals("Success", ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText());
 
-        File picture = File.createTempFile("pic", ".jpg");
-        byte[] bytes = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
-        Files.write(picture.toPath(), bytes);
-        profile.getView().findViewById(R.id.img_user).performClick();
+        File picture = File.createTempFile("pic", ".png");
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", picture);
+        byte[] bytes = Files.readAllBytes(picture.toPath());
+        ImageView avatar = profile.getView().findViewById(R.id.img_user);
+        avatar.performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         waitFor("the picture", () -> server.data.user(1).id_image != 0);
         assertArrayEquals(bytes, server.data.pictures.get(server.data.user(1).id_image));
+        waitFor("the picture in the avatar", () -> avatar.getDrawable() instanceof BitmapDrawable);
 
         ViewPager pager = profile.getView().findViewById(R.id.pager);
         pager.setCurrentItem(3, false);

@@ -38,9 +38,7 @@ public class StoresFragmentTest extends AppTestBase {
 
     /** From the home screen, a "show more" link opens its screen. */
     private Fragment fromHome(int link, Class<? extends Fragment> opens) {
-        loginDemo();
-        deviceAt(LAT, LNG);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = openDemoMain();
         View home = main.findViewById(R.id.content_frame);
         waitFor("the near stores", () -> shows(home, "Mercado Central"));
         home.findViewById(link).performClick();
