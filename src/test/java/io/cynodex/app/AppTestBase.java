@@ -18,6 +18,8 @@ import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.bumptech.glide.Glide;
+import com.squareup.okhttp.Dispatcher;
+import com.squareup.okhttp.OkHttpClient;
 
 import io.cynodex.app.api.ApiGlobalInfo;
 import io.cynodex.app.api.ApiService;
@@ -30,6 +32,7 @@ import io.cynodex.app.models.ApiResult;
 import io.cynodex.app.models.Product;
 import io.cynodex.app.models.SessionInfo;
 import io.cynodex.app.utils.Config;
+import io.cynodex.app.utils.InetUtils;
 import io.cynodex.server.BackendServer;
 import io.cynodex.server.Data;
 
@@ -74,8 +77,15 @@ public abstract class AppTestBase {
         clear(Glide.class);
     }
 
+    /** Replies still on their way reach the app within this test, not in the next one. */
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
+        Field net = ApiService.class.getDeclaredField("netUtils"), client = InetUtils.class.getDeclaredField("client");
+        net.setAccessible(true);
+        client.setAccessible(true);
+        Dispatcher calls = ((OkHttpClient) client.get(net.get(ApiService.getInstance()))).getDispatcher();
+        waitFor("the replies", () -> calls.getRunningCallCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
 

@@ -161,8 +161,9 @@ public class LocationActivityTest extends AppTestBase {
         waitFor("the location screen to close", activity::isFinishing);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        Map<String, String> shown = (Map<String, String>) header.getSelectedItem();
-        assertEquals(main.getString(R.string.custom), shown.get("name"));
-        assertEquals("Av. Madero 10", shown.get("address"));
+        // The header reloads the saved addresses first, then selects the map pick.
+        waitFor("the map pick in the header", () -> main.getString(R.string.custom)
+                .equals(((Map<String, String>) header.getSelectedItem()).get("name")));
+        assertEquals("Av. Madero 10", ((Map<String, String>) header.getSelectedItem()).get("address"));
     }
 }
