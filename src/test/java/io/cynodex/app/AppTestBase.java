@@ -10,9 +10,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -198,6 +200,17 @@ public abstract class AppTestBase {
         return (ProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
+    /** A tab of the demo user's profile, with its list laid out once filled. */
+    protected static ListView profileTab(MainActivity main, int tab, int list) {
+        View profile = openProfile(main).getView();
+        ((ViewPager) profile.findViewById(R.id.pager)).setCurrentItem(tab, false);
+        ListView[] rows = new ListView[1];
+        waitFor("the tab's list", () -> (rows[0] = profile.findViewById(list)) != null && rows[0].getAdapter() != null);
+        rows[0].measure(0, 0);
+        rows[0].layout(0, 0, 1000, 2000);
+        return rows[0];
+    }
+
     /** The activity the app started last, created as Android would. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T startedActivity(Class<T> expected) {
@@ -255,15 +268,7 @@ public abstract class AppTestBase {
 
     /** Whether a visible TextView under root shows exactly this text. */
     protected static boolean shows(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE)
-            return false;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-            return true;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                if (shows(((ViewGroup) root).getChildAt(i), text))
-                    return true;
-        return false;
+        return find(root, text) != null;
     }
 
     /** Clicks the nearest clickable view around the visible text under root. */

@@ -44,8 +44,7 @@ public class VerifyPhoneTest extends AppTestBase {
     @Test
     public void wrongCodeShowsServerError() {
         VerifyPhoneActivity verify = sendPhone();
-        String wrong = String.format("%06d", (Integer.parseInt(server.data.user(2).code) + 1) % 1000000);
-        ((TextView) verify.findViewById(R.id.txtCode)).setText(wrong);
+        ((TextView) verify.findViewById(R.id.txtCode)).setText(server.data.user(2).code + "0");
         verify.findViewById(R.id.btnVerifyCode).performClick();
         waitFor("the error", () -> lastToast() != null);
         assertEquals("Error:Wrong verification code", lastToast());

@@ -2,7 +2,6 @@ package io.cynodex.app.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -46,13 +45,8 @@ public class NewAddressTest extends AppTestBase {
 
     private View addressesTab() {
         main = openDemoMain();
-        View profile = openProfile(main).getView();
-        ((ViewPager) profile.findViewById(R.id.pager)).setCurrentItem(1, false);
-        waitFor("the saved addresses", () -> (rows = profile.findViewById(R.id.lstAddress)) != null
-                && rows.getAdapter() != null);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 2000);
-        return profile;
+        rows = profileTab(main, 1, R.id.lstAddress);
+        return main.findViewById(R.id.content_frame);
     }
 
     private static String text(Activity screen, int id) {

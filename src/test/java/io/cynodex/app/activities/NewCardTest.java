@@ -2,7 +2,6 @@ package io.cynodex.app.activities;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,13 +34,8 @@ public class NewCardTest extends AppTestBase {
     /** The demo user's payments tab, once the saved methods are listed. */
     private View paymentsTab() {
         main = openDemoMain();
-        View profile = openProfile(main).getView();
-        ((ViewPager) profile.findViewById(R.id.pager)).setCurrentItem(2, false);
-        waitFor("the saved cards", () -> (cards = profile.findViewById(R.id.lstPaymentMethods)) != null
-                && cards.getAdapter() != null);
-        cards.measure(0, 0);
-        cards.layout(0, 0, 1000, 2000);
-        return profile;
+        cards = profileTab(main, 2, R.id.lstPaymentMethods);
+        return main.findViewById(R.id.content_frame);
     }
 
     /** NewCard as the payments tab's "new" button starts it, with the gateway token arrived. */

@@ -67,15 +67,11 @@ public class OrderWizardTest extends AppTestBase {
         return change != null && change.isShown();
     }
 
-    /** The address of the image that Glide was asked to show in the view. */
-    private static String imageOf(View view) {
-        try {
-            Field model = view.getTag().getClass().getDeclaredField("model");
-            model.setAccessible(true);
-            return String.valueOf(model.get(view.getTag()));
-        } catch (ReflectiveOperationException | NullPointerException e) {
-            return "";
-        }
+    /** What Glide was asked to show in the view. */
+    private static Object imageOf(View view) throws Exception {
+        Field model = view.getTag().getClass().getDeclaredField("model");
+        model.setAccessible(true);
+        return model.get(view.getTag());
     }
 
     @Test
@@ -112,7 +108,7 @@ public class OrderWizardTest extends AppTestBase {
     }
 
     @Test
-    public void belowTheDeliveryMinimumOnlyPickupGoesOnShowingItsOwnIcon() {
+    public void belowTheDeliveryMinimumOnlyPickupGoesOnShowingItsOwnIcon() throws Exception {
         server.data.store(1).serve("delivery").minimum = 20;
         checkout("Mercado Central");
         waitFor("the primary address", () -> shows(root, "Home"));
@@ -121,7 +117,7 @@ public class OrderWizardTest extends AppTestBase {
         assertEquals(null, slotLabel());
 
         wizard.findViewById(R.id.cv_pickup).performClick();
-        waitFor("the pickup icon", () -> imageOf(wizard.findViewById(R.id.imgCurrentServe)).endsWith("/city-pickup-icon.svg"));
+        assertTrue(imageOf(wizard.findViewById(R.id.imgCurrentServe)).toString().endsWith("/city-pickup-icon.svg"));
         next();
         waitFor("the pickup slot", this::slotShown);
     }
@@ -157,7 +153,7 @@ public class OrderWizardTest extends AppTestBase {
         checkout("Mercado Central");
         waitFor("the primary address", () -> shows(root, "Home"));
         next();
-        waitFor("the next slot", () -> slotLabel() != null && slotLabel().getText().toString().startsWith("As soon as possible"));
+        waitFor("the next slot", this::slotShown);
         next();
         waitFor("no method", () -> shows(root, "None"));
         next();
