@@ -12,7 +12,6 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-import io.cynodex.app.api.ApiGlobalInfo;
 import io.cynodex.app.api.IApiSearchListener;
 import io.cynodex.app.api.LoginService;
 import io.cynodex.app.custom.CustomActivity;
@@ -82,12 +81,9 @@ public class MainActivity extends CustomActivity implements
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, home).commit();
         }
         App.getApp().setMainActivity(this);
-        // Near stores load for the location already known, once the home screen is attached (it
-        // drops them before); the service keeps the location current.
-        if (!App.isStoreApp()) {
+        // The service keeps the location current.
+        if (!App.isStoreApp())
             startService(new Intent(this, LocationService.class));
-            getWindow().getDecorView().post(() -> ApiGlobalInfo.getInstance().getNearStores());
-        }
     }
 
     @Override
