@@ -5,6 +5,8 @@ import android.content.Context;
 import android.location.Location;
 import android.util.Log;
 
+import com.google.gson.Gson;
+
 import io.cynodex.app.App;
 import io.cynodex.app.models.ApiResult;
 import io.cynodex.app.models.Product;
@@ -69,17 +71,19 @@ public class ProdsService extends BaseService {
         api.post("product.list", params, listener);
     }
 
-    public void listMultipleStores(String search, java.util.List<Integer> categories, int pageSize, int page, String order, List<Integer> storeIds, IApiResponseListener listener) {
+    public void listMultipleStores(String search, java.util.List<Integer> categories, List<String> brands, int pageSize, int page, String order, List<Integer> storeIds, IApiResponseListener listener) {
         Location location = App.getApp().getLastLocation();
         ContentValues params = new ContentValues();
         String criteria;
+        // Selected brands are matched as a JSON array of names, e.g. "brand" : ["Acme"].
+        String brandCriteria = brands.isEmpty() ? "" : ", \"brand\" : " + new Gson().toJson(brands);
         if (!search.isEmpty()) {
             //Escapamos el termino para no romper el JSON del criterio
             String term = search.replace("\\", "\\\\").replace("\"", "\\\"");
             // This search matches only prod_name, whereas list also matches brand.
-            criteria = "{\"$$assoc.storePrices$$\": {\"active\" : true}, \"prod_name\" : {\"$like\": \"%" + term + "%\"}}";
+            criteria = "{\"$$assoc.storePrices$$\": {\"active\" : true}, \"prod_name\" : {\"$like\": \"%" + term + "%\"}" + brandCriteria + "}";
         } else {
-            criteria = "{\"$$assoc.storePrices$$\": {\"active\" : true}}";
+            criteria = "{\"$$assoc.storePrices$$\": {\"active\" : true}" + brandCriteria + "}";
         }
         if (categories != null && categories.size() > 0) {
             params.put("catsCriteria", "{\"id_category\" : " + categories + "}");

@@ -203,11 +203,15 @@ public class ProductsFragment extends CustomFragment implements NoticeDialogList
          getProducts();
          return;
       }
+      // The category argument joins catsCriteria on the first call only; later calls keep the
+      // filter dialog's choice.
       if (getArguments() != null) {
-         catCriteria = getArguments().getInt("category", 0);
-         if (catCriteria > 0) {
-            //Adicionar la categoría...
-            catsCriteria.add(catCriteria);
+         if (catCriteria == 0) {
+            catCriteria = getArguments().getInt("category", 0);
+            if (catCriteria > 0) {
+               //Adicionar la categoría...
+               catsCriteria.add(catCriteria);
+            }
          }
          //Param for select all prods from selected store
          storeId = getArguments().getInt("storeId", 0);
@@ -225,7 +229,7 @@ public class ProductsFragment extends CustomFragment implements NoticeDialogList
    private void parseProducts(List<Product> prods) {
       // A product listed in stores becomes one row per active store. With 3 stores of which 2 are
       // active, 2 cloned rows are added. Otherwise the first storePrices entry supplies the store.
-      // A product with neither is dropped.
+      // A product with neither, or with an empty storePrices list, is dropped.
       for (Product prod : prods) {
          //Si hay tiendas...
          if (prod.stores != null) {
@@ -239,7 +243,7 @@ public class ProductsFragment extends CustomFragment implements NoticeDialogList
                   products.add(p);
                }
             }
-         } else if (prod.storePrices != null) {
+         } else if (prod.storePrices != null && !prod.storePrices.isEmpty()) {
             prod.id_store = prod.storePrices.get(0).id_store;
             products.add(prod);
          }
@@ -254,7 +258,7 @@ public class ProductsFragment extends CustomFragment implements NoticeDialogList
       Log.d(TAG, "Buscando prodcutos: ");
       // Pages hold 12 products. Callers that start a new query reset currentPage to 1 and clear
       // products first.
-      prods.listMultipleStores(criteria, catsCriteria, 12, currentPage, currentOrder, storesId, new IApiResponseListener() {
+      prods.listMultipleStores(criteria, catsCriteria, brands, 12, currentPage, currentOrder, storesId, new IApiResponseListener() {
          @Override
          public void onApiActionResponse(ApiResult result) {
             Log.d(TAG, "onApiActionResponse: Productos llegados : " + (result.products == null ? 0 : result.products.size()));
@@ -262,9 +266,10 @@ public class ProductsFragment extends CustomFragment implements NoticeDialogList
             if ((isDetached()) || (!isVisible())) return;
             if (result.products == null) return;
             parseProducts(result.products);
-            // The category list is replaced on every page, and the selection is re-marked from
-            // catsCriteria.
+            // The category and brand lists are replaced on every page, and the selection is
+            // re-marked from catsCriteria and brands.
             parseCategories(result.categories);
+            parseBrands(result.brands);
             prodsAdapter.notifyDataSetChanged();
             updateFilterTitles();
             pbLoading.setVisibility(View.GONE);
@@ -365,9 +370,11 @@ public class ProductsFragment extends CustomFragment implements NoticeDialogList
    /**
     * Parsear brands
     */
-   private void parseBrands(List<Brand> brands) {
+   private void parseBrands(List<String> brandsName) {
       allBrands.clear();
-      allBrands.addAll(brands);
+      for (String brand : brandsName) {
+         allBrands.add(new Brand(brand));
+      }
       //Comprobar brands seleccionados...
       for (String sBrand : this.brands) {
          for (Brand brand : allBrands) {
