@@ -192,14 +192,20 @@ public class ProductsInfiniteViewFragment extends CustomFragment implements ILoc
         animationView.setVisibility(View.VISIBLE);
         isLoading = true;
         Log.d(TAG, "getProducts: catscriterias: " + catsCriteria);
+        final Location asked = App.getApp().getLastLocation();
             prods.list(criteria, catsCriteria, tagsCriteria,
                     12, currentPage, currentOrder, storeId, new IApiResponseListener() {
                 @Override
                 public void onApiActionResponse(ApiResult result) {
 
                     Log.d(TAG, "onApiActionResponse: Productos llegados : " + result.categories);
-                    // The response can arrive after the fragment is hidden or detached. Views are
-                    // updated only while it is shown.
+                    // A reply for a location left since is dropped; onLocationChanged asked again.
+                    if (asked != App.getApp().getLastLocation())
+                        return;
+                    animationView.setVisibility(View.GONE);
+                    isLoading = false;
+                    // The response can arrive after the fragment is hidden or detached. The list
+                    // is updated only while it is shown.
                     if (isDetached() || !isVisible()) {
                         /* Fragment not attached to an Activity or visible*/
                         return;
@@ -212,14 +218,14 @@ public class ProductsInfiniteViewFragment extends CustomFragment implements ILoc
 
                     ProductsInfiniteViewFragment.this.parseProducts(result.products);
                     prodsAdapter.notifyDataSetChanged();
-                    animationView.setVisibility(View.GONE);
-                    isLoading = false;
 
 
                 }
 
                 @Override
                 public void onApiActionResponseError(String response) {
+                    if (asked != App.getApp().getLastLocation())
+                        return;
                     animationView.setVisibility(View.GONE);
                     isLoading = false;
                 }
@@ -314,9 +320,12 @@ public class ProductsInfiniteViewFragment extends CustomFragment implements ILoc
 
         Log.d(TAG, "onLocationChanged: Location actualizada..." + App.getApp().getLastLocation() + " -> " + newLocation +
                 "");
-        // Drops the loaded rows and requests again with the same filters from page 1.
+        // Drops the loaded rows and requests again with the same filters from page 1, also while
+        // a request for the old location is pending.
         products.clear();
+        prodsAdapter.notifyDataSetChanged();
         currentPage = 1;
+        isLoading = false;
         getProducts();
     }
 

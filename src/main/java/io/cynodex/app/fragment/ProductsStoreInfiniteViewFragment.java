@@ -182,14 +182,21 @@ public class ProductsStoreInfiniteViewFragment extends CustomFragment implements
 
         animationView.setVisibility(View.VISIBLE);
         isLoading = true;
+        final Location asked = App.getApp().getLastLocation();
         //Productos por store
         prods.list(criteria, catsCriteria, tagsCriteria,
                 12, currentPage, currentOrder, storeId, new IApiResponseListener() {
                     @Override
                     public void onApiActionResponse(ApiResult result) {
 
-                        // The response can arrive after the fragment is hidden or detached. Views
-                        // are updated only while it is shown.
+                        // A reply for a location left since is dropped; onLocationChanged asked
+                        // again.
+                        if (asked != App.getApp().getLastLocation())
+                            return;
+                        animationView.setVisibility(View.GONE);
+                        isLoading = false;
+                        // The response can arrive after the fragment is hidden or detached. The
+                        // list is updated only while it is shown.
                         if (isDetached() || !isVisible()) {
                             /* Fragment not attached to an Activity or visible*/
                             return;
@@ -202,13 +209,13 @@ public class ProductsStoreInfiniteViewFragment extends CustomFragment implements
 
                         ProductsStoreInfiniteViewFragment.this.parseProducts(result.products);
                         prodsAdapter.notifyDataSetChanged();
-                        animationView.setVisibility(View.GONE);
-                        isLoading = false;
                         
                     }
 
                     @Override
                     public void onApiActionResponseError(String response) {
+                        if (asked != App.getApp().getLastLocation())
+                            return;
                         animationView.setVisibility(View.GONE);
                         isLoading = false;
                     }
@@ -218,12 +225,12 @@ public class ProductsStoreInfiniteViewFragment extends CustomFragment implements
 
         /**
          * Each product is added as itself, not copied, once, and tagged with the store of its
-         * first storePrices entry. Products with null storePrices are left out.
+         * first storePrices entry. Products with null or empty storePrices are left out.
          */
         private void parseProducts(List<Product> items) {
 
             for (Product item : items) {
-                if (item.storePrices != null) {
+                if (item.storePrices != null && !item.storePrices.isEmpty()) {
                     item.id_store =  item.storePrices.get(0).id_store;
                     this.products.add(item);
                 }
@@ -289,9 +296,12 @@ public class ProductsStoreInfiniteViewFragment extends CustomFragment implements
 
         Log.d(TAG, "onLocationChanged: Location actualizada..." + App.getApp().getLastLocation() + " -> " + newLocation +
                 "");
-        // Drops the loaded products and requests again with the same filters from page 1.
+        // Drops the loaded products and requests again with the same filters from page 1, also
+        // while a request for the old location is pending.
         products.clear();
+        prodsAdapter.notifyDataSetChanged();
         currentPage = 1;
+        isLoading = false;
         getProducts();
     }
 

@@ -125,12 +125,13 @@ public class RecentPurchasesFragment extends CustomFragment {
                     return;
                 }
 
+                animationView.setVisibility(View.GONE);
                 if (result.products == null) {
+                    lblProductsNotFound.setVisibility(View.VISIBLE);
                     return;
                 }
 
                 parseProducts(result.products);
-                animationView.setVisibility(View.GONE);
 
                 if(result.products.size() == 0){
                     lblProductsNotFound.setVisibility(View.VISIBLE);
@@ -148,12 +149,12 @@ public class RecentPurchasesFragment extends CustomFragment {
 
     /**
      * Keeps only products that have store prices and stamps each with the store of its first price
-     * entry. A non-null but empty storePrices list would throw IndexOutOfBoundsException.
+     * entry.
      */
     private void parseProducts(List<Product> prods) {
         List<Product> prodAux = new ArrayList<>();
         for (Product product : prods) {
-            if (product.storePrices != null) {
+            if (product.storePrices != null && !product.storePrices.isEmpty()) {
                 product.id_store = product.storePrices.get(0).id_store;
                 prodAux.add(product);
             }

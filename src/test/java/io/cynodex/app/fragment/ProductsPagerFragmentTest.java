@@ -197,6 +197,19 @@ public class ProductsPagerFragmentTest extends AppTestBase {
         assertMoveReloadsFirstPage();
     }
 
+    @Test
+    public void aMoveWhileANearbyTabLoadsListsTheNewPlace() {
+        Bundle args = new Bundle();
+        args.putInt("category", 11);
+        open(3001, args);
+        waitFor("the fruits tab", () -> currentTab().equals("Fruits") && !row(0).isEmpty());
+        deviceAt(LAT + 0.001, LNG);
+        // Far from every store, while the tab still waits for the reply of the first move.
+        deviceAt(LAT + 1, LNG);
+        waitFor("the reload", () -> page().findViewById(R.id.animation_loading).getVisibility() == View.GONE);
+        assertEquals(0, list().getAdapter().getItemCount());
+    }
+
     /** 13 more fruits at store 1, so the tab has a second page of 12. */
     private void addFruits() {
         for (int i = 0; i < 13; i++) {
