@@ -223,10 +223,8 @@ public class ProductsPagerFragment extends CustomFragment
         view.setItemIconTintList(null);
 
         // Store options only make sense inside a store, so the item is hidden for the general
-        // listing.
-        if(storeId == 0){
-            view.getMenu().findItem(R.id.action_store_options).setVisible(false);
-        }
+        // listing and shown again once a store is selected.
+        view.getMenu().findItem(R.id.action_store_options).setVisible(storeId > 0);
 
         // The clear action starts hidden and is shown only after a category filter is applied.
         view.getMenu().findItem(R.id.action_clear).setVisible(false);
