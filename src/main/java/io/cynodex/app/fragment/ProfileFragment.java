@@ -220,12 +220,20 @@ public class ProfileFragment extends CustomFragment {
         userService.getPayMetods(user.id, new IApiResponseListener() {
             @Override
             public void onApiActionResponse(ApiResult result) {
+                // A response that arrives after the fragment is hidden is dropped, as for the
+                // addresses below.
+                if (!isVisible()) {
+                    return;
+                }
                 CardAdapter ca = new CardAdapter(getActivity(), result.pay_methods, true);
                 cardList.setAdapter(ca);
             }
 
             @Override
             public void onApiActionResponseError(String error) {
+                if (!isVisible()) {
+                    return;
+                }
                 new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                         .setTitleText("Oops...")
                         .setContentText(error)
@@ -253,6 +261,9 @@ public class ProfileFragment extends CustomFragment {
 
             @Override
             public void onApiActionResponseError(String error) {
+                if (!isVisible()) {
+                    return;
+                }
                 new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                         .setTitleText("Oops...")
                         .setContentText(error)

@@ -67,6 +67,19 @@ public class ProfileFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void leavingBeforeThePayMethodsArriveIsNoCrash() {
+        ProfileFragment profile = openProfile();
+        // The backend answers only once the user has left the profile.
+        synchronized (server.data) {
+            ((ViewPager) profile.getView().findViewById(R.id.pager)).setCurrentItem(2, false);
+            waitFor("the payment page", () -> profile.getView().findViewById(R.id.lstPaymentMethods) != null);
+            main.onBackPressed();
+        }
+        waitFor("the home screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MainFragment);
+        // AppTestBase lets the pay methods' reply reach the app before the test ends.
+    }
+
+    @Test
     public void blankPasswordIsRefused() {
         ProfileFragment profile = openProfile();
         TextView password = profile.getView().findViewById(R.id.password);
