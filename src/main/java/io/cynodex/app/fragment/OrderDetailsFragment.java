@@ -240,7 +240,10 @@ public class OrderDetailsFragment extends CustomFragment implements IApiShopCart
 
             @Override
             public void onApiActionResponseError(String error) {
-
+                new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
+                        .setTitleText("Oops...")
+                        .setContentText("Error: " + error)
+                        .show();
             }
         });
     }
@@ -263,7 +266,10 @@ public class OrderDetailsFragment extends CustomFragment implements IApiShopCart
 
             @Override
             public void onApiActionResponseError(String error) {
-
+                new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
+                        .setTitleText("Oops...")
+                        .setContentText("Error: " + error)
+                        .show();
             }
         });
     }
