@@ -146,10 +146,20 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener, IA
                 // The item is read from the button's tag when the user confirms.
                 final PayMethod item = (PayMethod) v.getTag();
                 UserService service = new UserService(context);
-                service.removePayMethod(item.id_paymethod, CardAdapter.this);
-                // The item leaves data as soon as the request is sent, before the server answers.
-                // The list only redraws in onApiActionResponse.
-                data.remove(item);
+                // The item leaves data only once the server confirms, right before the list
+                // redraws; after an error it stays listed.
+                service.removePayMethod(item.id_paymethod, new IApiResponseListener() {
+                    @Override
+                    public void onApiActionResponse(ApiResult response) {
+                        data.remove(item);
+                        CardAdapter.this.onApiActionResponse(response);
+                    }
+
+                    @Override
+                    public void onApiActionResponseError(String message) {
+                        CardAdapter.this.onApiActionResponseError(message);
+                    }
+                });
                 sDialog.dismissWithAnimation();
             }
         });
@@ -168,7 +178,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener, IA
 
     @Override
     public void onApiActionResponseError(String message) {
-        // Only a message is shown; data is not restored here.
+        // Only a message is shown; the item was never taken out of data.
         new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE)
                 .setTitleText("Oops...")
                 .setContentText(message)

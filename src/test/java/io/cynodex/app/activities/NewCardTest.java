@@ -123,5 +123,9 @@ public class NewCardTest extends AppTestBase {
         confirmSweetAlert();
         waitFor("the error", () -> "Oops...".equals(((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText()));
         assertEquals("Payment method not found", ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText());
+        // The card was not removed, so it stays listed.
+        cards.layout(0, 0, 1000, 2000);
+        assertEquals(1, cards.getAdapter().getCount());
+        assertTrue(shows(cards, "My Visa"));
     }
 }
