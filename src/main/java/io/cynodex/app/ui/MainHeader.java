@@ -427,6 +427,7 @@ public class MainHeader implements ILocationListener {
                 }else{
                     a.put("address", address);
                 }
+                ((SimpleAdapter) spnAddress.getAdapter()).notifyDataSetChanged();
                 index = getArrayIndex(name);
             }
 

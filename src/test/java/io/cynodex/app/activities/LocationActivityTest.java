@@ -165,5 +165,6 @@ public class LocationActivityTest extends AppTestBase {
         waitFor("the map pick in the header", () -> main.getString(R.string.custom)
                 .equals(((Map<String, String>) header.getSelectedItem()).get("name")));
         assertEquals("Av. Madero 10", ((Map<String, String>) header.getSelectedItem()).get("address"));
+        assertEquals("the spinner counts the map pick among its rows", 5, header.getCount());
     }
 }
