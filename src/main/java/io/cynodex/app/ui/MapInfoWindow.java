@@ -121,8 +121,8 @@ public class MapInfoWindow  implements GoogleMap.InfoWindowAdapter {
             }
         }else {
             // On the first load the listener records the outcome in the snippet and redraws the
-            // window. That runs render again through the branch above; without the snippet, load
-            // and redraw would repeat endlessly.
+            // window if it is still open. That runs render again through the branch above; without
+            // the snippet, load and redraw would repeat endlessly.
             Log.d(TAG, "Cargando imagen primera vez: " + img);
             Glide.with(mContext)
                     .load(img)
@@ -135,7 +135,7 @@ public class MapInfoWindow  implements GoogleMap.InfoWindowAdapter {
                             Log.d(TAG, "onException: Error on image: model: " + model );
 
                             m.setSnippet("error");
-                            m.showInfoWindow();
+                            if (m.isInfoWindowShown()) m.showInfoWindow();
                             // Returning true stops Glide from setting the error drawable itself.
                             // The redraw shows it through the "error" branch.
                             return true;
@@ -145,7 +145,7 @@ public class MapInfoWindow  implements GoogleMap.InfoWindowAdapter {
                         public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 
                             m.setSnippet("listo");
-                            m.showInfoWindow();
+                            if (m.isInfoWindowShown()) m.showInfoWindow();
                             // Returning false lets Glide put the image into imgLogo as usual.
                             return false;
                         }

@@ -99,28 +99,42 @@ public class StoresFragmentTest extends AppTestBase {
         });
     }
 
-    @Test
-    public void aStoreMarkersWindowOpensTheStore() {
-        Fragment pager = fromHome(R.id.showMoreStores, StoresPagerFragment.class);
-        ((ViewPager) pager.getView().findViewById(R.id.pager)).setCurrentItem(1);
-        ViewGroup[] surface = new ViewGroup[1];
-        Marker[] central = new Marker[1];
+    /** The map's marker for the store, once shown (the map redraws its markers on each change). */
+    private View markerIcon(String store) {
+        View[] icon = new View[1];
         waitFor("the store markers", () -> {
             Fragment map = main.getSupportFragmentManager().findFragmentById(R.id.map);
             if (map == null || map.getView() == null)
                 return false;
-            surface[0] = (ViewGroup) map.getView();
-            for (int i = 0; i < surface[0].getChildCount(); i++)
-                if (surface[0].getChildAt(i).getTag() instanceof Marker
-                        && "Mercado Central".equals(((Marker) surface[0].getChildAt(i).getTag()).getTitle())) {
-                    central[0] = (Marker) surface[0].getChildAt(i).getTag();
-                    surface[0].getChildAt(i).performClick();
-                    return true;
-                }
-            return false;
+            ViewGroup surface = (ViewGroup) map.getView();
+            for (int i = 0; i < surface.getChildCount(); i++)
+                if (surface.getChildAt(i).getTag() instanceof Marker
+                        && store.equals(((Marker) surface.getChildAt(i).getTag()).getTitle()))
+                    icon[0] = surface.getChildAt(i);
+            return icon[0] != null;
         });
-        assertTrue(central[0].isInfoWindowShown());
-        View window = surface[0].getChildAt(surface[0].getChildCount() - 1);
+        return icon[0];
+    }
+
+    @Test
+    public void aStoreMarkersWindowOpensTheStore() {
+        Fragment pager = fromHome(R.id.showMoreStores, StoresPagerFragment.class);
+        ((ViewPager) pager.getView().findViewById(R.id.pager)).setCurrentItem(1);
+        Marker central = (Marker) markerIcon("Mercado Central").getTag();
+        // A slow server: the user closes the window before its picture came, and it stays closed.
+        synchronized (server.data) {
+            markerIcon("Mercado Central").performClick();
+            frames(100);
+            assertTrue(central.isInfoWindowShown());
+            markerIcon("Mercado Central").performClick();
+        }
+        waitFor("the picture", () -> central.getSnippet() != null);
+        assertFalse(central.isInfoWindowShown());
+
+        markerIcon("Mercado Central").performClick();
+        assertTrue(central.isInfoWindowShown());
+        ViewGroup surface = (ViewGroup) markerIcon("Mercado Central").getParent();
+        View window = surface.getChildAt(surface.getChildCount() - 1);
         assertTrue(shows(window, "Av. 5 de Mayo 20"));
 
         window.performClick();
