@@ -137,7 +137,7 @@ public class StoreAppTest extends AppTestBase {
     }
 
     @Test
-    public void ordersListOnlyTheStores() {
+    public void ordersListOnlyTheStores() throws Exception {
         openMain();
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_orders));
         waitFor("my orders", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MyOrdersFragment);
@@ -155,5 +155,15 @@ public class StoreAppTest extends AppTestBase {
         });
         assertTrue(codes.contains("(CX-9001)"));
         assertFalse(codes.contains("(CX-9002)"));
+
+        // Once left, the lists no longer reload when the branch changes.
+        main.onBackPressed();
+        int before = server.calls.size();
+        Spinner branches = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.spnBranches);
+        waitFor("the branches", () -> branches.getCount() == 2 && branches.getSelectedView() != null);
+        branches.setSelection(1);
+        waitFor("the branch chosen", () -> App.getStoreId() == 2);
+        waitForReplies();
+        assertFalse(server.calls.subList(before, server.calls.size()).contains("order.list"));
     }
 }

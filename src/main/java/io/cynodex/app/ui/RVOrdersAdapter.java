@@ -130,8 +130,20 @@ public class RVOrdersAdapter extends RecyclerView.Adapter<RVOrdersAdapter.ViewHo
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
         Log.d(TAG, "onAttachedToRecyclerView");
-        // Store selections trigger onSelectStore, which reloads the list.
+        // Store selections trigger onSelectStore, which reloads the list, while the list is on
+        // screen; a list that leaves the window stops listening until it comes back.
         ApiGlobalInfo.getInstance().addNewStoreListener(this);
+        recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+                ApiGlobalInfo.getInstance().addNewStoreListener(RVOrdersAdapter.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                ApiGlobalInfo.getInstance().removeNewStoreListener(RVOrdersAdapter.this);
+            }
+        });
     }
 
     @Override
