@@ -82,6 +82,8 @@ public class RVCartStoresAdapter extends RecyclerView.Adapter<RVCartStoresAdapte
         if (App.isStoreApp()) {
             if (App.getStoreId() != data.id_store) {
                 holder.cvStoreCart.setVisibility(View.INVISIBLE);
+            } else {
+                holder.cvStoreCart.setVisibility(View.VISIBLE);
             }
 
         }

@@ -59,7 +59,10 @@ public class RVCategoryAdapter extends RecyclerView.Adapter<RVCategoryAdapter.Vi
         images.loadSvg(holder.category.getImage(), holder.img);
 
         // The expand button is shown only for categories with at least one child, and its label
-        // carries the child count.
+        // carries the child count. A recycled row starts collapsed and without the button, so the
+        // children it held before can't be shown.
+        holder.btnExpandCat.setVisibility(View.GONE);
+        holder.expandableLayout.collapse();
         if (holder.category.childs != null) {
             if (holder.category.childs.size() > 0) {
                 setItems(holder);

@@ -82,6 +82,8 @@ public class RVOrderItemsAdapter extends RecyclerView.Adapter<RVOrderItemsAdapte
 
         if(item.missing){
             holder.rlMissingItem.setVisibility(View.VISIBLE);
+        } else {
+            holder.rlMissingItem.setVisibility(View.GONE);
         }
 
         // Context comes from the card view because this adapter keeps no Context.

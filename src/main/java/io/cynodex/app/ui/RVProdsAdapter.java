@@ -90,8 +90,8 @@ public class RVProdsAdapter extends RecyclerView.Adapter<RVProdsAdapter.ViewHold
         ImagesService imagesService = new ImagesService(holder.cv.getContext());
         // The product image is looked up by the product's own store id.
         imagesService.loadImage(product.getImage(product.id_store), holder.imgProduct, 100);
-        // Logo views are only changed when logo_store has text; otherwise they keep their state
-        // from the last bind, GONE on a fresh holder.
+        // Logo views show only when logo_store has text; otherwise both are GONE, as on a fresh
+        // holder.
         if (product.logo_store != null && !product.logo_store.isEmpty()) {
             // Store.getLogo's default (no logo) is not shown as an image; the store name is shown
             // as text in its place.
@@ -106,10 +106,13 @@ public class RVProdsAdapter extends RecyclerView.Adapter<RVProdsAdapter.ViewHold
                 holder.llCustomLogo.setVisibility(View.VISIBLE);
                 holder.imgLogoStore.setVisibility(View.INVISIBLE);
             }
+        } else {
+            holder.llCustomLogo.setVisibility(View.GONE);
+            holder.imgLogoStore.setVisibility(View.GONE);
         }
 
-        // Only a holder that has never shown a logo image moves the product image to the parent's
-        // end; the added layout rule stays on later binds of this holder.
+        // A holder showing no logo moves the product image to the parent's end; the added layout
+        // rule stays on later binds of this holder.
         if (holder.imgLogoStore.getVisibility() == View.GONE)
             holder.prodLogoToEnd();
 

@@ -61,6 +61,8 @@ public class RVTypesStoresAdapter extends RecyclerView.Adapter<RVTypesStoresAdap
             if (mItem.count > 0) {
                 lblQtyStores.setText(String.format(mContext.getResources().getQuantityString(R.plurals.num_restaurants, mItem.count,mItem.count)));
                 lblQtyStores.setVisibility(View.VISIBLE);
+            } else {
+                lblQtyStores.setVisibility(View.GONE);
             }
         }
 

@@ -52,6 +52,14 @@ public class VHNormalAddon extends VHAddonBase implements RadioGroup.OnCheckedCh
     public void setData(Addon a) {
         // Assigned first because setChecked below fires onCheckedChanged, which writes to mAddon.
         this.mAddon = a;
+        // A recycled holder may show another addon's choices: they start hidden again, and the
+        // check shows this addon's value without writing to it.
+        rbNotAdd.setVisibility(View.GONE);
+        rbAdd.setVisibility(View.GONE);
+        rbExtra.setVisibility(View.GONE);
+        rgValues.setOnCheckedChangeListener(null);
+        rgValues.check(a.value >= 4 ? R.id.rbExtra : a.value == 2 ? R.id.rbAdd : a.value == 1 ? R.id.rbNotAdd : -1);
+        rgValues.setOnCheckedChangeListener(this);
 
         lblName.setText(a.name);
 

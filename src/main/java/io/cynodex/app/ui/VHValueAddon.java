@@ -57,6 +57,9 @@ public class VHValueAddon extends VHAddonBase {
     }
 
     public void setData(Addon a) {
+        // The field shows this addon's own text; the watcher writes to no addon while it is set.
+        this.mAddon = null;
+        ((EditText) itemView.findViewById(R.id.txtValue)).setText(a.optionSelected);
         this.mAddon = a;
         lblName.setText(a.name);
 
