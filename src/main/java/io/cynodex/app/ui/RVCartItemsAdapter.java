@@ -234,7 +234,7 @@ public class RVCartItemsAdapter extends RecyclerView.Adapter<RVCartItemsAdapter.
         @Override
         public void onClick(View v) {
             //obtiene la position de la card seleccionada
-
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             ShopCartItem item = items.get(getAdapterPosition());
 
             switch(v.getId()) {

@@ -64,8 +64,8 @@ public class RVSlotes extends RecyclerView.Adapter<RVSlotes.ViewHolder> {
         rowIndex = index;
         if (listener != null) {
             listener.onChange(days.get(index));
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     @Override

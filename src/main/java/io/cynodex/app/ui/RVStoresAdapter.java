@@ -89,7 +89,9 @@ public class RVStoresAdapter extends RecyclerView.Adapter<RVStoresAdapter.ViewHo
         //TODO: Utilizar interface para gestionar evento (MVC)
         @Override
         public void onClick(View v) {
-            // The position is read at click time. A null entry in the list is ignored.
+            // The position is read at click time. A row without one (being removed or relaid out)
+            // and a null entry in the list are ignored.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             Store storeClick = items.get(getAdapterPosition());
             if (storeClick == null) return;
             Bundle bundle=new Bundle();
