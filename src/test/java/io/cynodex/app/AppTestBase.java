@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,8 @@ import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.bumptech.glide.Glide;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.squareup.okhttp.Dispatcher;
 import com.squareup.okhttp.OkHttpClient;
 
@@ -209,6 +212,14 @@ public abstract class AppTestBase {
         rows[0].measure(0, 0);
         rows[0].layout(0, 0, 1000, 2000);
         return rows[0];
+    }
+
+    /** Whether the screen's map (R.id.map) has its camera at this longitude. */
+    protected static boolean mapAt(FragmentActivity screen, double lng) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return Math.abs(map[0].getCameraPosition().target.longitude - lng) < 1e-6;
     }
 
     /** The activity the app started last, created as Android would. */

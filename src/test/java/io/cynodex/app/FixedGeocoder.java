@@ -14,7 +14,7 @@ import java.util.Locale;
 
 /**
  * A geocoder that knows a few addresses (tests use it through @Config(shadows = ...)): a point gives
- * the nearest first, a name those whose lines contain it. The app builds its own Geocoder
+ * the nearest first (null when it knows none, as a device's may), a name those whose lines contain it. The app builds its own Geocoder
  * instances, so all of them share the list; tests clear it before filling it.
  */
 @Implements(Geocoder.class)
@@ -41,6 +41,8 @@ public class FixedGeocoder {
 
     @Implementation
     protected List<Address> getFromLocation(double lat, double lng, int max) {
+        if (ADDRESSES.isEmpty())
+            return null;
         List<Address> found = new ArrayList<>(ADDRESSES);
         found.sort(Comparator.comparingDouble(a -> {
             float[] distance = new float[1];

@@ -97,8 +97,8 @@ public class LocationActivity extends CustomActivity
     private PlacesAutocompleteTextView  txtPlaces;
     private Address currentAddress;
     /**
-     * One-shot flag set just before the camera moves to a typed place. The first updatePlace call
-     * after that skips reverse geocoding and clears the flag, so the chosen text and
+     * Set just before the camera moves to a typed place. updatePlace skips reverse geocoding while
+     * it is set and the camera idle that ends the move clears it, so the chosen text and
      * currentAddress are kept.
      */
     private boolean noUpdateAddress = false;
@@ -197,6 +197,7 @@ public class LocationActivity extends CustomActivity
                 loc.setLatitude(mMap.getCameraPosition().target.latitude);
                 loc.setLongitude(mMap.getCameraPosition().target.longitude);
                 updatePlace(loc);
+                noUpdateAddress = false;
             }
 
         });
@@ -261,9 +262,8 @@ public class LocationActivity extends CustomActivity
     private void updatePlace(Location loc) {
         Log.i(TAG, "UpdatePlace - location: " + loc);
 
-        // Consumes the flag set in onPlaceSelected, whichever camera callback calls first.
+        // Skips both camera callbacks of the move to a place chosen in onPlaceSelected.
         if(noUpdateAddress){
-            noUpdateAddress = false;
             return;
         }
 
@@ -283,7 +283,7 @@ public class LocationActivity extends CustomActivity
 
             ArrayList<String> addressLines = new ArrayList<>();
 
-            if(addresses.size() > 0) {
+            if(addresses != null && addresses.size() > 0) {
                 Log.d(TAG, "updatePlace - Address: " + addresses.get(0));
                 if (addresses.get(0).getMaxAddressLineIndex() > 0) {
                     for(int i=0; i <= addresses.get(0).getMaxAddressLineIndex(); i++) {
@@ -394,14 +394,15 @@ public class LocationActivity extends CustomActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d(TAG, "onRequestPermissionsResult: " + Arrays.toString(grantResults));
         Log.d(TAG, "onRequestPermissionsResult: Request Code: " + requestCode);
-        // getCurrentPlace checks FINE location. If only coarse is granted, it asks for permission
-        // again.
+        // getCurrentPlace checks FINE location and would ask again, so with only coarse granted it
+        // is not called.
         if (requestCode == PERMISSION_LOCATION_REQUEST_CODE) {
             // Check the first requested permission.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "onRequestPermissionsResult: Permiso de location concedido");
-                getCurrentPlace();
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    getCurrentPlace();
                 upService();
             }
         }
@@ -559,10 +560,10 @@ public class LocationActivity extends CustomActivity
                     for(AddressComponentType type: component.types){
                         switch (type){
                             case STREET_NUMBER:
-                                currentAddress.setAddressLine1(currentAddress.getAddressLine1() + ", " + component.short_name);
+                                currentAddress.setAddressLine1(currentAddress.getAddressLine1().isEmpty() ? component.short_name : currentAddress.getAddressLine1() + ", " + component.short_name);
                                 break;
                             case ROUTE:
-                                currentAddress.setAddressLine1(component.short_name);
+                                currentAddress.setAddressLine1(currentAddress.getAddressLine1().isEmpty() ? component.short_name : component.short_name + ", " + currentAddress.getAddressLine1());
                                 break;
                             case SUBLOCALITY_LEVEL_1:
                                 currentAddress.setAddressLine2(component.long_name);

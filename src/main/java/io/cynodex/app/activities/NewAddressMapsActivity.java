@@ -191,8 +191,8 @@ public class NewAddressMapsActivity extends CustomActivity implements
 
             List<String> addressFragments = new ArrayList<String>();
 
-            // An empty result also leaves the previous text and currentAddress in place.
-            if (addresses.size() <= 0)
+            // A null or empty result also leaves the previous text and currentAddress in place.
+            if (addresses == null || addresses.size() <= 0)
                 return;
 
             Log.d(TAG, "onMapReady: Address: " + addresses.get(0));
@@ -269,11 +269,12 @@ public class NewAddressMapsActivity extends CustomActivity implements
 
                         switch (type) {
                             case ROUTE:
-                                currentAddress.setAddressLine1(address.short_name);
+                                currentAddress.setAddressLine1(currentAddress.getAddressLine1().isEmpty() ? address.short_name
+                                        : address.short_name + ", " + currentAddress.getAddressLine1());
                                 break;
                             case STREET_NUMBER:
-                                currentAddress.setAddressLine1(currentAddress.getAddressLine1() + ", "
-                                        + address.short_name);
+                                currentAddress.setAddressLine1(currentAddress.getAddressLine1().isEmpty() ? address.short_name
+                                        : currentAddress.getAddressLine1() + ", " + address.short_name);
                                 break;
                             case SUBLOCALITY_LEVEL_1:
                                 currentAddress.setAddressLine2(address.long_name);

@@ -1,7 +1,10 @@
 package io.cynodex.app.activities;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,12 +24,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +43,8 @@ public class LocationActivityTest extends AppTestBase {
         FixedGeocoder.ADDRESSES.clear();
         FixedGeocoder.ADDRESSES.add(FixedGeocoder.address(19.4330, -99.1335, "Av. Madero 10", "Centro"));
         FixedGeocoder.ADDRESSES.add(FixedGeocoder.address(19.4330, -99.1250, "Calle Regina 15", "Centro"));
+        FixedGeocoder.ADDRESSES.get(1).setThoroughfare("Calle Regina");
+        FixedGeocoder.ADDRESSES.get(1).setSubThoroughfare("15");
     }
 
     private static LocationActivity open(Intent intent) {
@@ -133,10 +140,23 @@ public class LocationActivityTest extends AppTestBase {
         waitFor("suggestions", () -> place.getAdapter().getCount() == 1
                 && place.getAdapter().getItem(0).toString().startsWith("Calle Regina"));
         place.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        waitFor("the place's address", () -> place.getText().toString().equals("Calle Regina 15, Centro"));
+        waitFor("the map at the place", () -> mapAt(activity, -99.1250));
         activity.findViewById(R.id.lblSelect).performClick();
         assertEquals(-99.1250, App.getApp().getLastLocation().getLongitude(), 1e-5);
-        assertEquals("Calle Regina 15", Config.getInstance().getValue("locationName", ""));
+        // The place's own street and number name it, not a geocode of the map's centre.
+        assertEquals("Calle Regina, 15", Config.getInstance().getValue("locationName", ""));
+    }
+
+    @Test
+    public void onlyApproximateLocationAllowedIsNotAskedForAgain() {
+        LocationActivity activity = Robolectric.buildActivity(LocationActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
     }
 
     /** The drawer header's spinner: a saved address, then "other location" and a map pick. */

@@ -2,12 +2,15 @@ package io.cynodex.app.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.seatgeek.placesautocomplete.PlacesAutocompleteTextView;
 
 import io.cynodex.app.AppTestBase;
 import io.cynodex.app.FixedGeocoder;
@@ -85,6 +88,38 @@ public class NewAddressTest extends AppTestBase {
         assertEquals(saved.id_address, back.getIntExtra("addressId", 0));
         shadowOf(main).receiveResult(mapStarted.intent, Activity.RESULT_OK, back);
         waitFor("the listed address", () -> rows.getAdapter().getCount() == 3);
+    }
+
+    /** A place picked from the suggestions fills line 1 with its street, then its number. */
+    @Test
+    public void aPickedPlaceKeepsItsStreetNumber() {
+        android.location.Address regina = FixedGeocoder.address(19.4330, -99.1250, "Calle Regina 15", "Centro");
+        regina.setThoroughfare("Calle Regina");
+        regina.setSubThoroughfare("15");
+        FixedGeocoder.ADDRESSES.add(regina);
+        deviceAt(LAT, LNG);
+        NewAddressMapsActivity map = Robolectric.buildActivity(NewAddressMapsActivity.class).setup().get();
+        PlacesAutocompleteTextView place = map.findViewById(R.id.txtPlace);
+        waitFor("the geocoded street", () -> text(map, R.id.txtPlace).startsWith("Av. Juárez 10"));
+        place.requestFocus();
+        place.setText("Regina");
+        waitFor("its suggestion", () -> place.getAdapter().getCount() == 1
+                && place.getAdapter().getItem(0).toString().startsWith("Calle Regina"));
+        place.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        waitFor("the map at the place", () -> mapAt(map, -99.1250));
+        tap(map.getWindow().getDecorView(), text(map, R.id.lblSelect));
+        NewAddress form = Robolectric.buildActivity(NewAddress.class, shadowOf(map).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("Calle Regina, 15", text(form, R.id.txtAddressLine1));
+    }
+
+    /** A geocoder that knows no address may answer null: the map opens with an empty field. */
+    @Test
+    public void anUnknownPointLeavesTheFieldEmpty() {
+        FixedGeocoder.ADDRESSES.clear();
+        deviceAt(LAT, LNG);
+        NewAddressMapsActivity map = Robolectric.buildActivity(NewAddressMapsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(map, R.id.txtPlace));
     }
 
     @Test
