@@ -163,6 +163,8 @@ public class ProductActivity extends CustomActivity implements IOnChangeListener
 			txtPromo.setText(YamFormatUtils.getMoney(this.product.getPromoPrice()));
 			txtPromo.setPaintFlags(txtPromo.getPaintFlags()| Paint.STRIKE_THRU_TEXT_FLAG);
 			txtPromo.setVisibility(View.VISIBLE);
+		} else {
+			txtPromo.setVisibility(View.GONE);
 		}
 
 		// The two-argument fromHtml exists only from API 24 (N). Older releases need the
@@ -182,6 +184,8 @@ public class ProductActivity extends CustomActivity implements IOnChangeListener
 		// Comprueba si producto se encuentra desactivado en tienda
 		if (this.product.storePrices != null && !this.product.storePrices.get(0).active)
 			cvProdDesactived.setVisibility(View.VISIBLE);
+		else
+			cvProdDesactived.setVisibility(View.GONE);
 
 		setTouchNClick(R.id.imgProduct);
 		setTouchNClick(R.id.cv_description);

@@ -65,6 +65,10 @@ public class ProductActivityTest extends AppTestBase {
 
     @Test
     public void anAlternativeReplacesTheProductAndTheImageOpensItsPictures() {
+        Data.StorePrice organic = server.data.price(server.data.product(112), 1);
+        organic.promo = true;
+        organic.real_price = 2;
+        organic.active = false;
         ProductActivity product = openProduct(1, "Whole milk");
         View alternatives = product.findViewById(R.id.llAlternatives);
         waitFor("alternatives", () -> shows(alternatives, "Organic milk"));
@@ -72,6 +76,15 @@ public class ProductActivityTest extends AppTestBase {
         CollapsingToolbarLayout title = product.findViewById(R.id.tbCollapse);
         waitFor("the alternative", () -> "Organic milk".equals(String.valueOf(title.getTitle())));
         waitFor("its alternatives", () -> shows(alternatives, "Whole milk"));
+        assertTrue(shows(product.findViewById(R.id.txtPromo), "$2.00"));
+        assertEquals(View.VISIBLE, product.findViewById(R.id.cv_prod_desactived).getVisibility());
+
+        // Back to the first: no promo and available, so neither shows.
+        tap(alternatives, "Whole milk");
+        waitFor("the first again", () -> "Whole milk".equals(String.valueOf(title.getTitle())));
+        assertEquals(View.GONE, product.findViewById(R.id.txtPromo).getVisibility());
+        assertEquals(View.GONE, product.findViewById(R.id.cv_prod_desactived).getVisibility());
+        waitFor("its alternatives", () -> shows(alternatives, "Organic milk"));
 
         product.findViewById(R.id.imgProduct).performClick();
         PhotoActivity photos = startedActivity(PhotoActivity.class);
