@@ -2,6 +2,7 @@ package io.cynodex.app.activities;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -96,8 +98,8 @@ public class StoreDetailsActivity extends CustomActivity implements OnMapReadyCa
     }
 
     /**
-     * Loads the store, then its pictures. The view is built only after both succeed. Errors are
-     * ignored, so on failure the loading indicator stays up.
+     * Loads the store, then its pictures. The view is built only after both succeed. On an error
+     * it is shown and the screen closes.
      */
     public void getStore(Integer id) {
         stores.info(id, new IApiResponseListener() {
@@ -112,13 +114,14 @@ public class StoreDetailsActivity extends CustomActivity implements OnMapReadyCa
 
                         setupView();
 
-                        // If the map is not ready by now, updateMap returns early and this is the
-                        // only call, so no marker is placed.
+                        // If the map is not ready by now, updateMap returns early and onMapReady
+                        // places the store.
                         updateMap(new LatLng(store.store_lat, store.store_lng), store.getStoreName());
                     }
                     @Override
                     public void onApiActionResponseError(String errorCode) {
-
+                        Toast.makeText(StoreDetailsActivity.this, "Error: " + errorCode, Toast.LENGTH_SHORT).show();
+                        finish();
                     }
                 });
 
@@ -126,7 +129,8 @@ public class StoreDetailsActivity extends CustomActivity implements OnMapReadyCa
 
             @Override
             public void onApiActionResponseError(String errorCode) {
-
+                Toast.makeText(StoreDetailsActivity.this, "Error: " + errorCode, Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }
@@ -136,13 +140,16 @@ public class StoreDetailsActivity extends CustomActivity implements OnMapReadyCa
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
+        // A store that loaded first is placed now.
+        if(store != null && store.images != null)
+            updateMap(new LatLng(store.store_lat, store.store_lng), store.getStoreName());
     }
 
 
     private void updateMap(LatLng latLng, final String text){
 
         Log.i(TAG,"LatLng: "+latLng.toString());
-        // Returns early when onMapReady has not been called yet.
+        // Returns early when onMapReady has not been called yet; it calls again then.
         if(mMap == null)
             return;
 
@@ -157,8 +164,8 @@ public class StoreDetailsActivity extends CustomActivity implements OnMapReadyCa
         // The marker icon is requested as a 30dp square, converted to pixels.
         final int d = YamUtils.dp2px(30);
 
-        // Glide delivers the bitmap asynchronously, and the marker is added only once a bitmap is
-        // ready.
+        // Glide delivers the bitmap asynchronously, and the marker is added once a bitmap is
+        // ready, or with the default icon when none loads.
         SimpleTarget simpleTarget = new SimpleTarget<Bitmap>(d, d) {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -166,6 +173,14 @@ public class StoreDetailsActivity extends CustomActivity implements OnMapReadyCa
                         .position(latLng)
                         .title(text)
                         .icon(BitmapDescriptorFactory.fromBitmap(resource)));
+            }
+
+            @Override
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                mMap.addMarker(new MarkerOptions()
+                        .position(latLng)
+                        .title(text)
+                        .icon(BitmapDescriptorFactory.fromResource(io.cynodex.app.R.drawable.marker_default)));
             }
         };
 

@@ -84,10 +84,23 @@ public class StoreDetailsActivityTest extends AppTestBase {
         waitFor("the delivery price here", () -> text(branch, R.id.lblPriceDelivery)
                 .equals("Delivery: " + YamFormatUtils.getMoney((float) price)));
 
+        server.data.store(5).images.removeIf(image -> "marker".equals(image.name));
         StoreDetailsActivity pharmacy = open(5);
         assertEquals(pharmacy.getString(R.string.description_coming_soon), text(pharmacy, R.id.txtAboutUs).trim());
         assertEquals(View.GONE, pharmacy.findViewById(R.id.llDelivery).getVisibility());
         assertEquals("Courier: $3.00", text(pharmacy, R.id.lblPriceProvider));
+        // No marker picture of its own: the default marker stands for it.
+        ViewGroup map = (ViewGroup) pharmacy.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        waitFor("the store's marker", () -> map.getChildCount() == 1);
+        assertEquals("Farmacia Luz", ((Marker) map.getChildAt(0).getTag()).getTitle());
+    }
+
+    @Test
+    public void aStoreThatFailsToLoadSaysSoAndCloses() {
+        Intent intent = new Intent(context(), StoreDetailsActivity.class).putExtra("storeId", 99);
+        StoreDetailsActivity details = Robolectric.buildActivity(StoreDetailsActivity.class, intent).setup().get();
+        waitFor("the error", () -> "Error: Store not found".equals(lastToast()));
+        assertTrue(details.isFinishing());
     }
 
     @Test
