@@ -62,14 +62,24 @@ public class OrderMapActivity extends CustomActivity implements OnMapReadyCallba
         super.onPause();
         // Drops the pending poll so no refresh is scheduled while the activity is paused.
         h.removeCallbacks(run);
+        mapView.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // The first start is onMapReady's; later ones restart the poll onPause dropped.
-        if (mMap != null)
+        // The first start is onMapReady's; later ones restart the poll and the map onPause
+        // dropped.
+        if (mMap != null) {
+            mapView.onResume();
             h.postDelayed(run, 10000);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mapView.onDestroy();
+        super.onDestroy();
     }
 
     @Override
@@ -109,7 +119,7 @@ public class OrderMapActivity extends CustomActivity implements OnMapReadyCallba
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        // The MapView is resumed here, once the map exists, instead of in the activity's onResume.
+        // The MapView is first resumed here, once the map exists; later in the activity's onResume.
         mapView.onResume();
         this.mMap = googleMap;
         this.mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {

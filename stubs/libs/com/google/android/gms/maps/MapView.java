@@ -23,7 +23,13 @@ public class MapView extends FrameLayout {
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
 
-    /** Nothing to resume: the surface draws nothing that runs. */
+    /** Nothing to resume, pause or release: the surface draws nothing that runs. */
     public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
     }
 }
