@@ -52,8 +52,8 @@ public class SplashScreen extends CustomActivity implements IApiAuthListener {
 				});
 
 		// Waits 25 steps of 100 ms, 2500 ms in all. checkLogin sits in finally so it still runs if
-		// the thread is interrupted. It runs on this background thread, which is why navigation is
-		// posted to the main looper.
+		// the thread is interrupted, unless the user has left the screen meanwhile. It runs on this
+		// background thread, which is why navigation is posted to the main looper.
 		new Thread() {
 			public void run() {
 				try {
@@ -65,7 +65,8 @@ public class SplashScreen extends CustomActivity implements IApiAuthListener {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} finally {
-					checkLogin();
+					if (!isFinishing())
+						checkLogin();
 				}
 			}
 		}.start();

@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.widget.Toast;
 
 import io.cynodex.app.R;
 import io.cynodex.app.api.IApiResponseListener;
@@ -62,6 +63,7 @@ public class PhotoActivity extends CustomActivity {
 
             @Override
             public void onApiActionResponseError(String error) {
+                Toast.makeText(PhotoActivity.this, "Error: " + error, Toast.LENGTH_SHORT).show();
             }
         });
     }

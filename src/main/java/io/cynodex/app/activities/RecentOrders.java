@@ -147,7 +147,7 @@ public class RecentOrders implements IApiShopCartInfoListener, View.OnClickListe
 
             @Override
             public void onApiActionResponseError(String error) {
-
+                Toast.makeText(mContext, error, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -171,7 +171,7 @@ public class RecentOrders implements IApiShopCartInfoListener, View.OnClickListe
 
             @Override
             public void onApiActionResponseError(String error) {
-
+                Toast.makeText(mContext, error, Toast.LENGTH_SHORT).show();
             }
         });
     }
