@@ -82,13 +82,18 @@ public abstract class AppTestBase {
     /** Replies still on their way reach the app within this test, not in the next one. */
     @After
     public void stopBackend() throws Exception {
+        replies();
+        server.stop();
+    }
+
+    /** Waits until no request is on its way, and lets the app handle the replies. */
+    protected static void replies() throws Exception {
         Field net = ApiService.class.getDeclaredField("netUtils"), client = InetUtils.class.getDeclaredField("client");
         net.setAccessible(true);
         client.setAccessible(true);
         Dispatcher calls = ((OkHttpClient) client.get(net.get(ApiService.getInstance()))).getDispatcher();
         waitFor("the replies", () -> calls.getRunningCallCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
-        server.stop();
     }
 
     private static void clear(Class<?> singleton) throws Exception {

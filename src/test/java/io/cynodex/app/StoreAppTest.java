@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import io.cynodex.app.api.ApiGlobalInfo;
+import io.cynodex.app.fragment.CategoryFragment;
 import io.cynodex.app.fragment.MyOrdersFragment;
 import io.cynodex.app.fragment.ProductsPagerFragment;
 import io.cynodex.app.models.ShopCart;
@@ -134,6 +135,33 @@ public class StoreAppTest extends AppTestBase {
                 .setSelectedItemId(R.id.action_store_options);
         assertEquals("Mercado Central (Norte)", ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
                 .findViewById(R.id.txt_store_name)).getText().toString());
+    }
+
+    /** The categories screen, covered while another branch is chosen, shows that branch's on return. */
+    @Test
+    public void categoriesFollowABranchChosenWhileCovered() throws Exception {
+        openMain();
+        android.support.v4.app.FragmentManager screens = main.getSupportFragmentManager();
+        View content = main.findViewById(R.id.content_frame);
+        ((android.support.design.widget.BottomNavigationView) content.findViewById(R.id.bottom_navigation))
+                .setSelectedItemId(R.id.action_store_options);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.cv_explore_categories).performClick();
+        waitFor("the store's categories", () -> screens.findFragmentById(R.id.content_frame) instanceof CategoryFragment
+                && shows(content, "Pharmacy"));
+        tap(content, "Dairy");
+        waitFor("the category's products", () -> screens.findFragmentById(R.id.content_frame) instanceof ProductsPagerFragment);
+
+        Spinner branches = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.spnBranches);
+        waitFor("the branches", () -> branches.getCount() == 2 && branches.getSelectedView() != null);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        branches.setSelection(1);
+        waitFor("the branch chosen", () -> App.getStoreId() == 2 && !drawer.isDrawerOpen(GravityCompat.START));
+        replies();
+
+        main.onBackPressed();
+        waitFor("the branch's categories", () -> shows(content, "Dairy"));
+        assertFalse(shows(content, "Pharmacy"));
     }
 
     @Test

@@ -129,11 +129,11 @@ public class CategoryFragment extends CustomFragment implements IApiOnSelectStor
     }
 
     /**
-     * Appends to storesId instead of replacing it; onSelectStore clears the list before calling
-     * this.
+     * Rebuilds storesId from the current store, or the near stores, on every call.
      */
     private void getCategories() {
 
+        storesId.clear();
         if (storeId == 0) {
             Log.d(TAG, "getCategories: Obteniendo categorias cercanas ....");
             for (Store store : nearStores) {
@@ -161,12 +161,12 @@ public class CategoryFragment extends CustomFragment implements IApiOnSelectStor
             public void onApiActionResponse(ApiResult result) {
                 Log.d(TAG, "onApiActionResponse: Cateogrias: " + result.categories);
 
-                // A response arriving after the fragment left the screen is dropped, leaving
-                // categories empty so the next onCreateView requests them again.
+                categories  = result.categories;
+
+                // A response arriving after the fragment left the screen is only kept; the next
+                // onCreateView shows it.
                 if (isDetached() || !isVisible()) return;
 
-
-                categories  = result.categories;
 
                 adapter = new RVCategoryAdapter(context, storeId, categories);
                 recyclerView.setAdapter(adapter);
@@ -178,7 +178,7 @@ public class CategoryFragment extends CustomFragment implements IApiOnSelectStor
             public void onApiActionResponseError(String error) {
 
 
-                Toast.makeText(getContext(), "Error: " + error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(App.getAppContext(), "Error: " + error, Toast.LENGTH_SHORT).show();
 
             }
         });

@@ -183,7 +183,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
         if (stores.size() ==0) {
 
             // Scales the logo to 1.3 over 250 ms and back again in reverse, so one full pulse
-            // takes 500 ms; it stops only when onNewNearStores cancels it.
+            // takes 500 ms; it stops when onNewNearStores, or a rebuild with stores, cancels it.
             scaleDown = ObjectAnimator.ofPropertyValuesHolder(imgCynodex
                     , PropertyValuesHolder.ofFloat("scaleX", 1.3f),
                     PropertyValuesHolder.ofFloat("scaleY", 1.3f));
@@ -202,6 +202,14 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
             llPopularCats.setVisibility(View.GONE);
             llPopularStores.setVisibility(View.GONE);
 
+        } else {
+            // A reused view may still hold the welcome block of its first build.
+            if (scaleDown != null) {
+                scaleDown.cancel();
+            }
+            llWelcome.setVisibility(View.GONE);
+            llPopularSearches.setVisibility(View.VISIBLE);
+            llNearStores.setVisibility(View.VISIBLE);
         }
         
         setupPopSearchesView();
@@ -321,7 +329,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
             @Override
             public void onApiActionResponseError(String error) {
 
-                Toast.makeText(getContext(), "Error: " + error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(App.getAppContext(), "Error: " + error, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -498,7 +506,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
             public void onApiActionResponseError(String error) {
                 Log.d(TAG, "onApiActionResponseError: Cateogrias: " + error);
 
-                Toast.makeText(getContext(), "Error: " + error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(App.getAppContext(), "Error: " + error, Toast.LENGTH_SHORT).show();
 
             }
         });
@@ -572,7 +580,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
             @Override
             public void onApiActionResponseError(String error) {
 
-                Toast.makeText(getContext(), "Error: " + error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(App.getAppContext(), "Error: " + error, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -601,7 +609,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
 
                 // This case only extends the store list in place instead of opening a new screen.
                 tag = null;
-                break;
+                return;
 
             case R.id.showMoreTypesStores:
                 frg = SubtypesFragment.newInstance();

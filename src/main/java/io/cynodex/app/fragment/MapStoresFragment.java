@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -58,6 +60,7 @@ public class MapStoresFragment extends CustomFragment implements OnMapReadyCallb
     private Marker lastOpenned = null;
     private boolean mapInitialized = false;
     private Marker myLocationMarker = null;
+    private List<Integer> markedStores = new ArrayList<>();
 
 
     public static MapStoresFragment newInstance(int page, String title, boolean isMain) {
@@ -155,9 +158,11 @@ public class MapStoresFragment extends CustomFragment implements OnMapReadyCallb
 
     /**
      * The icon is loaded asynchronously at 30dp square. If the load fails, marker_default is used
-     * instead, so a marker is still added.
+     * instead, so a marker is still added. A store that already has a marker gets no second one.
      */
     private void createMarker(final Store store) {
+        if (markedStores.contains(store.id_store)) return;
+        markedStores.add(store.id_store);
         App.getAppContext().getResources();
         int markerHeight = YamUtils.dp2px(30);
         int markerWidth = markerHeight;
@@ -175,6 +180,11 @@ public class MapStoresFragment extends CustomFragment implements OnMapReadyCallb
                                 .icon(BitmapDescriptorFactory.fromBitmap(resource)));
                         // onInfoWindowClick reads the store back from this tag.
                         marker.setTag(store);
+                    }
+
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        onResourceReady(BitmapFactory.decodeResource(App.getAppContext().getResources(), R.drawable.marker_default), null);
                     }
                 });
     }
@@ -331,7 +341,7 @@ public class MapStoresFragment extends CustomFragment implements OnMapReadyCallb
         }
 
         oldLocation = location;
-        if (waitForLocation || mMap != null) {
+        if (mMap != null) {
             onMapReady(mMap);
         }
     }

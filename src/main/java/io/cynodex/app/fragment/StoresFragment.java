@@ -164,7 +164,8 @@ public class StoresFragment extends CustomFragment
 
         btnClose.setOnClickListener(this);
         // Endless paging only fetches more near stores when no filter or search criteria is
-        // active.
+        // active. A reused view drops the listener it got before.
+        recList.clearOnScrollListeners();
         recList.addOnScrollListener(new EndlessRecyclerOnScrollListener() {
             @Override
             public void onLoadMore(int current_page) {
@@ -261,7 +262,7 @@ public class StoresFragment extends CustomFragment
 
             @Override
             public void onApiActionResponseError(String error) {
-                Toast.makeText(getContext(), "Error: " + error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(App.getAppContext(), "Error: " + error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -313,8 +314,8 @@ public class StoresFragment extends CustomFragment
         pbLoading.setVisibility(View.GONE);
 
         // Panels are switched in every case, but new stores are appended only while the fragment
-        // is attached and visible.
-        if (! isDetached() && isVisible()) {
+        // is attached and visible, and lists the near stores rather than a filter or search.
+        if (! isDetached() && isVisible() && criteria.isEmpty()) {
             stores.addAll(newStores);
             storesAdapter.notifyDataSetChanged();
         }
@@ -341,5 +342,6 @@ public class StoresFragment extends CustomFragment
         // near stores.
         stores.clear();
         checkStores();
+        storesAdapter.notifyDataSetChanged();
     }
 }

@@ -1,5 +1,6 @@
 package io.cynodex.app.fragment;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MainFragmentTest extends AppTestBase {
 
@@ -92,6 +94,24 @@ public class MainFragmentTest extends AppTestBase {
 
         home.findViewById(R.id.showMoreStoresBottom).performClick();
         assertEquals(14, near.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    /** Built before any fix, the home gets its stores while the profile shows, and shows them on return. */
+    @Test
+    public void homeBuiltBeforeAFixShowsItsStoresOnReturn() {
+        loginDemo();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.llWelcome).getVisibility());
+        openProfile(main);
+        deviceAt(LAT, LNG);
+        waitFor("the near stores", () -> !ApiGlobalInfo.getInstance().getActualNearStores().isEmpty());
+
+        main.onBackPressed();
+        assertEquals(View.GONE, main.findViewById(R.id.llWelcome).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.llNearStores).getVisibility());
+        waitFor("the near stores", () -> shows(main.findViewById(R.id.content_frame), "Mercado Central"));
     }
 
     @Test

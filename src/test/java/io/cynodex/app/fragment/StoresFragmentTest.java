@@ -13,14 +13,18 @@ import io.cynodex.app.MainActivity;
 import io.cynodex.app.R;
 import io.cynodex.app.api.ApiGlobalInfo;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.Engine;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,6 +103,23 @@ public class StoresFragmentTest extends AppTestBase {
         });
     }
 
+    /** Back from a store, the list loads one page, not one per time it was shown, at its end. */
+    @Test
+    public void aListShownAgainLoadsOnePageAtItsEnd() throws Exception {
+        addStores(110);
+        Fragment pager = fromHome(R.id.showMoreStores, StoresPagerFragment.class);
+        list(pager, 0).getChildAt(0).findViewById(R.id.card_view).performClick();
+        waitFor("the store's catalogue", () -> screen() instanceof ProductsPagerFragment);
+        main.onBackPressed();
+        RecyclerView rows = list(pager, 0);
+        waitFor("the second page", () -> {
+            rows.scrollBy(0, 300);
+            return rows.getAdapter().getItemCount() > 50;
+        });
+        replies();
+        assertEquals(100, rows.getAdapter().getItemCount());
+    }
+
     @Test
     public void aStoreMarkersWindowOpensTheStore() {
         Fragment pager = fromHome(R.id.showMoreStores, StoresPagerFragment.class);
@@ -128,8 +149,55 @@ public class StoresFragmentTest extends AppTestBase {
         assertEquals(1, screen().getArguments().getInt("storeId"));
     }
 
+    /** The titles of the store markers on the map. */
+    private List<String> storeMarkers() {
+        List<String> titles = new ArrayList<>();
+        ViewGroup surface = (ViewGroup) main.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        for (int i = 0; surface != null && i < surface.getChildCount(); i++)
+            if (surface.getChildAt(i).getTag() instanceof Marker && !"You are here".equals(((Marker) surface.getChildAt(i).getTag()).getTitle()))
+                titles.add(((Marker) surface.getChildAt(i).getTag()).getTitle());
+        return titles;
+    }
+
     @Test
-    public void byTypeListsTheStoresOfThatSubkind() {
+    public void theMapMarksEachStoreOnceEvenWithoutItsIcon() throws Exception {
+        server.data.store(5).images.removeIf(image -> "marker".equals(image.name));
+        ViewPager tabs = fromHome(R.id.showMoreStores, StoresPagerFragment.class).getView().findViewById(R.id.pager);
+        tabs.setCurrentItem(1);
+        waitFor("the four stores", () -> storeMarkers().size() == 4 && storeMarkers().contains("Farmacia Luz"));
+
+        // Shown again, the map is set up again; every icon it asked for has landed once Glide
+        // has no load left.
+        tabs.setCurrentItem(0);
+        tabs.setCurrentItem(1);
+        Field engine = Glide.class.getDeclaredField("engine"), jobs = Engine.class.getDeclaredField("jobs");
+        engine.setAccessible(true);
+        jobs.setAccessible(true);
+        Map<?, ?> loads = (Map<?, ?>) jobs.get(engine.get(Glide.get(main)));
+        waitFor("the icons", loads::isEmpty);
+        assertEquals(4, storeMarkers().size());
+    }
+
+    /** A store search and the categories screen, each left before its request failed, still report the failure. */
+    @Test
+    public void aScreenLeftBeforeItsRequestFailedReportsIt() throws Exception {
+        list(fromHome(R.id.showMoreStores, StoresPagerFragment.class), 0);
+        server.stop();
+        ((SearchView) main.findViewById(R.id.search_view)).setQuery("farma", true);
+        main.onBackPressed();
+        replies();
+        assertTrue(lastToast().startsWith("Error: "));
+
+        main.findViewById(R.id.showAllCategories).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(screen() instanceof CategoryFragment);
+        main.onBackPressed();
+        replies();
+        assertTrue(lastToast().startsWith("Error: "));
+    }
+
+    @Test
+    public void byTypeListsTheStoresOfThatSubkind() throws Exception {
         Fragment types = fromHome(R.id.showMoreTypesStores, SubtypesFragment.class);
         RecyclerView grid = types.getView().findViewById(R.id.recListTypesStores);
         waitFor("the types", () -> grid.getChildCount() > 0);
@@ -140,6 +208,14 @@ public class StoresFragmentTest extends AppTestBase {
         waitFor("the supermarkets", () -> rows.getChildCount() == 2);
         assertEquals(2, rows.getAdapter().getItemCount());
         assertTrue(names(rows).contains("Mercado Central"));
+
+        // After a 2 km move the list is asked for again, and the new near stores stay out of it.
+        synchronized (server.data) {
+            deviceAt(LAT + 0.02, LNG);
+            waitFor("the list cleared for the new point", () -> rows.getChildCount() == 0);
+        }
+        replies();
+        assertEquals(2, rows.getAdapter().getItemCount());
     }
 
     @Test
