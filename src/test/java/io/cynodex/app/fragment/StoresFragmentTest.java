@@ -152,7 +152,8 @@ public class StoresFragmentTest extends AppTestBase {
     /** The titles of the store markers on the map. */
     private List<String> storeMarkers() {
         List<String> titles = new ArrayList<>();
-        ViewGroup surface = (ViewGroup) main.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        Fragment map = main.getSupportFragmentManager().findFragmentById(R.id.map);
+        ViewGroup surface = map == null ? null : (ViewGroup) map.getView();
         for (int i = 0; surface != null && i < surface.getChildCount(); i++)
             if (surface.getChildAt(i).getTag() instanceof Marker && !"You are here".equals(((Marker) surface.getChildAt(i).getTag()).getTitle()))
                 titles.add(((Marker) surface.getChildAt(i).getTag()).getTitle());
