@@ -90,11 +90,16 @@ public abstract class AppTestBase {
     }
 
     /** Waits until every request the app sent is answered and its reply handled. */
-    protected static void waitForReplies() throws Exception {
-        Field net = ApiService.class.getDeclaredField("netUtils"), client = InetUtils.class.getDeclaredField("client");
-        net.setAccessible(true);
-        client.setAccessible(true);
-        Dispatcher calls = ((OkHttpClient) client.get(net.get(ApiService.getInstance()))).getDispatcher();
+    protected static void waitForReplies() {
+        Dispatcher calls;
+        try {
+            Field net = ApiService.class.getDeclaredField("netUtils"), client = InetUtils.class.getDeclaredField("client");
+            net.setAccessible(true);
+            client.setAccessible(true);
+            calls = ((OkHttpClient) client.get(net.get(ApiService.getInstance()))).getDispatcher();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         waitFor("the replies", () -> calls.getRunningCallCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -255,6 +260,9 @@ public abstract class AppTestBase {
         });
         waitFor("the product in the cart", () -> reply[0] != null);
         assertEquals("", reply[0]);
+        // The cart refresh each add starts lands before the next add, so an older cart can't
+        // arrive last.
+        waitForReplies();
     }
 
     /** Taps the confirm button of the SweetAlert dialog shown last. */
