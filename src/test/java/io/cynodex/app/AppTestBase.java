@@ -86,9 +86,13 @@ public abstract class AppTestBase {
         net.setAccessible(true);
         client.setAccessible(true);
         Dispatcher calls = ((OkHttpClient) client.get(net.get(ApiService.getInstance()))).getDispatcher();
-        waitFor("the replies", () -> calls.getRunningCallCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        server.stop();
+        try {
+            waitFor("the replies", () -> calls.getRunningCallCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            // Stopped even when a reply fails the app, so the next test has the port.
+            server.stop();
+        }
     }
 
     private static void clear(Class<?> singleton) throws Exception {

@@ -150,7 +150,7 @@ public class ApiService {
 
     public void loginToken(String auth_token, String username, IApiAuthListener listener) {
         IApiResponseListener wrapper = new AuthResultWrapper(listener);
-        String args = "token="+auth_token+"&username="+username;
+        String args = "token="+encodeParam(auth_token)+"&username="+encodeParam(username);
         this.post(API_AUTH_TOKEN, args, wrapper);
     }
 
@@ -320,8 +320,8 @@ public class ApiService {
 
     /**
      * Maps HttpResult to callbacks. -1 is a transport failure whose message is in response. 200
-     * passes the parsed result. A 401 with a known action tries a token login and replays the
-     * request. Anything else reports the parsed error.
+     * passes the parsed result. A 401 with a known action other than the token login tries a
+     * token login and replays the request. Anything else reports the parsed error.
      */
     private class ObsApiResultWrapper implements IReadTaskListener {
 
@@ -343,7 +343,7 @@ public class ApiService {
                     if (listener!=null)
                         listener.onApiActionResponse(res);
                 }
-                else if (result.code == HttpURLConnection.HTTP_UNAUTHORIZED && action!=null) {
+                else if (result.code == HttpURLConnection.HTTP_UNAUTHORIZED && action!=null && !action.equals(API_AUTH_TOKEN)) {
                     // Intentar relogin primero con token...
                     loginToken(new IApiAuthListener() {
                         @Override

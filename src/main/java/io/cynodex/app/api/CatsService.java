@@ -53,7 +53,9 @@ public class CatsService extends BaseService {
     public void list(String name, int page, int pageSize, String order, IApiResponseListener listener) {
         ContentValues data = new ContentValues();
         if (!name.isEmpty()) {
-            data.put("criteria", "{\"name\" : {\"$like\": \"%" + name + "%\"}}");
+            // Escaped as in ProdsService.list, so the name stays one JSON string.
+            String term = name.replace("\\", "\\\\").replace("\"", "\\\"");
+            data.put("criteria", "{\"name\" : {\"$like\": \"%" + term + "%\"}}");
         }
         data.put("offset",(page-1)*pageSize); // El paginator es desde 0, luego le restamos...
         data.put("pageSize",pageSize);

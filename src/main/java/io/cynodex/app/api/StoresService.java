@@ -124,11 +124,10 @@ public class StoresService extends BaseService {
 
         @Override
         public void onApiActionResponse(ApiResult result) {
-            // A response with no slots skips the switch, so that day's field stays unset, but it
-            // still advances to the next day. The listener receives the slots only from the
-            // default branch. That branch runs only for a response after the third that has
-            // non-empty slots.
-            if ( result.slots != null && !result.slots.isEmpty())
+            // A response with no slots for the first three days skips the switch, so that day's
+            // field stays unset, but it still advances to the next day. The listener receives the
+            // slots from the default branch, which any response after the third reaches.
+            if ( actual > 3 || result.slots != null && !result.slots.isEmpty())
                 switch (actual){
                     case 1:
                         slots.hoy = result.slots;

@@ -13,7 +13,7 @@ public class Image extends BaseModel {
     public ProdPics prod_pics = null;
 
     /**
-     * Reads prod_pics.id_store, so prod_pics must be non-null before this is called.
+     * Shows prod_pics.id_store as null when there is no prod_pics.
      */
     @Override
     public String toString() {
@@ -22,7 +22,7 @@ public class Image extends BaseModel {
                 ", image_type='" + image_type + '\'' +
                 ", name='" + name + '\'' +
                 ", subtype='" + subtype + '\'' +
-                ", prod_pics.id_store='" + prod_pics.id_store + '\'' +
+                ", prod_pics.id_store='" + (prod_pics == null ? null : prod_pics.id_store) + '\'' +
                 '}';
     }
 }

@@ -106,13 +106,13 @@ public class Product extends BaseModel implements Cloneable {
     }
 
     /**
-     * Used when id_store is 0: storePrices wins over stores. In the stores loop nothing breaks
-     * early, so the last store's id is kept.
+     * Used when id_store is 0: a non-empty storePrices wins over stores. In the stores loop nothing
+     * breaks early, so the last store's id is kept.
      */
     public int getIdStore() {
         int id_store = this.id_store;
         if (id_store == 0) {
-            if (storePrices != null) {
+            if (storePrices != null && !storePrices.isEmpty()) {
                 id_store = storePrices.get(0).id_store;
             } else {
                 if (stores != null) {
@@ -257,13 +257,13 @@ public class Product extends BaseModel implements Cloneable {
                     flag = new Flag("fe_be","Best seller");
                     break;
                 case "fe_gs":
-                    flag = new Flag("fe_be", "Cynodex special");
+                    flag = new Flag("fe_gs", "Cynodex special");
                     break;
                 case "fe_ho":
-                    flag = new Flag("fe_be", "Hot");
+                    flag = new Flag("fe_ho", "Hot");
                     break;
                 case "fe_on":
-                    flag = new Flag("fe_be", "On sale");
+                    flag = new Flag("fe_on", "On sale");
                     break;
             }
             if(flag != null)

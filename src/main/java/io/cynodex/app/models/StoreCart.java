@@ -134,7 +134,7 @@ public class StoreCart {
                     ApiService api = ApiService.getInstance();
                     // For example, item 12 with quantity 3 sends qtysArray=[{"itemId":12,
                     // "quantity":3}].
-                    String params = String.format(Locale.getDefault(),
+                    String params = String.format(Locale.US,
                             "qtysArray=[{\"itemId\":%d, \"quantity\":%d}]", item.id_item, qty);
                     Log.d(TAG, "Params: " + params);
                     api.post("shopCart.updateQtys", params, new IApiResponseListener() {

@@ -220,6 +220,9 @@ public class OrderPayment extends AbstractStep {
         userService.getPayMetods(storeCart.id_user, new IApiResponseListener() {
             @Override
             public void onApiActionResponse(ApiResult result) {
+                // A reply reaching a step that has left the wizard is dropped; a new view asks
+                // again.
+                if (!isAdded()) return;
                 // The selection is reset so that updateView picks from the freshly loaded list.
                 currentPayMethod = null;
                 order.setPayMethod(null);

@@ -144,6 +144,9 @@ public class OrderTime extends AbstractStep implements View.OnClickListener {
 
             @Override
             public void onApiActionResponseError(String errorMessage) {
+                // The reason shows in place of the slot, and a slot can still be chosen.
+                lblNextSlot.setText("Error: " + errorMessage);
+                btnChange.setVisibility(View.VISIBLE);
             }
         });
     }

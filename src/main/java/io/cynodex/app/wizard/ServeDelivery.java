@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -195,14 +196,18 @@ public class ServeDelivery extends Serve implements View.OnClickListener {
                 @Override
                 public void onApiActionResponse(ApiResult result) {
                     // The price is written onto the shared serveType, so getCost returns it from
-                    // now on. The listener is notified only on success.
+                    // now on.
                     serveType.deliveryPrice = result.deliveryPrice;
                     if(listener != null) listener.onChange(address);
                 }
 
                 @Override
                 public void onApiActionResponseError(String error) {
-
+                    // An earlier address's price no longer holds: getCost falls back to the fixed
+                    // price.
+                    serveType.deliveryPrice = null;
+                    Toast.makeText(context, "Error: " + error, Toast.LENGTH_SHORT).show();
+                    if(listener != null) listener.onChange(address);
                 }
             });
 

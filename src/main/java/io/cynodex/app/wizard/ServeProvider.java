@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import io.cynodex.app.App;
 import io.cynodex.app.R;
@@ -220,7 +221,7 @@ public class ServeProvider extends Serve implements View.OnClickListener{
 
             @Override
             public void onApiActionResponseError(String error) {
-
+                Toast.makeText(context, "Error: " + error, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -22,9 +22,16 @@ import io.cynodex.app.utils.YamFormatUtils;
 import io.cynodex.server.Data;
 
 import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.time.format.TextStyle;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class OrderWizardTest extends AppTestBase {
 
     private MainActivity main;
+    private ActivityController<OrderWizard> opened;
     private OrderWizard wizard;
     private View root;
 
@@ -46,7 +54,8 @@ public class OrderWizardTest extends AppTestBase {
     private void checkout(String store) {
         main = ShopCartNavTest.openCartPanel();
         ShopCartNavTest.card(main.findViewById(R.id.cart_nav), store).findViewById(R.id.btnCheckout).performClick();
-        wizard = startedActivity(OrderWizard.class);
+        opened = Robolectric.buildActivity(OrderWizard.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        wizard = opened.get();
         root = wizard.getWindow().getDecorView();
     }
 
@@ -147,6 +156,41 @@ public class OrderWizardTest extends AppTestBase {
     }
 
     @Test
+    public void failedNextSlotIsShownAndASlotCanStillBeChosen() {
+        checkout("Panadería La Espiga");
+        server.data.stores.remove(server.data.store(4));
+        next();
+        waitFor("the error", () -> slotLabel() != null && slotLabel().getText().toString().equals("Error: Store not found"));
+        assertTrue(slotShown());
+    }
+
+    @Test
+    public void failedDeliveryPriceOfAnotherAddressLeavesTheFixedPrice() {
+        server.data.store(1).serve("delivery").serveData.extDelivery = true;
+        server.data.store(1).fee_mile = 10;
+        server.data.user(1).addresses.get(1).latitude += 1;
+        checkout("Mercado Central");
+        TextView cost = wizard.findViewById(R.id.txt_cost_delivery);
+        waitFor("the price to Home", () -> !cost.getText().toString().equals("$2.50"));
+        ListView addresses = wizard.findViewById(R.id.lstAddress);
+        shadowOf(addresses).performItemClick(1);
+        waitFor("the error", () -> "Error: This address is too far for delivery".equals(lastToast()));
+        assertEquals("$2.50", cost.getText().toString());
+    }
+
+    @Test
+    public void leavingTheWizardBeforeTheSavedMethodsArriveIsQuiet() {
+        checkout("Panadería La Espiga");
+        next();
+        waitFor("the next slot", this::slotShown);
+        // The user backs out while the server still answers; the reply arrives as the test ends.
+        synchronized (server.data) {
+            find(root, "Next").performClick();
+            opened.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void noPaymentMethodIsRefusedAtThePaymentStep() {
         server.data.user(1).pay_methods.clear();
         server.data.store(1).accept_cash = false;
@@ -186,6 +230,26 @@ public class OrderWizardTest extends AppTestBase {
         Data.Order order = server.data.orders.get(server.data.orders.size() - 1);
         assertEquals(chosen.slot.getTime() / 1000, order.pickup_date.getTime() / 1000);
         assertEquals("cash", order.payType);
+    }
+
+    @Test
+    public void selectSlotListsTheDaysOfAStoreOpenOnlyTodayAndTomorrow() {
+        LocalDate today = LocalDate.now();
+        List<String> open = Arrays.asList(dayId(today), dayId(today.plusDays(1)));
+        server.data.store(4).timetable.removeIf(t -> !open.contains(t.day_id));
+        checkout("Panadería La Espiga");
+        next();
+        waitFor("the next slot", this::slotShown);
+        wizard.findViewById(R.id.btnChange).performClick();
+        SelectSlot select = Robolectric.buildActivity(SelectSlot.class, shadowOf(wizard).getNextStartedActivityForResult().intent).setup().get();
+        ListView slots = select.findViewById(R.id.lstSlots);
+        waitFor("the day's slots", () -> slots.getAdapter() != null && slots.getAdapter().getCount() > 0);
+        // Today, tomorrow, the day after and one more, and no request after those.
+        assertEquals(4, server.calls.stream().filter("store.slotsByDate"::equals).count());
+    }
+
+    private static String dayId(LocalDate day) {
+        return day.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.US).toLowerCase(Locale.US);
     }
 
     @Test

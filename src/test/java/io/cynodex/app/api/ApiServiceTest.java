@@ -1,7 +1,15 @@
 package io.cynodex.app.api;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.cynodex.app.AppTestBase;
 import io.cynodex.app.models.ApiResult;
+import io.cynodex.server.BackendServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
@@ -44,5 +52,30 @@ public class ApiServiceTest extends AppTestBase {
         listAddresses();
         assertEquals("Your session has expired, please log in again", reply[0]);
         assertFalse(ApiService.getInstance().savedToken());
+    }
+
+    @Test
+    public void tokenLoginRefusedWith401GivesOriginalError() throws Exception {
+        loginDemo();
+        server.stop();
+        // A backend that answers 401 to everything, the token login too.
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", BackendServer.PORT), 0);
+        refusing.createContext("/", ex -> {
+            asked.add(ex.getRequestURI().getPath());
+            byte[] body = "{\"status\":\"error\",\"error\":\"Not logged in\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(401, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        refusing.start();
+        try {
+            listAddresses();
+        } finally {
+            refusing.stop(0);
+        }
+        assertEquals("Not logged in", reply[0]);
+        assertEquals(2, asked.size());
+        assertEquals("/user.authToken", asked.get(1));
     }
 }

@@ -15,6 +15,7 @@ import io.cynodex.app.R;
 import io.cynodex.app.api.ApiGlobalInfo;
 import io.cynodex.server.Data;
 
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -95,6 +96,20 @@ public class ShopCartNavTest extends AppTestBase {
         nav.findViewById(R.id.txt_continue_shopping).performClick();
         frames(700);
         assertFalse(drawer().isDrawerOpen(GravityCompat.END));
+    }
+
+    @Test
+    public void plusSendsTheQuantityOnADeviceWithOtherDigits() {
+        openCart();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            card(nav, "Oaxaca cheese").findViewById(R.id.btnPlusOne).performClick();
+            waitFor("the reply", () -> quantity(105) != 3 || lastToast() != null);
+        } finally {
+            Locale.setDefault(before);
+        }
+        assertEquals(4, quantity(105), 0);
     }
 
     @Test
