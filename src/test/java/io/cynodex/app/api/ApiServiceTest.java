@@ -57,6 +57,7 @@ public class ApiServiceTest extends AppTestBase {
     @Test
     public void tokenLoginRefusedWith401GivesOriginalError() throws Exception {
         loginDemo();
+        waitFor("the login's own call", () -> server.calls.contains("user.addFCMToken"));
         server.stop();
         // A backend that answers 401 to everything, the token login too.
         List<String> asked = new CopyOnWriteArrayList<>();
