@@ -102,7 +102,7 @@ public class ShopCartNavTest extends AppTestBase {
     public void plusSendsTheQuantityOnADeviceWithOtherDigits() {
         openCart();
         Locale before = Locale.getDefault();
-        Locale.setDefault(new Locale("fa"));
+        Locale.setDefault(new Locale("mr"));
         try {
             card(nav, "Oaxaca cheese").findViewById(R.id.btnPlusOne).performClick();
             waitFor("the reply", () -> quantity(105) != 3 || lastToast() != null);
