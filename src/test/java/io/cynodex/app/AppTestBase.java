@@ -85,8 +85,12 @@ public abstract class AppTestBase {
     /** Replies still on their way reach the app within this test, not in the next one. */
     @After
     public void stopBackend() throws Exception {
-        waitForReplies();
-        server.stop();
+        try {
+            waitForReplies();
+        } finally {
+            // Stopped even when a reply fails the app, so the next test has the port.
+            server.stop();
+        }
     }
 
     /** Waits until every request the app sent is answered and its reply handled. */
