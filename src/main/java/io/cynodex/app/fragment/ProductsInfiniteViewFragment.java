@@ -75,6 +75,8 @@ public class ProductsInfiniteViewFragment extends CustomFragment implements ILoc
     private TextView lblFiltro;
     private ImageView imgCat;
     private boolean isLoading = false;
+    /** Counts the reloads onLocationChanged starts; a reply to a request sent before one is dropped. */
+    private int reloads = 0;
 
     public ProductsInfiniteViewFragment() {
         // Required empty public constructor
@@ -192,7 +194,7 @@ public class ProductsInfiniteViewFragment extends CustomFragment implements ILoc
         animationView.setVisibility(View.VISIBLE);
         isLoading = true;
         Log.d(TAG, "getProducts: catscriterias: " + catsCriteria);
-        final Location asked = App.getApp().getLastLocation();
+        final int asked = reloads;
             prods.list(criteria, catsCriteria, tagsCriteria,
                     12, currentPage, currentOrder, storeId, new IApiResponseListener() {
                 @Override
@@ -200,7 +202,7 @@ public class ProductsInfiniteViewFragment extends CustomFragment implements ILoc
 
                     Log.d(TAG, "onApiActionResponse: Productos llegados : " + result.categories);
                     // A reply for a location left since is dropped; onLocationChanged asked again.
-                    if (asked != App.getApp().getLastLocation())
+                    if (asked != reloads)
                         return;
                     animationView.setVisibility(View.GONE);
                     isLoading = false;
@@ -224,7 +226,7 @@ public class ProductsInfiniteViewFragment extends CustomFragment implements ILoc
 
                 @Override
                 public void onApiActionResponseError(String response) {
-                    if (asked != App.getApp().getLastLocation())
+                    if (asked != reloads)
                         return;
                     animationView.setVisibility(View.GONE);
                     isLoading = false;
@@ -326,6 +328,7 @@ public class ProductsInfiniteViewFragment extends CustomFragment implements ILoc
         prodsAdapter.notifyDataSetChanged();
         currentPage = 1;
         isLoading = false;
+        reloads++;
         getProducts();
     }
 

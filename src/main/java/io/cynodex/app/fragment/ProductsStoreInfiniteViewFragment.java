@@ -73,6 +73,8 @@ public class ProductsStoreInfiniteViewFragment extends CustomFragment implements
     private ImageView imgCat;
     private List<Integer> catsCriteria = new ArrayList<>();
     private boolean isLoading = false;
+    /** Counts the reloads onLocationChanged starts; a reply to a request sent before one is dropped. */
+    private int reloads = 0;
 
     public ProductsStoreInfiniteViewFragment() {
         // Required empty public constructor
@@ -182,7 +184,7 @@ public class ProductsStoreInfiniteViewFragment extends CustomFragment implements
 
         animationView.setVisibility(View.VISIBLE);
         isLoading = true;
-        final Location asked = App.getApp().getLastLocation();
+        final int asked = reloads;
         //Productos por store
         prods.list(criteria, catsCriteria, tagsCriteria,
                 12, currentPage, currentOrder, storeId, new IApiResponseListener() {
@@ -191,7 +193,7 @@ public class ProductsStoreInfiniteViewFragment extends CustomFragment implements
 
                         // A reply for a location left since is dropped; onLocationChanged asked
                         // again.
-                        if (asked != App.getApp().getLastLocation())
+                        if (asked != reloads)
                             return;
                         animationView.setVisibility(View.GONE);
                         isLoading = false;
@@ -214,7 +216,7 @@ public class ProductsStoreInfiniteViewFragment extends CustomFragment implements
 
                     @Override
                     public void onApiActionResponseError(String response) {
-                        if (asked != App.getApp().getLastLocation())
+                        if (asked != reloads)
                             return;
                         animationView.setVisibility(View.GONE);
                         isLoading = false;
@@ -302,6 +304,7 @@ public class ProductsStoreInfiniteViewFragment extends CustomFragment implements
         prodsAdapter.notifyDataSetChanged();
         currentPage = 1;
         isLoading = false;
+        reloads++;
         getProducts();
     }
 
