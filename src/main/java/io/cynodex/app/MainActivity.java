@@ -131,12 +131,12 @@ public class MainActivity extends CustomActivity implements
             case 3008:
                 drawer.closeDrawer(GravityCompat.END);
                 break;
-            case 2002:
+            case OrderDetailsFragment.SHOW_ORDER_DETAILS:
                 fragment = OrderDetailsFragment.newInstance();
                 fragment.setArguments(args);
                 show(fragment, getString(R.string.order_details));
                 break;
-            case 2003:
+            case OrderTimelineFragment.SHOW_TIMELINE_ORDER:
                 fragment = OrderTimelineFragment.newInstance();
                 fragment.setArguments(args);
                 show(fragment, getString(R.string.order_tracker));

@@ -20,6 +20,7 @@ import io.cynodex.app.R;
 import io.cynodex.app.api.ApiGlobalInfo;
 import io.cynodex.app.api.IApiResponseListener;
 import io.cynodex.app.api.StoresService;
+import io.cynodex.app.fragment.OrderTimelineFragment;
 import io.cynodex.app.models.ApiResult;
 import io.cynodex.app.models.StoreCart;
 import io.cynodex.app.wizard.NewOrder;
@@ -178,7 +179,7 @@ public class OrderWizard extends TabStepper {
 						finish();
 						Bundle bundle = new Bundle();
 						bundle.putInt("orderId", response.order.id_order);
-						App.getApp().postCommand(2003, bundle);
+						App.getApp().postCommand(OrderTimelineFragment.SHOW_TIMELINE_ORDER, bundle);
 					}
 				});
 				sweetAlertDialogBuilder.show();

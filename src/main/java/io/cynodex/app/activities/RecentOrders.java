@@ -17,6 +17,7 @@ import io.cynodex.app.api.ApiService;
 import io.cynodex.app.api.IApiResponseListener;
 import io.cynodex.app.api.IApiShopCartInfoListener;
 import io.cynodex.app.api.OrdersService;
+import io.cynodex.app.fragment.OrderDetailsFragment;
 import io.cynodex.app.models.ApiResult;
 import io.cynodex.app.models.Order;
 import io.cynodex.app.models.OrderItem;
@@ -235,7 +236,7 @@ public class RecentOrders implements IApiShopCartInfoListener, View.OnClickListe
                 Bundle reveal = new Bundle();
                 // Abre el activity de detalle de orden
                 reveal.putSerializable("orderId", recentOrder.id_order);
-                App.getApp().postCommand(2002, reveal);
+                App.getApp().postCommand(OrderDetailsFragment.SHOW_ORDER_DETAILS, reveal);
 
                 break;
             case R.id.btn_add_cart:
