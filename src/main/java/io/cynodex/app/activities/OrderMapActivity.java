@@ -301,10 +301,10 @@ public class OrderMapActivity extends CustomActivity implements OnMapReadyCallba
     private int getDeliveryStatus(int status) {
         int resId = R.string.waiting_for_delivery;
         switch (status) {
-            case 1:
+            case Order.DELIVERY_ON_THE_WAY:
                 resId = R.string.on_the_way;
                 break;
-            case 2:
+            case Order.DELIVERY_ARRIVED:
                 resId = R.string.the_order_has_arrived;
                 break;
         }
