@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageView;
@@ -146,9 +147,9 @@ public class SplashScreen extends CustomActivity implements IApiAuthListener {
 		imgLogo = (ImageView) findViewById(R.id.imgLogo);
 		if(App.isStoreApp()) {
 			imgLogo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-			// -1 is MATCH_PARENT, so in the store app the logo and its container fill the parent.
-			imgLogo.getLayoutParams().height = -1;
-			((LinearLayout) findViewById(R.id.rlMain)).getLayoutParams().height = -1;
+			// In the store app the logo and its container fill the parent.
+			imgLogo.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+			((LinearLayout) findViewById(R.id.rlMain)).getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
 		}
 	}
 
