@@ -134,16 +134,16 @@ public class SplashScreen extends CustomActivity implements IApiAuthListener {
 		});
 	}
 
-	View 	txt1;
-	View 	txt2;
+	View 	txtTitle;
+	View 	txtSubtitle;
 
 	private void setupView() {
-		txt1 = findViewById(R.id.txtGrabE);
-		txt2 = findViewById(R.id.txtEverywhere);
+		txtTitle = findViewById(R.id.txtGrabE);
+		txtSubtitle = findViewById(R.id.txtEverywhere);
 		// The texts stay hidden until the logo animation ends, and they stay hidden for the store
 		// app.
-		txt1.setVisibility(View.INVISIBLE);
-		txt2.setVisibility(View.INVISIBLE);
+		txtTitle.setVisibility(View.INVISIBLE);
+		txtSubtitle.setVisibility(View.INVISIBLE);
 		imgLogo = (ImageView) findViewById(R.id.imgLogo);
 		if(App.isStoreApp()) {
 			imgLogo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -168,11 +168,11 @@ public class SplashScreen extends CustomActivity implements IApiAuthListener {
 				if(App.isStoreApp())
 					return;
 
-				txt1.setVisibility(View.VISIBLE);
-				txt2.setVisibility(View.VISIBLE);
+				txtTitle.setVisibility(View.VISIBLE);
+				txtSubtitle.setVisibility(View.VISIBLE);
 
-				YoYo.with(Techniques.Landing).interpolate(new AccelerateDecelerateInterpolator()).duration(500).playOn(txt1);
-				YoYo.with(Techniques.Tada).interpolate(new AccelerateDecelerateInterpolator()).duration(1000).playOn(txt2);
+				YoYo.with(Techniques.Landing).interpolate(new AccelerateDecelerateInterpolator()).duration(500).playOn(txtTitle);
+				YoYo.with(Techniques.Tada).interpolate(new AccelerateDecelerateInterpolator()).duration(1000).playOn(txtSubtitle);
 			}
 			@Override
 			public void onAnimationCancel(Animator animation) {
