@@ -38,7 +38,7 @@ public class VerifyPhoneActivity extends CustomActivity {
     TextView txtCode;
     ImageView imgCountry;
     Button btnVerifyPhone, btnVerifyCode;
-    String masked, txtCountryCode;
+    String masked, dialCode;
     BroadcastReceiver receiver;
 
     @Override
@@ -70,13 +70,13 @@ public class VerifyPhoneActivity extends CustomActivity {
         spnCountry.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Position 0 maps to "+1" and every other position maps to "+52". txtCountryCode
+                // Position 0 maps to "+1" and every other position maps to "+52". dialCode
                 // stays unset until this listener has fired.
                 if (position == 0) {
-                    txtCountryCode = "+1";
+                    dialCode = "+1";
                     imgCountry.setImageDrawable(getDrawable(R.drawable.ic_united_states));
                 } else {
-                    txtCountryCode = "+52";
+                    dialCode = "+52";
                     imgCountry.setImageDrawable(getDrawable(R.drawable.ic_mexico));
                 }
             }
@@ -228,7 +228,7 @@ public class VerifyPhoneActivity extends CustomActivity {
         // The formatting watcher inserts separators, so every non-digit is stripped before the
         // country code is prefixed. Example: "(555) 123-4567" with "+1" becomes "+15551234567".
         String phone = txtPhone.getText().toString().replaceAll("\\D", "");
-        phone=txtCountryCode+phone;
+        phone=dialCode+phone;
         values.put("phone", phone);
         apiService.post("user.verifyPhone", values, new IApiResponseListener() {
             @Override
