@@ -205,8 +205,8 @@ public class VerifyPhoneActivity extends CustomActivity {
         // becomes "1234".
         String spaceless = "";
         for (int i = 0; i < actual.length(); i++) {
-            char charAx = actual.charAt(i);
-            if (!(charAx == ' ')) {
+            char c = actual.charAt(i);
+            if (!(c == ' ')) {
                 spaceless += actual.charAt(i);
             }
         }
