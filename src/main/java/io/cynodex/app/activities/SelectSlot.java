@@ -44,7 +44,7 @@ public class SelectSlot extends CustomActivity {
     private static final String TAG = "selectSlot";
     private List<SlotDay> days = new ArrayList<>();
     private RecyclerView rec;
-    private RVSlotes ca;
+    private RVSlotes daysAdapter;
     private ListView listSlots;
     private SlotDay daySelected;
     private boolean isDelivery;
@@ -100,8 +100,8 @@ public class SelectSlot extends CustomActivity {
         rec.setLayoutManager( llm );
         // The adapter shares the days list. getDays fills it later and then notifies, so the list
         // must not be replaced with a new instance.
-        ca = new RVSlotes(this,days);
-        rec.setAdapter(ca);
+        daysAdapter = new RVSlotes(this,days);
+        rec.setAdapter(daysAdapter);
         rec.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
 
             @Override
@@ -135,7 +135,7 @@ public class SelectSlot extends CustomActivity {
         });
 
         // Picking a day rebuilds the slot list for that day.
-        ca.setListener(new IOnChangeListener() {
+        daysAdapter.setListener(new IOnChangeListener() {
             @Override
             public void onChange(Object retObj) {
                 daySelected = (SlotDay)retObj;
@@ -234,7 +234,7 @@ public class SelectSlot extends CustomActivity {
                 }
 
                 // The adapter holds this same list, so it is notified after the additions.
-                ca.notifyDataSetChanged();
+                daysAdapter.notifyDataSetChanged();
             }
         });
     }
