@@ -43,7 +43,7 @@ public class SelectSlot extends CustomActivity {
     private StoreSlots slotes;
     private static final String TAG = "selectSlot";
     private List<SlotDay> days = new ArrayList<>();
-    private RecyclerView rec;
+    private RecyclerView rvDays;
     private RVSlotes daysAdapter;
     private ListView listSlots;
     private SlotDay daySelected;
@@ -94,15 +94,15 @@ public class SelectSlot extends CustomActivity {
         else
             txtWhenPickupDate.setText(getString(R.string.select_your_time_slot_to_pickup));
 
-        rec = (RecyclerView) findViewById(R.id.rvDays);
+        rvDays = (RecyclerView) findViewById(R.id.rvDays);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.HORIZONTAL);
-        rec.setLayoutManager( llm );
+        rvDays.setLayoutManager( llm );
         // The adapter shares the days list. getDays fills it later and then notifies, so the list
         // must not be replaced with a new instance.
         daysAdapter = new RVSlotes(this,days);
-        rec.setAdapter(daysAdapter);
-        rec.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+        rvDays.setAdapter(daysAdapter);
+        rvDays.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
 
             @Override
             public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
