@@ -198,8 +198,8 @@ public class SelectSlot extends CustomActivity {
 
     private void getDays(){
 
-        StoreCart order = ApiGlobalInfo.getInstance().getStoreShopCart();
-        stores.getSlots(order.id_store, new IOnChangeListener() {
+        StoreCart storeCart = ApiGlobalInfo.getInstance().getStoreShopCart();
+        stores.getSlots(storeCart.id_store, new IOnChangeListener() {
             @Override
             public void onChange(Object retObj) {
 
