@@ -349,8 +349,7 @@ public class RegisterActivity extends CustomActivity implements
 		}
 		// The event is always passed on, so the tap still reaches its target after the keyboard is
 		// hidden.
-		boolean ret = super.dispatchTouchEvent(event);
-		return ret;
+		return super.dispatchTouchEvent(event);
 	}
 
 }

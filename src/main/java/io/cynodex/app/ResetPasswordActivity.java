@@ -130,8 +130,7 @@ public class ResetPasswordActivity extends CustomActivity {
 				imm.hideSoftInputFromWindow((this.getWindow().getDecorView().getApplicationWindowToken()), 0);
 			}
 		}
-		boolean ret = super.dispatchTouchEvent(event);
-		return ret;
+		return super.dispatchTouchEvent(event);
 	}
 
 }

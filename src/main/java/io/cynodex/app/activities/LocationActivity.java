@@ -219,8 +219,7 @@ public class LocationActivity extends CustomActivity
             @Override
             public void run() {
                 if(!finish) {
-                    Intent i = new Intent(LocationActivity.this, MainActivity.class);
-                    startActivity(i);
+                    startActivity(new Intent(LocationActivity.this, MainActivity.class));
                 }
                 // finishAfterTransition needs API 21 (Lollipop) or later; older devices just
                 // finish.
@@ -302,8 +301,7 @@ public class LocationActivity extends CustomActivity
                 // currentAddress is replaced only when the geocoder returned at least one result.
                 updateCurrentAddress(addresses.get(0));
 
-                String all = TextUtils.join(", ", addressLines);
-                txtPlaces.setText(all);
+                txtPlaces.setText(TextUtils.join(", ", addressLines));
             }
 
         } catch (IOException e) {
@@ -463,8 +461,7 @@ public class LocationActivity extends CustomActivity
                 if(arg1 == null) return;
 
                 Map<String, String> sel = spinnerArray.get(position);
-                String key = "name";
-                String name = sel.get(key);
+                String name = sel.get("name");
                 // Addresses are matched by alias, not position. If several share an alias, each is
                 // applied and the last one wins.
                 setAddressLocation(name);

@@ -203,19 +203,16 @@ public class NewCard extends Activity implements PaymentMethodNonceCreatedListen
 
     //region Helpers Savings
     private void saveCardMethod(String nonce) {
-        PayMethod paymethod = getCardInfo();
-        savePaymethod(paymethod, nonce);
+        savePaymethod(getCardInfo(), nonce);
     }
     private void savePayPalMethod(PayPalAccountNonce nonce, String nonceStr) {
 
-        PayMethod paymethod = getPayPalInfo(nonce.getEmail(), nonce.getDescription());
-        savePaymethod(paymethod, nonceStr);
+        savePaymethod(getPayPalInfo(nonce.getEmail(), nonce.getDescription()), nonceStr);
 
     }
     private void saveVenmoMethod(VenmoAccountNonce nonce, String nonceStr) {
 
-        PayMethod paymethod = getVenmoInfo(nonce.getUsername(), nonce.getDescription());
-        savePaymethod(paymethod, nonceStr);
+        savePaymethod(getVenmoInfo(nonce.getUsername(), nonce.getDescription()), nonceStr);
     }
 
     private PayMethod getPayPalInfo(String email, String description) {

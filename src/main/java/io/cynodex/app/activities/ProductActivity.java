@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.widget.NestedScrollView;
-import android.support.v7.app.ActionBar;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -76,14 +75,12 @@ public class ProductActivity extends CustomActivity implements IOnChangeListener
 		Toolbar toolbar = findViewById(R.id.toolbar_android);
 		toolbarLayout = findViewById(R.id.tbCollapse);
 		setSupportActionBar(toolbar);
-		ActionBar supportActionBar = getSupportActionBar();
-		supportActionBar.setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		Intent it = getIntent();
 		prods = new ProdsService(this);
 		// The product arrives as the "product" serializable extra. When it is absent, the title is
 		// not set and setupView never runs.
-		product = (Product) it.getSerializableExtra("product");
+		product = (Product) getIntent().getSerializableExtra("product");
 		Log.d(TAG, "Producto que llego: " + product);
 		quantity = 1;
 		if (product != null) {

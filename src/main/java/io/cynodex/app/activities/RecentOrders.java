@@ -93,8 +93,7 @@ public class RecentOrders implements IApiShopCartInfoListener, View.OnClickListe
                             recentOrder = apiResult.orderInfo;
                             txtRecCodeOrder.setText(recentOrder.order_code);
                             txtRecStoreName.setText(recentOrder.store.getStoreName());
-                            String products = getTextProducts(recentOrder.items);
-                            txtRecProducts.setText(products);
+                            txtRecProducts.setText(getTextProducts(recentOrder.items));
                             txtRecTotalOrder.setText(YamFormatUtils.getMoney(recentOrder.total));
                             cvRecentOrders.setVisibility(View.VISIBLE);
                         }
@@ -210,8 +209,7 @@ public class RecentOrders implements IApiShopCartInfoListener, View.OnClickListe
     }
 
     private void placeOrder() {
-        Intent checkoutIt = new Intent(mContext, OrderWizard.class);
-        mContext.startActivity(checkoutIt);
+        mContext.startActivity(new Intent(mContext, OrderWizard.class));
     }
 
     private void addShopCartChangeListener() {

@@ -206,8 +206,7 @@ public class SelectSlot extends CustomActivity {
                 // The service reports failure as a String. The error is toasted and the day list
                 // stays empty.
                 if(retObj instanceof  String){
-                    String strError = "Error: "+retObj;
-                    Toast.makeText(SelectSlot.this, strError, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SelectSlot.this, "Error: "+retObj, Toast.LENGTH_SHORT).show();
                     return;
                 }
 

@@ -253,9 +253,7 @@ public class StoreDetailsActivity extends CustomActivity implements OnMapReadyCa
         llDelivery.setVisibility(View.GONE);
         llProvider.setVisibility(View.GONE);
 
-        String url = store.getBackground(250);
-
-        images.loadImage(url, imgStore);
+        images.loadImage(store.getBackground(250), imgStore);
 
         // The flags overload of Html.fromHtml exists from API 24 (N). Older devices use the
         // single-argument form. Without an "AboutUs" extra, the "coming soon" text is shown.

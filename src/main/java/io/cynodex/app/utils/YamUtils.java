@@ -35,8 +35,7 @@ public class YamUtils {
      * truncated). App.getAppContext() must already be available.
      */
     public static int dp2px(int valeur){
-        int facteurDpToPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valeur, App.getAppContext().getResources().getDisplayMetrics());
-        return facteurDpToPx;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valeur, App.getAppContext().getResources().getDisplayMetrics());
     }
     /**
      * A Handler with no Looper argument binds to the calling thread's looper, so this must be
