@@ -54,14 +54,14 @@ public class OrderMapActivity extends CustomActivity implements OnMapReadyCallba
     private Marker storeMarker, userMarker, driverMarker;
 
     private Runnable run;
-    private final Handler h = new Handler();
+    private final Handler handler = new Handler();
     private boolean isFirsTime = true;
 
     @Override
     protected void onPause() {
         super.onPause();
         // Drops the pending poll so no refresh is scheduled while the activity is paused.
-        h.removeCallbacks(run);
+        handler.removeCallbacks(run);
         mapView.onPause();
     }
 
@@ -72,7 +72,7 @@ public class OrderMapActivity extends CustomActivity implements OnMapReadyCallba
         // dropped.
         if (mMap != null) {
             mapView.onResume();
-            h.postDelayed(run, 10000);
+            handler.postDelayed(run, 10000);
         }
     }
 
@@ -129,7 +129,7 @@ public class OrderMapActivity extends CustomActivity implements OnMapReadyCallba
         mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         // Fetch once right away, then start the 10 second (10000 ms) polling loop.
         getOrder();
-        h.postDelayed(run, 10000);
+        handler.postDelayed(run, 10000);
     }
 
     private void initRunnerOrder() {
@@ -147,7 +147,7 @@ public class OrderMapActivity extends CustomActivity implements OnMapReadyCallba
                     // more.
                     return;
                 }
-                h.postDelayed(this, 10000);
+                handler.postDelayed(this, 10000);
             }
         };
     }
