@@ -53,7 +53,7 @@ public class OrderMapActivity extends CustomActivity implements OnMapReadyCallba
     private Order order;
     private Marker storeMarker, userMarker, driverMarker;
 
-    private Runnable run;
+    private Runnable pollOrder;
     private final Handler handler = new Handler();
     private boolean isFirsTime = true;
 
@@ -61,7 +61,7 @@ public class OrderMapActivity extends CustomActivity implements OnMapReadyCallba
     protected void onPause() {
         super.onPause();
         // Drops the pending poll so no refresh is scheduled while the activity is paused.
-        handler.removeCallbacks(run);
+        handler.removeCallbacks(pollOrder);
         mapView.onPause();
     }
 
@@ -72,7 +72,7 @@ public class OrderMapActivity extends CustomActivity implements OnMapReadyCallba
         // dropped.
         if (mMap != null) {
             mapView.onResume();
-            handler.postDelayed(run, 10000);
+            handler.postDelayed(pollOrder, 10000);
         }
     }
 
@@ -129,11 +129,11 @@ public class OrderMapActivity extends CustomActivity implements OnMapReadyCallba
         mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         // Fetch once right away, then start the 10 second (10000 ms) polling loop.
         getOrder();
-        handler.postDelayed(run, 10000);
+        handler.postDelayed(pollOrder, 10000);
     }
 
     private void initRunnerOrder() {
-        run = new Runnable() {
+        pollOrder = new Runnable() {
             public void run() {
                 // Each run asks for a fresh order, then decides from the order field whether to
                 // schedule the next run.
