@@ -55,7 +55,7 @@ public class OrderMapActivity extends CustomActivity implements OnMapReadyCallba
 
     private Runnable pollOrder;
     private final Handler handler = new Handler();
-    private boolean isFirsTime = true;
+    private boolean isFirstTime = true;
 
     @Override
     protected void onPause() {
@@ -256,7 +256,7 @@ public class OrderMapActivity extends CustomActivity implements OnMapReadyCallba
 
         // The camera is placed only once. Later polls move the markers but leave the user's view
         // alone.
-        if (!isFirsTime)
+        if (!isFirstTime)
             return;
 
         LatLngBounds bounds = builder.build();
@@ -275,7 +275,7 @@ public class OrderMapActivity extends CustomActivity implements OnMapReadyCallba
         mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         // Cleared only after a camera move succeeds, so polls that return early here can still do
         // the first placement later.
-        isFirsTime = false;
+        isFirstTime = false;
 
     }
 
