@@ -456,9 +456,9 @@ public class LocationActivity extends CustomActivity
         spnAddress.setAdapter(simpleAdapter);
         spnAddress.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // A null view means no row is bound yet, so the selection is ignored.
-                if(arg1 == null) return;
+                if(view == null) return;
 
                 Map<String, String> sel = spinnerArray.get(position);
                 String name = sel.get("name");
@@ -467,7 +467,7 @@ public class LocationActivity extends CustomActivity
                 setAddressLocation(name);
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }
