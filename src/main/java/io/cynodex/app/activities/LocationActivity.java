@@ -378,10 +378,10 @@ public class LocationActivity extends CustomActivity
     /**
      * Stores a manual location with its display name and reveals Continue, which setupView hides.
      */
-    private void setLocation(LatLng ll, String name){
+    private void setLocation(LatLng latLng, String name){
         Location loc = new Location("");
-        loc.setLatitude(ll.latitude);
-        loc.setLongitude(ll.longitude);
+        loc.setLatitude(latLng.latitude);
+        loc.setLongitude(latLng.longitude);
         Log.d(TAG, "set Manual location : " + loc + ": Name: " + name);
         App.getApp().setManualLocation(loc, name);
         btnContinue.setVisibility(View.VISIBLE);
