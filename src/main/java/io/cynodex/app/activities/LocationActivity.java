@@ -536,11 +536,11 @@ public class LocationActivity extends CustomActivity
 
         txtPlaces.getDetailsFor(place, new DetailsCallback() {
             @Override
-            public void onSuccess(PlaceDetails reverseGeoCodedPlace) {
+            public void onSuccess(PlaceDetails details) {
 
                 Location loc = new Location("");
-                loc.setLatitude(reverseGeoCodedPlace.geometry.location.lat);
-                loc.setLongitude(reverseGeoCodedPlace.geometry.location.lng);
+                loc.setLatitude(details.geometry.location.lat);
+                loc.setLongitude(details.geometry.location.lng);
 
                 // Must be set before updateCamera so the reverse geocode triggered by that move
                 // does not overwrite the typed place.
@@ -552,8 +552,8 @@ public class LocationActivity extends CustomActivity
                 currentAddress = new Address();
                 currentAddress.setLatitude((float) loc.getLatitude());
                 currentAddress.setLongitude((float) loc.getLongitude());
-                Log.d(TAG, "onSuccess: Componentes: " + reverseGeoCodedPlace.address_components.toString());
-                for(AddressComponent component: reverseGeoCodedPlace.address_components){
+                Log.d(TAG, "onSuccess: Componentes: " + details.address_components.toString());
+                for(AddressComponent component: details.address_components){
                     for(AddressComponentType type: component.types){
                         switch (type){
                             case STREET_NUMBER:
