@@ -95,9 +95,9 @@ public class ProductActivity extends CustomActivity implements IOnChangeListener
 	 * the scroll returns to the top, quantity restarts at 1, and setupView rebinds every widget
 	 * and fetches add-ons and alternatives again.
 	 */
-	public void onTapAlternativeProd(Product it){
+	public void onTapAlternativeProd(Product alternative){
 		scrollView.smoothScrollTo(0, 0);
-		product = it;
+		product = alternative;
 		quantity = 1;
 		if (product != null) {
 			toolbarLayout.setTitle(product.getProdName());
