@@ -162,11 +162,11 @@ public class StoreDetailsActivity extends CustomActivity implements OnMapReadyCa
         mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         // The marker icon is requested as a 30dp square, converted to pixels.
-        final int d = YamUtils.dp2px(30);
+        final int iconSize = YamUtils.dp2px(30);
 
         // Glide delivers the bitmap asynchronously, and the marker is added once a bitmap is
         // ready, or with the default icon when none loads.
-        SimpleTarget simpleTarget = new SimpleTarget<Bitmap>(d, d) {
+        SimpleTarget simpleTarget = new SimpleTarget<Bitmap>(iconSize, iconSize) {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                 mMap.addMarker(new MarkerOptions()
