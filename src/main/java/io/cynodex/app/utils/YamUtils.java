@@ -34,8 +34,8 @@ public class YamUtils {
      * The cast truncates the result. At density 1.5, 10 dp gives 15 px and 3 dp gives 4 px (4.5
      * truncated). App.getAppContext() must already be available.
      */
-    public static int dp2px(int valeur){
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valeur, App.getAppContext().getResources().getDisplayMetrics());
+    public static int dp2px(int dp){
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, App.getAppContext().getResources().getDisplayMetrics());
     }
     /**
      * A Handler with no Looper argument binds to the calling thread's looper, so this must be
