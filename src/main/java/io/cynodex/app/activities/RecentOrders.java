@@ -231,10 +231,10 @@ public class RecentOrders implements IApiShopCartInfoListener, View.OnClickListe
                     return;
                 // Finaliza Store activity
                 ((StoreDetailsActivity) mContext).finish();
-                Bundle reveal = new Bundle();
+                Bundle args = new Bundle();
                 // Abre el activity de detalle de orden
-                reveal.putSerializable("orderId", recentOrder.id_order);
-                App.getApp().postCommand(OrderDetailsFragment.SHOW_ORDER_DETAILS, reveal);
+                args.putSerializable("orderId", recentOrder.id_order);
+                App.getApp().postCommand(OrderDetailsFragment.SHOW_ORDER_DETAILS, args);
 
                 break;
             case R.id.btn_add_cart:
