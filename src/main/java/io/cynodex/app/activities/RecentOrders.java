@@ -48,24 +48,24 @@ public class RecentOrders implements IApiShopCartInfoListener, View.OnClickListe
     /**
      * The context must be a StoreDetailsActivity, since the details button casts it to one.
      */
-    RecentOrders(Context context, CardView cartView, int storeId) {
+    RecentOrders(Context context, CardView cardView, int storeId) {
         mContext = context;
         this.storeId = storeId;
         ordersService = new OrdersService(mContext);
         addShopCartChangeListener();
-        setupView(cartView);
+        setupView(cardView);
     }
 
-    private void setupView(CardView cartView) {
+    private void setupView(CardView cardView) {
 
-        TextView btnReorderNow = cartView.findViewById(R.id.btn_reorder_now);
-        TextView btnAddCart = cartView.findViewById(R.id.btn_add_cart);
-        TextView btnViewOrderDetails = cartView.findViewById(R.id.btn_view_order_details);
-        txtRecCodeOrder = cartView.findViewById(R.id.txt_rec_code_order);
-        txtRecStoreName = cartView.findViewById(R.id.txt_rec_store_name);
-        txtRecProducts = cartView.findViewById(R.id.txt_products);
-        txtRecTotalOrder = cartView.findViewById(R.id.txt_rec_total_order);
-        cvRecentOrders = cartView.findViewById(R.id.cv_recent_orders);
+        TextView btnReorderNow = cardView.findViewById(R.id.btn_reorder_now);
+        TextView btnAddCart = cardView.findViewById(R.id.btn_add_cart);
+        TextView btnViewOrderDetails = cardView.findViewById(R.id.btn_view_order_details);
+        txtRecCodeOrder = cardView.findViewById(R.id.txt_rec_code_order);
+        txtRecStoreName = cardView.findViewById(R.id.txt_rec_store_name);
+        txtRecProducts = cardView.findViewById(R.id.txt_products);
+        txtRecTotalOrder = cardView.findViewById(R.id.txt_rec_total_order);
+        cvRecentOrders = cardView.findViewById(R.id.cv_recent_orders);
         // The card stays hidden until a recent order has been loaded.
         cvRecentOrders.setVisibility(View.GONE);
 
