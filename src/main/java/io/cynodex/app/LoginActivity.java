@@ -24,8 +24,8 @@ public class LoginActivity extends CustomActivity implements IApiAuthListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        txtMail = (TextInputLayout) findViewById(R.id.txtEmail);
-        txtPass = (TextInputLayout) findViewById(R.id.txtPassword);
+        txtMail = findViewById(R.id.txtEmail);
+        txtPass = findViewById(R.id.txtPassword);
         setTouchNClick(R.id.btnLogin);
         setTouchNClick(R.id.btnRegister);
         setTouchNClick(R.id.btnResetPassword);

@@ -88,9 +88,9 @@ public class RegisterActivity extends CustomActivity implements
 		// Le pongo movement al texto de terminos y condiciones
 		((TextView) findViewById(R.id.txtTOS)).setMovementMethod(LinkMovementMethod.getInstance());
 
-		txtName = (TextInputLayout) findViewById(R.id.txtName);
-		txtMail = (TextInputLayout) findViewById(R.id.txtEmail);
-		txtPass = (TextInputLayout) findViewById(R.id.txtPassword);
+		txtName = findViewById(R.id.txtName);
+		txtMail = findViewById(R.id.txtEmail);
+		txtPass = findViewById(R.id.txtPassword);
 		setTouchNClick(R.id.btnRegister);
 		setTouchNClick(R.id.btnGoogle);
 		// Agregamos soporte para login de facebook
@@ -100,7 +100,7 @@ public class RegisterActivity extends CustomActivity implements
 	}
 
 	private void setupFacebook() {
-		final LoginButton btnFb = (LoginButton) findViewById(R.id.btnFb);
+		final LoginButton btnFb = findViewById(R.id.btnFb);
 		btnFb.setReadPermissions("email");
 
 		// Callback registration
@@ -167,7 +167,7 @@ public class RegisterActivity extends CustomActivity implements
 				.enableAutoManage(this, this)
 				.addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
 
-		SignInButton btnGoogle = (SignInButton) findViewById(R.id.btnGoogle);
+		SignInButton btnGoogle = findViewById(R.id.btnGoogle);
 		btnGoogle.setSize(SignInButton.SIZE_STANDARD);
 
 	}

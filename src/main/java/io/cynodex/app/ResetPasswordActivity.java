@@ -49,7 +49,7 @@ public class ResetPasswordActivity extends CustomActivity {
 		finish();
 	}
 	private void setupView() {
-		txtMail = (TextInputLayout) findViewById(R.id.txtEmail);
+		txtMail = findViewById(R.id.txtEmail);
 
 		setTouchNClick(R.id.btnResetPassword);
 	}

@@ -38,7 +38,7 @@ public class SplashScreen extends CustomActivity implements IApiAuthListener {
 		setContentView(R.layout.activity_splash_screen);
 		setupView();
 
-		final LinearLayout rlMain = (LinearLayout) findViewById(R.id.rlMain);
+		final LinearLayout rlMain = findViewById(R.id.rlMain);
 		// Animations wait for the first layout so views have real sizes. The listener removes
 		// itself so later layout passes do not restart them.
 		rlMain.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -144,12 +144,12 @@ public class SplashScreen extends CustomActivity implements IApiAuthListener {
 		// app.
 		txtTitle.setVisibility(View.INVISIBLE);
 		txtSubtitle.setVisibility(View.INVISIBLE);
-		imgLogo = (ImageView) findViewById(R.id.imgLogo);
+		imgLogo = findViewById(R.id.imgLogo);
 		if(App.isStoreApp()) {
 			imgLogo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			// In the store app the logo and its container fill the parent.
 			imgLogo.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
-			((LinearLayout) findViewById(R.id.rlMain)).getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+			findViewById(R.id.rlMain).getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
 		}
 	}
 

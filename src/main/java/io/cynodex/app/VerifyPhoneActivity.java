@@ -51,11 +51,11 @@ public class VerifyPhoneActivity extends CustomActivity {
     private void setupView() {
         cardPhone = findViewById(R.id.cardPhone);
         cardVerify = findViewById(R.id.cardVerify);
-        spnCountry = (Spinner) findViewById(R.id.spnCountry);
-        txtCode = (TextView) findViewById(R.id.txtCode);
-        imgCountry = (ImageView) findViewById(R.id.imgCountry);
-        btnVerifyPhone = (Button) findViewById(R.id.btnVerifyPhone);
-        btnVerifyCode = (Button) findViewById(R.id.btnVerifyCode);
+        spnCountry = findViewById(R.id.spnCountry);
+        txtCode = findViewById(R.id.txtCode);
+        imgCountry = findViewById(R.id.imgCountry);
+        btnVerifyPhone = findViewById(R.id.btnVerifyPhone);
+        btnVerifyCode = findViewById(R.id.btnVerifyCode);
 
         setTouchNClick(R.id.btnVerifyLater);
         setTouchNClick(R.id.btnVerifyPhone);
@@ -64,7 +64,7 @@ public class VerifyPhoneActivity extends CustomActivity {
         setTouchNClick(R.id.btnHaveCode);
 
         cardVerify.setVisibility(View.GONE);
-        txtPhone = (EditText) findViewById(R.id.txtPhone);
+        txtPhone = findViewById(R.id.txtPhone);
         txtPhone.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
         masked = txtPhone.getText().toString();
         spnCountry.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -233,12 +233,12 @@ public class LocationActivity extends CustomActivity
     }
 
     private void setupView() {
-        TextView lblSelect = (TextView) findViewById(R.id.lblSelect);
-        btnContinue = (Button) findViewById(R.id.btnContinue);
+        TextView lblSelect = findViewById(R.id.lblSelect);
+        btnContinue = findViewById(R.id.btnContinue);
         btnContinue.setVisibility(View.INVISIBLE);
-        spnAddress = (Spinner) findViewById(R.id.spnAddress);
-        llAddresses = (LinearLayout)findViewById (R.id.llAddresses);
-        txtPlaces = (PlacesAutocompleteTextView) findViewById(R.id.txtPlace);
+        spnAddress = findViewById(R.id.spnAddress);
+        llAddresses = findViewById (R.id.llAddresses);
+        txtPlaces = findViewById(R.id.txtPlace);
         txtPlaces.setOnPlaceSelectedListener(this);
         txtPlaces.setLocationBiasEnabled(true);
         txtPlaces.setResultType(AutocompleteResultType.GEOCODE);

@@ -64,16 +64,16 @@ public class NewAddress extends CustomActivity {
     }
 
     private void setupView() {
-        txtAlias        = (TextInputEditText) findViewById(R.id.txtAlias);
-        txtFullName     = (TextInputEditText) findViewById(R.id.txtFullName);
-        txtAddressLine1 = (TextInputEditText) findViewById(R.id.txtAddressLine1);
-        txtAddressLine2 = (TextInputEditText) findViewById(R.id.txtAddressLine2);
-        txtCity         = (TextInputEditText) findViewById(R.id.txtCity);
-        txtState        = (TextInputEditText) findViewById(R.id.txtState);
-        txtZipCode      = (TextInputEditText) findViewById(R.id.txtZipCode);
-        spnCountry      = (Spinner)           findViewById(R.id.spnCountry);
-        btnNewAddress   = (Button)            findViewById(R.id.btnNewAddress);
-        chkPrimary      = (Checkable)         findViewById(R.id.chkPrimary);
+        txtAlias        = findViewById(R.id.txtAlias);
+        txtFullName     = findViewById(R.id.txtFullName);
+        txtAddressLine1 = findViewById(R.id.txtAddressLine1);
+        txtAddressLine2 = findViewById(R.id.txtAddressLine2);
+        txtCity         = findViewById(R.id.txtCity);
+        txtState        = findViewById(R.id.txtState);
+        txtZipCode      = findViewById(R.id.txtZipCode);
+        spnCountry      = findViewById(R.id.spnCountry);
+        btnNewAddress   = findViewById(R.id.btnNewAddress);
+        chkPrimary      = findViewById(R.id.chkPrimary);
     }
 
     private void updateFromAddress(Address address){

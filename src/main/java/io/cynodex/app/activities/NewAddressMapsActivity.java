@@ -78,11 +78,11 @@ public class NewAddressMapsActivity extends CustomActivity implements
     private void setupView() {
 
         //Place Picker
-        txtPlaces = (PlacesAutocompleteTextView) findViewById(R.id.txtPlace);
+        txtPlaces = findViewById(R.id.txtPlace);
         txtPlaces.setOnPlaceSelectedListener(this);
 
         //Label de agregar
-        lblSelect = (TextView) findViewById(R.id.lblSelect);
+        lblSelect = findViewById(R.id.lblSelect);
         lblSelect.setOnClickListener(this);
     }
 

@@ -61,11 +61,11 @@ public class NewCard extends Activity implements PaymentMethodNonceCreatedListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_card);
 
-        form = (CardForm) findViewById(R.id.bt_card_form);
-        txtAlias = (TextView) findViewById(R.id.txtAlias);
-        btnPayPal = (ImageButton) findViewById(R.id.btnPayPal);
-        btnVenmo = (ImageButton) findViewById(R.id.btnVenmo);
-        vSeparator = (RelativeLayout) findViewById(R.id.rlSeparator);
+        form = findViewById(R.id.bt_card_form);
+        txtAlias = findViewById(R.id.txtAlias);
+        btnPayPal = findViewById(R.id.btnPayPal);
+        btnVenmo = findViewById(R.id.btnVenmo);
+        vSeparator = findViewById(R.id.rlSeparator);
 
         btnPayPal.setOnClickListener(this);
         btnVenmo.setOnClickListener(this);

@@ -100,17 +100,17 @@ public class OrderMapActivity extends CustomActivity implements OnMapReadyCallba
     }
 
     private void setupView() {
-        btnExpandable = (Button) findViewById(R.id.btn_expandable);
-        expandableLayout = (ExpandableLayout) findViewById(R.id.expandable_layout);
+        btnExpandable = findViewById(R.id.btn_expandable);
+        expandableLayout = findViewById(R.id.expandable_layout);
 
-        llOrderStatus = (LinearLayout) findViewById(R.id.ll_order_status);
+        llOrderStatus = findViewById(R.id.ll_order_status);
 
-        txtOrderStatus = (TextView) findViewById(R.id.txt_order_status);
-        txtUser = (TextView) findViewById(R.id.txt_user);
-        txtStore = (TextView) findViewById(R.id.txt_store);
-        txtDriver = (TextView) findViewById(R.id.txt_driver);
+        txtOrderStatus = findViewById(R.id.txt_order_status);
+        txtUser = findViewById(R.id.txt_user);
+        txtStore = findViewById(R.id.txt_store);
+        txtDriver = findViewById(R.id.txt_driver);
 
-        mapView = (MapView) findViewById(R.id.mapTrack);
+        mapView = findViewById(R.id.mapTrack);
         mapView.onCreate(null);
         mapView.getMapAsync(this);
 

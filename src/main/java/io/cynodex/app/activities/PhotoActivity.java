@@ -42,9 +42,9 @@ public class PhotoActivity extends CustomActivity {
     }
 
     private void setupView() {
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
 
-        RecyclerView rvImages = (RecyclerView) findViewById(R.id.rec_images);
+        RecyclerView rvImages = findViewById(R.id.rec_images);
         rvImages.setLayoutManager(new GridLayoutManager(this, 3));
         adapterImages = new RVImagesProductAdapter(this);
         rvImages.setAdapter(adapterImages);

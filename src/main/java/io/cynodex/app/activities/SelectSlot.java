@@ -74,11 +74,11 @@ public class SelectSlot extends CustomActivity {
 
     private void setupView(){
 
-        txtWhenPickupDate = (TextView)findViewById(R.id.txtWhenPickupDate);
-        txtAsapSlot = (TextView)findViewById(R.id.txt_asap_slot);
-        cvAsapSlot = (CardView)findViewById(R.id.card_view_asap_slot);
+        txtWhenPickupDate = findViewById(R.id.txtWhenPickupDate);
+        txtAsapSlot = findViewById(R.id.txt_asap_slot);
+        cvAsapSlot = findViewById(R.id.card_view_asap_slot);
 
-        btnContinue = (Button)findViewById(R.id.btnContinue);
+        btnContinue = findViewById(R.id.btnContinue);
         btnContinue.setOnClickListener(this);
 
         // The ASAP card starts hidden and is shown only for delivery orders.
@@ -94,7 +94,7 @@ public class SelectSlot extends CustomActivity {
         else
             txtWhenPickupDate.setText(getString(R.string.select_your_time_slot_to_pickup));
 
-        rvDays = (RecyclerView) findViewById(R.id.rvDays);
+        rvDays = findViewById(R.id.rvDays);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         rvDays.setLayoutManager( llm );
@@ -121,7 +121,7 @@ public class SelectSlot extends CustomActivity {
         });
 
 
-        listSlots = (ListView)findViewById(R.id.lstSlots);
+        listSlots = findViewById(R.id.lstSlots);
 
         listSlots.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -202,8 +202,8 @@ public class StoreDetailsActivity extends CustomActivity implements OnMapReadyCa
      * Requires store and store.images to be set, since every field below reads from store.
      */
     private void setupView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_android);
-        CollapsingToolbarLayout tbCollapse = (CollapsingToolbarLayout)findViewById(R.id.tbCollapse);
+        Toolbar toolbar = findViewById(R.id.toolbar_android);
+        CollapsingToolbarLayout tbCollapse = findViewById(R.id.tbCollapse);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -211,41 +211,41 @@ public class StoreDetailsActivity extends CustomActivity implements OnMapReadyCa
         tbCollapse.setTitle(store.getStoreName());
 
 
-        final ContentLoadingProgressBar pbLoading = (ContentLoadingProgressBar) findViewById(R.id.pbLoading);
-        final NestedScrollView nestedScrollView = (NestedScrollView) findViewById(R.id.nested_scroll_view);
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.android_appbar_layout);
-        ImageView imgStore = (ImageView) findViewById(R.id.imgStoreDtls);
-        TextView txtAboutUs = (TextView) findViewById(R.id.txtAboutUs);
-        ImageView imgPickup = (ImageView) findViewById(R.id.imgPickup);
-        TextView lblMinPickup = (TextView) findViewById(R.id.lblMinPickup);
-        TextView lblPricePickup = (TextView) findViewById(R.id.lblPricePickup);
+        final ContentLoadingProgressBar pbLoading = findViewById(R.id.pbLoading);
+        final NestedScrollView nestedScrollView = findViewById(R.id.nested_scroll_view);
+        AppBarLayout appBarLayout = findViewById(R.id.android_appbar_layout);
+        ImageView imgStore = findViewById(R.id.imgStoreDtls);
+        TextView txtAboutUs = findViewById(R.id.txtAboutUs);
+        ImageView imgPickup = findViewById(R.id.imgPickup);
+        TextView lblMinPickup = findViewById(R.id.lblMinPickup);
+        TextView lblPricePickup = findViewById(R.id.lblPricePickup);
 
-        ImageView imgDelivery = (ImageView) findViewById(R.id.imgDelivery);
-        TextView lblMinDelivery = (TextView) findViewById(R.id.lblMinDelivery);
-        TextView lblPriceDelivery = (TextView) findViewById(R.id.lblPriceDelivery);
+        ImageView imgDelivery = findViewById(R.id.imgDelivery);
+        TextView lblMinDelivery = findViewById(R.id.lblMinDelivery);
+        TextView lblPriceDelivery = findViewById(R.id.lblPriceDelivery);
 
-        ImageView imgProvider = (ImageView) findViewById(R.id.imgProvider);
-        TextView lblMinProvider = (TextView) findViewById(R.id.lblMinProvider);
-        TextView lblPriceProvider = (TextView) findViewById(R.id.lblPriceProvider);
+        ImageView imgProvider = findViewById(R.id.imgProvider);
+        TextView lblMinProvider = findViewById(R.id.lblMinProvider);
+        TextView lblPriceProvider = findViewById(R.id.lblPriceProvider);
 
-        TextView txtAddressLine1 = (TextView) findViewById(R.id.txtAddressLine1);
+        TextView txtAddressLine1 = findViewById(R.id.txtAddressLine1);
         txtAddressLine1.setText(store.address);
-        TextView txtAddressLine2 = (TextView) findViewById(R.id.txtAddressLine2);
+        TextView txtAddressLine2 = findViewById(R.id.txtAddressLine2);
         txtAddressLine2.setText(store.city+", "+store.state+" "+store.zip_code);
 
-        CardView cvRecentOrders = (CardView) findViewById(R.id.cv_recent_orders);
+        CardView cvRecentOrders = findViewById(R.id.cv_recent_orders);
         // Stored so onPause can detach its cart listener.
         recentOrders = new RecentOrders(this, cvRecentOrders, store.id_store);
 
-        ImageView shareFacebook = (ImageView) findViewById(R.id.shareFacebook);
+        ImageView shareFacebook = findViewById(R.id.shareFacebook);
         shareFacebook.setOnClickListener(this);
 
-        ImageView shareTwitter = (ImageView) findViewById(R.id.shareTwitter);
+        ImageView shareTwitter = findViewById(R.id.shareTwitter);
         shareTwitter.setOnClickListener(this);
 
-        LinearLayout llPickup = (LinearLayout) findViewById(R.id.llPickup);
-        LinearLayout llDelivery = (LinearLayout) findViewById(R.id.llDelivery);
-        LinearLayout llProvider = (LinearLayout) findViewById(R.id.llProvider);
+        LinearLayout llPickup = findViewById(R.id.llPickup);
+        LinearLayout llDelivery = findViewById(R.id.llDelivery);
+        LinearLayout llProvider = findViewById(R.id.llProvider);
 
         // All three service rows start hidden, and each is shown only if the store offers that
         // service.
@@ -302,7 +302,7 @@ public class StoreDetailsActivity extends CustomActivity implements OnMapReadyCa
         nestedScrollView.setVisibility(View.VISIBLE);
         appBarLayout.setVisibility(View.VISIBLE);
 
-        RecyclerView recSchedule = (RecyclerView) findViewById(R.id.recSchedule);
+        RecyclerView recSchedule = findViewById(R.id.recSchedule);
         RVScheduleItemsAdapter adapter = new RVScheduleItemsAdapter(this, store.timetable);
 
         // Tells the RecyclerView its size does not change with adapter content.
