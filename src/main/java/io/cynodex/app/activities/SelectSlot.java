@@ -130,7 +130,7 @@ public class SelectSlot extends CustomActivity {
                 adapter.setSelected(i);
                 view.invalidate();
                 adapterView.invalidate();
-                ((SlotTimeAdapter)adapterView.getAdapter()).notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             }
         });
 
