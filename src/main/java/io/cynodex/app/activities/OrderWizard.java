@@ -167,11 +167,11 @@ public class OrderWizard extends TabStepper {
 				Log.d(TAG, "onApiActionResponse: Orden terminada....");
 				// The OK result is set before finish() so the caller sees a successful order.
 				setResult(Activity.RESULT_OK);
-				SweetAlertDialog sweetAlertDialogBuilder = new SweetAlertDialog(OrderWizard.this, SweetAlertDialog.SUCCESS_TYPE)
+				SweetAlertDialog successDialog = new SweetAlertDialog(OrderWizard.this, SweetAlertDialog.SUCCESS_TYPE)
 						.setTitleText(getBaseContext().getString(R.string.success))
 						.setContentText(getBaseContext().getString(R.string.order_created));
 
-				sweetAlertDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				successDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						// The wizard closes only when the success dialog is dismissed. The new
@@ -182,7 +182,7 @@ public class OrderWizard extends TabStepper {
 						App.getApp().postCommand(OrderTimelineFragment.SHOW_TIMELINE_ORDER, bundle);
 					}
 				});
-				sweetAlertDialogBuilder.show();
+				successDialog.show();
 
 			}
 
