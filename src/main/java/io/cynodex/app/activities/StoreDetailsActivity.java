@@ -180,14 +180,14 @@ public class StoreDetailsActivity extends CustomActivity implements OnMapReadyCa
                 mMap.addMarker(new MarkerOptions()
                         .position(latLng)
                         .title(text)
-                        .icon(BitmapDescriptorFactory.fromResource(io.cynodex.app.R.drawable.marker_default)));
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_default)));
             }
         };
 
         Glide.with(this)
                 .load(store.getMarker())
                 .asBitmap()
-                .error(io.cynodex.app.R.drawable.marker_default)
+                .error(R.drawable.marker_default)
                 .into(simpleTarget);
     }
 
