@@ -125,9 +125,9 @@ public class SelectSlot extends CustomActivity {
 
         listSlots.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 SlotTimeAdapter adapter = (SlotTimeAdapter) adapterView.getAdapter();
-                adapter.setSelected(i);
+                adapter.setSelected(position);
                 view.invalidate();
                 adapterView.invalidate();
                 adapter.notifyDataSetChanged();
