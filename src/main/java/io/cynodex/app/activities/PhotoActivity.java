@@ -91,10 +91,10 @@ public class PhotoActivity extends CustomActivity {
     }
 
         /**
-         * id is a list position, not an image id.
+         * position is a list position, not an image id.
          */
-        public void setPagerPosition(int id) {
-        mPager.setCurrentItem(id, true);
+        public void setPagerPosition(int position) {
+        mPager.setCurrentItem(position, true);
     }
 
 }
