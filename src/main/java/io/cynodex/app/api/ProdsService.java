@@ -28,7 +28,7 @@ public class ProdsService extends BaseService {
      * param listener: Listener para Result.
      */
 
-    public void list(String search, java.util.List<Integer> categories, String categoriesCriteria, int pageSize, int page, String order, int idStore, IApiResponseListener listener) {
+    public void list(String search, java.util.List<Integer> categories, String tagsCriteria, int pageSize, int page, String order, int idStore, IApiResponseListener listener) {
         Location location = App.getApp().getLastLocation();
         ContentValues params = new ContentValues();
         String criteria;
@@ -48,8 +48,8 @@ public class ProdsService extends BaseService {
             // null or empty list sends no category filter.
             params.put("catsCriteria", "{\"id_category\" : " + categories + "}");
         }
-        if (categoriesCriteria != null && !categoriesCriteria.isEmpty()) {
-            params.put("tagsCriteria", categoriesCriteria);
+        if (tagsCriteria != null && !tagsCriteria.isEmpty()) {
+            params.put("tagsCriteria", tagsCriteria);
         }
         // idStore 0 switches to a proximity search of distance 7 around the last known location.
         // The location is dereferenced only in this branch, so it must be non-null when idStore is
@@ -122,15 +122,15 @@ public class ProdsService extends BaseService {
         api.post("product.list", params, listener);
     }
 
-    public void addToCart(final Product productId, int quantity, final IApiResponseListener listener) {
-        Log.i("ProdsServ", "Product " + productId);
-        Log.i("ProdsServ", "Store price " + productId.getIdStore());
+    public void addToCart(final Product product, int quantity, final IApiResponseListener listener) {
+        Log.i("ProdsServ", "Product " + product);
+        Log.i("ProdsServ", "Store price " + product.getIdStore());
         ContentValues params = new ContentValues();
-        params.put("prodId", productId.id_product);
-        params.put("storeId", productId.getIdStore());
+        params.put("prodId", product.id_product);
+        params.put("storeId", product.getIdStore());
         params.put("quantity", quantity);
         // getAddonsParams must not return null. An empty string sends no addons key.
-        String addons = productId.getAddonsParams();
+        String addons = product.getAddonsParams();
         if (!addons.isEmpty()) {
             params.put("addons", addons);
         }
@@ -152,10 +152,10 @@ public class ProdsService extends BaseService {
         api.post("shopCart.addProduct", params, local);
     }
 
-    public void getAddons(int productId, int idsStore, IApiResponseListener listener) {
+    public void getAddons(int productId, int storeId, IApiResponseListener listener) {
         ContentValues params = new ContentValues();
         params.put("prodId", productId);
-        params.put("storeId", idsStore);
+        params.put("storeId", storeId);
         api.post("product.getAddons", params, listener);
 
     }
