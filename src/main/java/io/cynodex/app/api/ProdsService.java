@@ -28,7 +28,7 @@ public class ProdsService extends BaseService {
      * param listener: Listener para Result.
      */
 
-    public void list(String search, java.util.List<Integer> categories, String tagsCriteria, int pageSize, int page, String order, int idStore, IApiResponseListener listener) {
+    public void list(String search, List<Integer> categories, String tagsCriteria, int pageSize, int page, String order, int idStore, IApiResponseListener listener) {
         Location location = App.getApp().getLastLocation();
         ContentValues params = new ContentValues();
         String criteria;
@@ -71,7 +71,7 @@ public class ProdsService extends BaseService {
         api.post("product.list", params, listener);
     }
 
-    public void listMultipleStores(String search, java.util.List<Integer> categories, List<String> brands, int pageSize, int page, String order, List<Integer> storeIds, IApiResponseListener listener) {
+    public void listMultipleStores(String search, List<Integer> categories, List<String> brands, int pageSize, int page, String order, List<Integer> storeIds, IApiResponseListener listener) {
         Location location = App.getApp().getLastLocation();
         ContentValues params = new ContentValues();
         String criteria;
