@@ -55,7 +55,7 @@ public class ProdsService extends BaseService {
         // The location is dereferenced only in this branch, so it must be non-null when idStore is
         // 0.
         if (idStore == 0) {
-            params.put("distance", 7);
+            params.put("distance", ApiGlobalInfo.MAX_NEAR_STORES_DISTANCE);
             params.put("latitude", location.getLatitude());
             params.put("longitude", location.getLongitude());
         } else {
@@ -92,7 +92,7 @@ public class ProdsService extends BaseService {
         // A null or empty store list falls back to the same proximity search as list with idStore
         // 0.
         if (storeIds == null || storeIds.size() < 1) {
-            params.put("distance", 7);
+            params.put("distance", ApiGlobalInfo.MAX_NEAR_STORES_DISTANCE);
             params.put("latitude", location.getLatitude());
             params.put("longitude", location.getLongitude());
         } else {

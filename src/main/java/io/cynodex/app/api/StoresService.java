@@ -51,7 +51,7 @@ public class StoresService extends BaseService {
         params.put("showSlots", true);
         params.put("latitude",location.getLatitude());
         params.put("longitude",location.getLongitude());
-        params.put("distance", 7);
+        params.put("distance", ApiGlobalInfo.MAX_NEAR_STORES_DISTANCE);
         params.put("order", "distance asc");
         Log.d("MainAct", "Buscando tiendas con datos : " + params);
         api.post("store.list", params, listener);
