@@ -150,9 +150,6 @@ public class StoresService extends BaseService {
             // Advances the day by one and sends the next request with this same listener object.
             actual ++ ;
             date = YamUtils.addDays(date, 1);
-            ContentValues params = new ContentValues();
-            params.put("storeId", storeId);
-            params.put("date", YamFormatUtils.DateToJSON(date));
             getSlotsByDate( storeId, date, this );
         }
 
