@@ -177,14 +177,14 @@ public class ApiService {
      * token login.
      */
     public void get(String action, IApiResponseListener listener) {
-        IReadTaskListener wrapper = new ObsApiResultWrapper(listener);
-        ((ObsApiResultWrapper)wrapper).setParams(action, null);
+        ObsApiResultWrapper wrapper = new ObsApiResultWrapper(listener);
+        wrapper.setParams(action, null);
         this.netUtils.httpGet(API_URL+action, wrapper);
     }
 
     public void post(String action, String args, IApiResponseListener listener) {
-        IReadTaskListener wrapper = new ObsApiResultWrapper(listener);
-        ((ObsApiResultWrapper)wrapper).setParams(action, args);
+        ObsApiResultWrapper wrapper = new ObsApiResultWrapper(listener);
+        wrapper.setParams(action, args);
 
         this.netUtils.httpPost(API_URL+action, args, wrapper);
     }
