@@ -1,6 +1,7 @@
 package io.cynodex.app.api;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -78,7 +79,7 @@ public class ApiService {
         Log.d(TAG,"Api Url : "+API_URL);
         this.netUtils.setCookieManager(cookieManager);
         // Mode 0 is MODE_PRIVATE.
-        this.settings = App.getAppContext().getSharedPreferences(PREFS_GROGRAB, 0);
+        this.settings = App.getAppContext().getSharedPreferences(PREFS_GROGRAB, Context.MODE_PRIVATE);
     }
 
     public static ApiService getInstance() {
