@@ -286,7 +286,6 @@ public class ApiService {
 
         @Override
         public void onApiActionResponse(ApiResult res) {
-            int store_id = App.getAppContext().getResources().getInteger(R.integer.app_store_id);
             SessionInfo resInfo = res.session;
             Log.d(TAG,"AuthW - good reponse, username: "+resInfo.userInfo.username);
             ApiService.getInstance().setUserInfo(resInfo.userInfo);
