@@ -55,7 +55,7 @@ public class ApiGlobalInfo implements IApiUserChange, ILocationListener {
     /**
      * Point of the last first-page search; both the 1000 m check and getMoreNearStores read it.
      */
-    private Location oldSearchStores = null;
+    private Location lastSearchLocation = null;
 
     /**
      * The cart is loaded here only if a username is already known; otherwise onUserInfoChange
@@ -245,19 +245,19 @@ public class ApiGlobalInfo implements IApiUserChange, ILocationListener {
         }
         Log.d(TAG, "getNearStores: stores:: "+this.nearStores.size()+" location:"+loc.getLatitude());
         // Si ya tenemos tiendas y las coordenadas para buscar son las mismas, no pedimos de nuevo
-        if (oldSearchStores!=null && nearStores.size()>0 ) {
+        if (lastSearchLocation!=null && nearStores.size()>0 ) {
             // distanceTo is in metres: a move of under 1 km since the last search reuses the
             // stores already loaded.
-            float dist = loc.distanceTo(oldSearchStores);
+            float dist = loc.distanceTo(lastSearchLocation);
             if (dist<1000) {
                 Log.d(TAG, "getNearStores: location: " + loc);
-                Log.d(TAG, "getNearStores: oldLocation : " + oldSearchStores);
+                Log.d(TAG, "getNearStores: oldLocation : " + lastSearchLocation);
                 Log.d(TAG, "getNearStores: Distancia muy pequeña no actualizamos..." + dist);
                 return;
             }
         }
         // A copy, so the search point stays fixed while new fixes arrive.
-        oldSearchStores = new Location(loc);
+        lastSearchLocation = new Location(loc);
         // Cleared before page one so stores from the old position are not mixed in.
         this.nearStores.clear();
         getNearStores(loc, 0, null);
@@ -268,7 +268,7 @@ public class ApiGlobalInfo implements IApiUserChange, ILocationListener {
         // Pre-increments the page: from page 1 the next call uses offset 50, then 100. It needs an
         // earlier getNearStores, which sets the search point.
         int offset = (++this.currentPage - 1) *MAX_NEAR_STORES;
-        this.getNearStores(this.oldSearchStores, offset, null);
+        this.getNearStores(this.lastSearchLocation, offset, null);
     }
 
 
