@@ -419,7 +419,7 @@ public class LocationActivity extends CustomActivity
         if(user == null)
             return;
 
-        userService.getUserAdddress(user.id, new IApiResponseListener() {
+        userService.getUserAddress(user.id, new IApiResponseListener() {
             @Override
             public void onApiActionResponse(ApiResult result) {
                 Log.i(TAG, "Address: " + result.addresses);

@@ -27,7 +27,7 @@ public class UserService extends BaseService {
             super(context);
     }
 
-    public void getUserAdddress(int userId, IApiResponseListener listener){
+    public void getUserAddress(int userId, IApiResponseListener listener){
         // Parameters are sent as a single string, e.g. userId=42, rather than as ContentValues.
         String params = "userId=" + userId;
         api.post(API_ADDRESS_LIST, params, listener);

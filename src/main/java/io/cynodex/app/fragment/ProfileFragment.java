@@ -245,7 +245,7 @@ public class ProfileFragment extends CustomFragment {
     private void getAddresses() {
         User user = ApiService.getInstance().getUserInfo();
         UserService userService = new UserService(getContext());
-        userService.getUserAdddress(user.id, new IApiResponseListener() {
+        userService.getUserAddress(user.id, new IApiResponseListener() {
             @Override
             public void onApiActionResponse(ApiResult result) {
                 // A response that arrives after the fragment is hidden is dropped, so views that

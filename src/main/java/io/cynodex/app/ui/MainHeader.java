@@ -266,7 +266,7 @@ public class MainHeader implements ILocationListener {
             return;
         }
         UserService us = new UserService(this.context);
-        us.getUserAdddress(this.user.id, new IApiResponseListener() {
+        us.getUserAddress(this.user.id, new IApiResponseListener() {
             @Override
             public void onApiActionResponse(ApiResult result) {
                 addresses.clear();

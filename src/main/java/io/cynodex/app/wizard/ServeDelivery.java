@@ -98,7 +98,7 @@ public class ServeDelivery extends Serve implements View.OnClickListener {
 
         UserService userService = new UserService(context);
 
-        userService.getUserAdddress(this.storeCart.id_user, new IApiResponseListener() {
+        userService.getUserAddress(this.storeCart.id_user, new IApiResponseListener() {
             @Override
             public void onApiActionResponse(ApiResult result) {
                 // Each response replaces the list. On error the previous list and view stay as

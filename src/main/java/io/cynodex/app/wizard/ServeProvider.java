@@ -212,7 +212,7 @@ public class ServeProvider extends Serve implements View.OnClickListener{
 
         UserService userService = new UserService(context);
 
-        userService.getUserAdddress(this.storeCart.id_user, new IApiResponseListener() {
+        userService.getUserAddress(this.storeCart.id_user, new IApiResponseListener() {
             @Override
             public void onApiActionResponse(ApiResult result) {
                 addresses = result.addresses;

@@ -22,7 +22,7 @@ public class ApiServiceTest extends AppTestBase {
     private final Object[] reply = new Object[1];
 
     private void listAddresses() {
-        new UserService(context()).getUserAdddress(1, new IApiResponseListener() {
+        new UserService(context()).getUserAddress(1, new IApiResponseListener() {
             @Override
             public void onApiActionResponse(ApiResult result) {
                 reply[0] = result;
