@@ -75,7 +75,7 @@ public class UserService extends BaseService {
         api.post("user.removeAddress", params, listener);
     }
 
-    public void getPayMetods(int userId, IApiResponseListener listener) {
+    public void getPayMethods(int userId, IApiResponseListener listener) {
         ContentValues params = new ContentValues();
         params.put("userId", userId);
         api.post("user.listPayMethods", params, listener);

@@ -217,7 +217,7 @@ public class ProfileFragment extends CustomFragment {
     private void getPayMethods() {
         UserService userService = new UserService(getContext());
         User user = ApiService.getInstance().getUserInfo();
-        userService.getPayMetods(user.id, new IApiResponseListener() {
+        userService.getPayMethods(user.id, new IApiResponseListener() {
             @Override
             public void onApiActionResponse(ApiResult result) {
                 // A response that arrives after the fragment is hidden is dropped, as for the

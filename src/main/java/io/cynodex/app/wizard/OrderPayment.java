@@ -217,7 +217,7 @@ public class OrderPayment extends AbstractStep {
     private void getPayMethods() {
 
         final UserService userService = new UserService(getContext());
-        userService.getPayMetods(storeCart.id_user, new IApiResponseListener() {
+        userService.getPayMethods(storeCart.id_user, new IApiResponseListener() {
             @Override
             public void onApiActionResponse(ApiResult result) {
                 // A reply reaching a step that has left the wizard is dropped; a new view asks
