@@ -64,7 +64,7 @@ public class Addon extends BaseModel {
 
     public SpannableString getBadge() {
         BadgeDrawable drawable = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .text1(getValueType())
                 .text2(getInfo())
                 .badgeColor(getColor())
