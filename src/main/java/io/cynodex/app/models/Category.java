@@ -29,10 +29,9 @@ public class Category extends BaseModel {
 
     @Override
     public String toString() {
-        String var = " {name: " + name + ", id category: " + id_category +
+        return " {name: " + name + ", id category: " + id_category +
                 ", products: " + products.size() + " childs: " +
                  childs.size() + " } ";
-        return var;
     }
 
     /**

@@ -23,8 +23,7 @@ public class OrderItem extends BaseModel {
      * e.g. 3 × 2.5 = 7.5.
      */
     public float getAmount() {
-            float amt = quantity * price;
-            return amt;
+            return quantity * price;
     }
 
     @Override

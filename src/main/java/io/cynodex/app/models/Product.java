@@ -205,10 +205,9 @@ public class Product extends BaseModel implements Cloneable {
 
     @Override
     public String toString() {
-        String var = "\n {" +
+        return "\n {" +
                 "id_product="+ id_product +
                 ", prod_name='" + prod_name + '\'' + "}";
-        return var;
     }
 
     /**

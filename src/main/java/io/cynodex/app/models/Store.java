@@ -136,13 +136,12 @@ public class Store extends BaseModel {
     public ServeType getServeType(String typeName) {
         if (serveTypes == null)
             return null;
-        ServeType serveStype = null;
         for (ServeType serveType : serveTypes) {
             if (serveType.serveType.equals(typeName)) {
                 return serveType;
             }
         }
-        return serveStype;
+        return null;
     }
 
     /**
