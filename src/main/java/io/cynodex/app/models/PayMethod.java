@@ -17,7 +17,7 @@ public class PayMethod extends BaseModel {
     public static final String CARD_AMEX = "amex";
     public static final String CARD_DISCOVER = "discover";
     public static final String CARD_DINERS_CLUB = "diners club";
-    public static final String CARD_JCL = "jcb";
+    public static final String CARD_JCB = "jcb";
     public static final String CARD_MAESTRO = "maestro";
     public static final String CARD_UNIONPAY = "unionpay";
 
@@ -57,7 +57,7 @@ public class PayMethod extends BaseModel {
                 return R.drawable.bt_ic_discover;
             case PayMethod.CARD_DINERS_CLUB:
                 return R.drawable.bt_ic_diners_club;
-            case PayMethod.CARD_JCL:
+            case PayMethod.CARD_JCB:
                 return R.drawable.bt_ic_jcb;
             case PayMethod.CARD_MAESTRO:
                 return R.drawable.bt_ic_maestro;
