@@ -1,7 +1,7 @@
 package io.cynodex.app.models;
 
 /**
- * getStoreLogo and setLogoStore read and write the same logoStore field.
+ * getStoreLogo and setStoreLogo read and write the same logoStore field.
  */
 public class SuggestionItem {
     private String title;
@@ -26,7 +26,7 @@ public class SuggestionItem {
         return logoStore;
     }
 
-    public void setLogoStore(String logo) {
+    public void setStoreLogo(String logo) {
         this.logoStore = logo;
     }
 
