@@ -58,9 +58,9 @@ public class Product extends BaseModel implements Cloneable {
     public float getPrice() {
         float var = 0;
         if (storePrices != null && !storePrices.isEmpty()) {
-            for (StorePrice store : storePrices) {
-                if(id_store == store.id_store) {
-                    var = store.getStorePrice();
+            for (StorePrice storePrice : storePrices) {
+                if(id_store == storePrice.id_store) {
+                    var = storePrice.getStorePrice();
                     break;
                 }
             }
@@ -80,9 +80,9 @@ public class Product extends BaseModel implements Cloneable {
      */
     public boolean hasPromo() {
         if (storePrices != null && !storePrices.isEmpty()) {
-            for (StorePrice store : storePrices) {
-                if(id_store == store.id_store) {
-                    return store.promo;
+            for (StorePrice storePrice : storePrices) {
+                if(id_store == storePrice.id_store) {
+                    return storePrice.promo;
                 }
             }
         }
@@ -95,9 +95,9 @@ public class Product extends BaseModel implements Cloneable {
      */
     public float getPromoPrice() {
         if (storePrices != null && !storePrices.isEmpty()) {
-            for (StorePrice store : storePrices) {
-                if(id_store == store.id_store) {
-                    return store.real_price;
+            for (StorePrice storePrice : storePrices) {
+                if(id_store == storePrice.id_store) {
+                    return storePrice.real_price;
                 }
             }
         }
