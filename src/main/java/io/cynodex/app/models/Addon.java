@@ -51,15 +51,15 @@ public class Addon extends BaseModel {
      * 1.5.
      */
     public float getPrice() {
-        float var = 0;
+        float total = 0;
         if(isValueType(Addon.ADD))
-            var += price;
+            total += price;
         if(isValueType(Addon.EXTRA))
-            var += price;
+            total += price;
         if(isValueType(Addon.OPTIONS_EX) && optionSelected != null) {
-            var = Float.valueOf(optionSelected.split(":")[1]);
+            total = Float.valueOf(optionSelected.split(":")[1]);
         }
-        return var;
+        return total;
     }
 
     public SpannableString getBadge() {
@@ -77,14 +77,14 @@ public class Addon extends BaseModel {
      * Later checks win, so an OPTIONS, OPTIONS_EX or VALUE flag shows the name instead of a sign.
      */
     public String getValueType() {
-        String var = "";
-        if(isValueType(Addon.NO_ADD)) var = "-";
-        if(isValueType(Addon.ADD)) var = "+";
-        if(isValueType(Addon.EXTRA)) var = "+";
+        String label = "";
+        if(isValueType(Addon.NO_ADD)) label = "-";
+        if(isValueType(Addon.ADD)) label = "+";
+        if(isValueType(Addon.EXTRA)) label = "+";
         if(isValueType(Addon.OPTIONS) || isValueType(Addon.OPTIONS_EX) || isValueType(Addon.VALUE))
-            var = name;
+            label = name;
 
-        return  var;
+        return  label;
     }
 
     /**
@@ -99,26 +99,26 @@ public class Addon extends BaseModel {
      * also set.
      */
     public int getTypeView() {
-        int var = 0;
+        int viewType = 0;
         if(!isAddonType(Addon.ADD) && !isAddonType(Addon.EXTRA) && !isAddonType(Addon.NO_ADD)) {
             if(isAddonType(Addon.OPTIONS) || isAddonType(Addon.OPTIONS_EX))
-                var = Addon.VIEW_OPTIONS_ADDON;
+                viewType = Addon.VIEW_OPTIONS_ADDON;
             else
-                var = Addon.VIEW_VALUE_ADDON;
+                viewType = Addon.VIEW_VALUE_ADDON;
         }
 
-        return var;
+        return viewType;
     }
 
     private String getInfo() {
-        String var = "";
+        String info = "";
         if(isValueType(Addon.NO_ADD))
-            var = name;
+            info = name;
         else if(isValueType(Addon.ADD) || isValueType(Addon.EXTRA))
-            var = name;
+            info = name;
         else
-            var = YamFormatUtils.ellipsize(data, 20);
-        return var;
+            info = YamFormatUtils.ellipsize(data, 20);
+        return info;
     }
 
     /**
@@ -158,28 +158,28 @@ public class Addon extends BaseModel {
      * gives "", which the caller skips.
      */
     public String getParamString() {
-        String var = "";
+        String jsonValue = "";
         if(isAddonType(Addon.OPTIONS)) {
-            var = "";
+            jsonValue = "";
             for(String option : optionsSelected) {
-                if(!var.isEmpty())
-                    var += "|";
-                var += option;
+                if(!jsonValue.isEmpty())
+                    jsonValue += "|";
+                jsonValue += option;
             }
             // Quote only a non-empty join, so the empty check below still sees "".
-            if(!var.isEmpty())
-                var = "\"" + var + "\"";
+            if(!jsonValue.isEmpty())
+                jsonValue = "\"" + jsonValue + "\"";
 
         } else if(isAddonType(Addon.OPTIONS_EX) || isAddonType(Addon.VALUE)) {
             if(optionSelected != null)
-                var = "\"" + optionSelected + "\"";
+                jsonValue = "\"" + optionSelected + "\"";
             else
-                var  = "";
+                jsonValue  = "";
         } else {
-            var = String.valueOf(value);
+            jsonValue = String.valueOf(value);
         }
-        if(var.isEmpty() || var.equals("0") || var.equals("null"))
+        if(jsonValue.isEmpty() || jsonValue.equals("0") || jsonValue.equals("null"))
             return "";
-        return "{\"addonId\":" + id_prodAddon + ",\"value\":" + var + "}";
+        return "{\"addonId\":" + id_prodAddon + ",\"value\":" + jsonValue + "}";
     }
 }
