@@ -56,11 +56,11 @@ public class Product extends BaseModel implements Cloneable {
      * addon's getPrice(). For example, 4.0 plus two addons at 0.5 gives 5.0.
      */
     public float getPrice() {
-        float var = 0;
+        float price = 0;
         if (storePrices != null && !storePrices.isEmpty()) {
             for (StorePrice storePrice : storePrices) {
                 if(id_store == storePrice.id_store) {
-                    var = storePrice.getStorePrice();
+                    price = storePrice.getStorePrice();
                     break;
                 }
             }
@@ -68,11 +68,11 @@ public class Product extends BaseModel implements Cloneable {
 
         if(addons != null && !addons.isEmpty()) {
             for(Addon addon : addons) {
-                var += addon.getPrice();
+                price += addon.getPrice();
             }
         }
 
-        return var;
+        return price;
     }
 
     /**
@@ -216,18 +216,18 @@ public class Product extends BaseModel implements Cloneable {
      */
     public String getAddonsParams() {
         if(addons != null && !addons.isEmpty()) {
-            String var = "";
+            String joined = "";
             for(Addon addon : addons) {
-                if(!var.isEmpty() && !var.endsWith(","))
-                    var += ",";
-                var += addon.getParamString();
+                if(!joined.isEmpty() && !joined.endsWith(","))
+                    joined += ",";
+                joined += addon.getParamString();
             }
-            if(var.endsWith(","))
-                var = var.substring(0, var.length() - 1);
+            if(joined.endsWith(","))
+                joined = joined.substring(0, joined.length() - 1);
 
-            if(var.isEmpty())
+            if(joined.isEmpty())
                 return "";
-            return "[" + var + "]";
+            return "[" + joined + "]";
         }
 
         return "";
