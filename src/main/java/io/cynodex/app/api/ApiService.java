@@ -1,6 +1,7 @@
 package io.cynodex.app.api;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -78,7 +79,7 @@ public class ApiService {
         Log.d(TAG,"Api Url : "+API_URL);
         this.netUtils.setCookieManager(cookieManager);
         // Mode 0 is MODE_PRIVATE.
-        this.settings = App.getAppContext().getSharedPreferences(PREFS_GROGRAB, 0);
+        this.settings = App.getAppContext().getSharedPreferences(PREFS_GROGRAB, Context.MODE_PRIVATE);
     }
 
     public static ApiService getInstance() {
@@ -177,14 +178,14 @@ public class ApiService {
      * token login.
      */
     public void get(String action, IApiResponseListener listener) {
-        IReadTaskListener wrapper = new ObsApiResultWrapper(listener);
-        ((ObsApiResultWrapper)wrapper).setParams(action, null);
+        ObsApiResultWrapper wrapper = new ObsApiResultWrapper(listener);
+        wrapper.setParams(action, null);
         this.netUtils.httpGet(API_URL+action, wrapper);
     }
 
     public void post(String action, String args, IApiResponseListener listener) {
-        IReadTaskListener wrapper = new ObsApiResultWrapper(listener);
-        ((ObsApiResultWrapper)wrapper).setParams(action, args);
+        ObsApiResultWrapper wrapper = new ObsApiResultWrapper(listener);
+        wrapper.setParams(action, args);
 
         this.netUtils.httpPost(API_URL+action, args, wrapper);
     }
@@ -285,7 +286,6 @@ public class ApiService {
 
         @Override
         public void onApiActionResponse(ApiResult res) {
-            int store_id = App.getAppContext().getResources().getInteger(R.integer.app_store_id);
             SessionInfo resInfo = res.session;
             Log.d(TAG,"AuthW - good reponse, username: "+resInfo.userInfo.username);
             ApiService.getInstance().setUserInfo(resInfo.userInfo);

@@ -51,7 +51,7 @@ public class StoresService extends BaseService {
         params.put("showSlots", true);
         params.put("latitude",location.getLatitude());
         params.put("longitude",location.getLongitude());
-        params.put("distance", 7);
+        params.put("distance", ApiGlobalInfo.MAX_NEAR_STORES_DISTANCE);
         params.put("order", "distance asc");
         Log.d("MainAct", "Buscando tiendas con datos : " + params);
         api.post("store.list", params, listener);
@@ -150,9 +150,6 @@ public class StoresService extends BaseService {
             // Advances the day by one and sends the next request with this same listener object.
             actual ++ ;
             date = YamUtils.addDays(date, 1);
-            ContentValues params = new ContentValues();
-            params.put("storeId", storeId);
-            params.put("date", YamFormatUtils.DateToJSON(date));
             getSlotsByDate( storeId, date, this );
         }
 
