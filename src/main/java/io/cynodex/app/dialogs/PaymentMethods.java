@@ -41,7 +41,7 @@ public class PaymentMethods extends DialogFragment implements AdapterView.OnItem
      * Configura las vistas del diálogo
      */
     private void setupView(View view) {
-        list = (ListView) view.findViewById(R.id.lstCards);
+        list = view.findViewById(R.id.lstCards);
         list.setOnItemClickListener(this);
         // setMethods must run before onCreateView; the list lives only in a field and is not
         // restored when the fragment is recreated.

@@ -90,11 +90,11 @@ public class MainHeader implements ILocationListener {
     }
 
     private void setupView(){
-        lblTitle = (TextView) this.header.findViewById(R.id.lblTitle);
-        lblFirstName = (TextView) this.header.findViewById(R.id.lblFirstName);
-        lblEmail = (TextView) this.header.findViewById(R.id.lblEmail);
-        spnAddress = (Spinner) this.header.findViewById(R.id.spnAddress);
-        spnBranches = (Spinner) this.header.findViewById(R.id.spnBranches);
+        lblTitle = this.header.findViewById(R.id.lblTitle);
+        lblFirstName = this.header.findViewById(R.id.lblFirstName);
+        lblEmail = this.header.findViewById(R.id.lblEmail);
+        spnAddress = this.header.findViewById(R.id.spnAddress);
+        spnBranches = this.header.findViewById(R.id.spnBranches);
         setupInfoUser();
 
         // The customer build fills only the address spinner and the store build fills only the
@@ -282,12 +282,12 @@ public class MainHeader implements ILocationListener {
     }
 
     private void setupStoreImage(){
-        ImageView imgProfile = (ImageView) this.header.findViewById(R.id.imgProfile);
+        ImageView imgProfile = this.header.findViewById(R.id.imgProfile);
         imgProfile.setImageDrawable(context.getDrawable(R.drawable.main_logo));
     }
 
     private void setupProfileImage(){
-        ImageView imgProfile = (ImageView) this.header.findViewById(R.id.imgProfile);
+        ImageView imgProfile = this.header.findViewById(R.id.imgProfile);
         ImagesService is = new ImagesService(this.context);
         // An id_image of 0 means no picture: the image stays as laid out and gets no click
         // handler. The handler casts context to MainActivity, so the header must be built with

@@ -62,13 +62,13 @@ public class MapInfoWindow  implements GoogleMap.InfoWindowAdapter {
         // The marker tag is the Store. A null tag marks the user's own position, which shows only
         // the label.
         Store s = (Store)m.getTag();
-        TextView lblStoreName = (TextView) view.findViewById(R.id.lblStoreName);
-        TextView lblAddress = (TextView) view.findViewById(R.id.lblAddress);
-        TextView lblNextSlot = (TextView) view.findViewById(R.id.lblNextSlot);
-        ImageView imgLogo = (ImageView) view.findViewById(R.id.imgLogo);
-        TextView lblServeType = (TextView) view.findViewById(R.id.lblServeType);
-        TextView lblType = (TextView) view.findViewById(R.id.lblType);
-        LinearLayout llCircle = (LinearLayout) view.findViewById(R.id.llCircle);
+        TextView lblStoreName = view.findViewById(R.id.lblStoreName);
+        TextView lblAddress = view.findViewById(R.id.lblAddress);
+        TextView lblNextSlot = view.findViewById(R.id.lblNextSlot);
+        ImageView imgLogo = view.findViewById(R.id.imgLogo);
+        TextView lblServeType = view.findViewById(R.id.lblServeType);
+        TextView lblType = view.findViewById(R.id.lblType);
+        LinearLayout llCircle = view.findViewById(R.id.llCircle);
         Log.d(TAG, "Store :" + s);
         if (s == null) {
             lblStoreName.setText(mContext.getString(R.string.my_location));

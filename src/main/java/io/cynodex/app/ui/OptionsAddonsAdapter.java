@@ -60,7 +60,7 @@ public class OptionsAddonsAdapter extends ArrayAdapter<String> {
 
         public OptionAddon(final View v){
             this.view = v;
-            lblListItem = (CheckedTextView) v.findViewById(R.id.lblListItem);
+            lblListItem = v.findViewById(R.id.lblListItem);
         }
 
         CheckedTextView lblListItem;

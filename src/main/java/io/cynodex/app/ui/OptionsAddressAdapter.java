@@ -66,7 +66,7 @@ public class OptionsAddressAdapter extends ArrayAdapter<Address> {
         public OptionAddress(View view) {
             this.view = view;
 
-            lblListItem = (CheckedTextView) view.findViewById(R.id.lblListItem);
+            lblListItem = view.findViewById(R.id.lblListItem);
 
         }
 

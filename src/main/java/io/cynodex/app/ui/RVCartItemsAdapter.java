@@ -66,16 +66,16 @@ public class RVCartItemsAdapter extends RecyclerView.Adapter<RVCartItemsAdapter.
         public ViewHolder(View v) {
             super(v);
 
-            cv = (CardView)v.findViewById(R.id.card_view);
-            rlProduct = (RelativeLayout)v.findViewById(R.id.rl_product);
-            img = (ImageView)v.findViewById(R.id.img);
-            txtName = (TextView)v.findViewById(R.id.txtName);
-            txtTotal = (TextView)v.findViewById(R.id.txtTotal);
-            txtCantidad = (TextView)v.findViewById(R.id.txtCantidad);
-            txtPrice = (TextView)v.findViewById(R.id.txtPrice);
-            txtAddons = (TextView)v.findViewById(R.id.txtAddons);
-            btnMinus = (ImageButton)v.findViewById(R.id.btnMinusOne);
-            btnPlus = (ImageButton)v.findViewById(R.id.btnPlusOne);
+            cv = v.findViewById(R.id.card_view);
+            rlProduct = v.findViewById(R.id.rl_product);
+            img = v.findViewById(R.id.img);
+            txtName = v.findViewById(R.id.txtName);
+            txtTotal = v.findViewById(R.id.txtTotal);
+            txtCantidad = v.findViewById(R.id.txtCantidad);
+            txtPrice = v.findViewById(R.id.txtPrice);
+            txtAddons = v.findViewById(R.id.txtAddons);
+            btnMinus = v.findViewById(R.id.btnMinusOne);
+            btnPlus = v.findViewById(R.id.btnPlusOne);
 
             //regitrar los eventos
             btnMinus.setOnClickListener(this);
@@ -119,7 +119,7 @@ public class RVCartItemsAdapter extends RecyclerView.Adapter<RVCartItemsAdapter.
         }
 
         public void setSwipeLayot(final View itemView, ShopCartItem item) {
-            final SwipeLayout swipeLayout  =(SwipeLayout) itemView.findViewById(R.id.swipe);
+            final SwipeLayout swipeLayout  = itemView.findViewById(R.id.swipe);
             // the holder is recycled, so the tag must always point at the bound item
             swipeLayout.setTag(R.id.swipe,item);
             // Later binds only refresh the tag. That is why the listener reads the item from the

@@ -205,9 +205,9 @@ public class RVCartStoresAdapter extends RecyclerView.Adapter<RVCartStoresAdapte
             btnDiscount.setOnClickListener(this);
 
             //setup expandable stuff
-            expandableButton1 = (CardView) itemView.findViewById(R.id.expandableButton1);
-            expandableLayout = (ExpandableLayout) itemView.findViewById(R.id.expandableLayout1);
-            recItems = (RecyclerView) itemView.findViewById(R.id.recCartItems);
+            expandableButton1 = itemView.findViewById(R.id.expandableButton1);
+            expandableLayout = itemView.findViewById(R.id.expandableLayout1);
+            recItems = itemView.findViewById(R.id.recCartItems);
             // Nested scrolling is off so the inner item list scrolls with the outer one instead of
             // on its own.
             recItems.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
@@ -220,7 +220,7 @@ public class RVCartStoresAdapter extends RecyclerView.Adapter<RVCartStoresAdapte
          * captured from this call.
          */
         private void setSwipeLayout(View view, final StoreCart data) {
-            final SwipeLayout swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe);
+            final SwipeLayout swipeLayout = itemView.findViewById(R.id.swipe);
             swipeLayout.setTag(R.id.swipe, data);
             swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
             swipeLayout.setOnClickListener(new View.OnClickListener() {

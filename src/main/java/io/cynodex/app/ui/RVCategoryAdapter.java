@@ -100,12 +100,12 @@ public class RVCategoryAdapter extends RecyclerView.Adapter<RVCategoryAdapter.Vi
         public ViewHolder(View itemView) {
             super(itemView);
             mView = itemView;
-            mTitle = (TextView) itemView.findViewById(R.id.lblTitle);
-            img = (ImageView) itemView.findViewById(R.id.imgCategory);
+            mTitle = itemView.findViewById(R.id.lblTitle);
+            img = itemView.findViewById(R.id.imgCategory);
 
-            btnExpandCat = (Button) itemView.findViewById(R.id.btn_expand_Cat);
-            expandableLayout = (ExpandableLayout) itemView.findViewById(R.id.expandableLayout);
-            recyclerViewChilds = (RecyclerView) itemView.findViewById(R.id.listChilds);
+            btnExpandCat = itemView.findViewById(R.id.btn_expand_Cat);
+            expandableLayout = itemView.findViewById(R.id.expandableLayout);
+            recyclerViewChilds = itemView.findViewById(R.id.listChilds);
             // Nested scrolling is off so the child list scrolls with the parent list.
             recyclerViewChilds.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
             recyclerViewChilds.setHasFixedSize(true);

@@ -187,15 +187,15 @@ public class RVOrdersAdapter extends RecyclerView.Adapter<RVOrdersAdapter.ViewHo
         //Constructor del viewHolder
         public ViewHolderActive(View itemView) {
             super(itemView);
-            cv = (CardView) itemView.findViewById(R.id.card_view);
+            cv = itemView.findViewById(R.id.card_view);
             // Asignancion a los views
-            lblStoreName = (TextView) itemView.findViewById(R.id.lblStoreName);
-            lblDate = (TextView) itemView.findViewById(R.id.lblDate);
-            lblServeType = (TextView) itemView.findViewById(R.id.lblServeType);
-            lblStatus = (TextView) itemView.findViewById(R.id.lblStatus);
-            lblTotal = (TextView) itemView.findViewById(R.id.lblTotal);
-            lblItems = (TextView) itemView.findViewById(R.id.lblItems);
-            lblCode = (TextView) itemView.findViewById(R.id.lblCode);
+            lblStoreName = itemView.findViewById(R.id.lblStoreName);
+            lblDate = itemView.findViewById(R.id.lblDate);
+            lblServeType = itemView.findViewById(R.id.lblServeType);
+            lblStatus = itemView.findViewById(R.id.lblStatus);
+            lblTotal = itemView.findViewById(R.id.lblTotal);
+            lblItems = itemView.findViewById(R.id.lblItems);
+            lblCode = itemView.findViewById(R.id.lblCode);
 
 
         }

@@ -59,8 +59,8 @@ public class RVPopularCategoryAdapter extends RecyclerView.Adapter<RVPopularCate
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mTitle = (TextView) view.findViewById(R.id.lblTitle);
-            img = (ImageView) view.findViewById(R.id.imgCategory);
+            mTitle = view.findViewById(R.id.lblTitle);
+            img = view.findViewById(R.id.imgCategory);
             mView.setOnClickListener(this);
         }
 

@@ -77,9 +77,9 @@ public class RVPopularSearchesAdapter extends RecyclerView.Adapter<RVPopularSear
             super(itemView);
             // The labels are looked up inside the card view, so both have to sit inside
             // card_view_pop_search; the click listener is on the card.
-            cv = (CardView) itemView.findViewById(R.id.card_view_pop_search);
-            lblSearch = (TextView)cv.findViewById(R.id.lblSearch);
-            lblCount = (TextView)cv.findViewById(R.id.lblCount);
+            cv = itemView.findViewById(R.id.card_view_pop_search);
+            lblSearch = cv.findViewById(R.id.lblSearch);
+            lblCount = cv.findViewById(R.id.lblCount);
 
             Log.d(TAG,"ViewHolder: Asignando click listenewr");
             cv.setOnClickListener(this);

@@ -61,8 +61,8 @@ public class RVPopularStoresAdapter extends RecyclerView.Adapter<RVPopularStores
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mShortName = (TextView) view.findViewById(R.id.lblShortName);
-            img = (ImageView) view.findViewById(R.id.imgStoreMarker);
+            mShortName = view.findViewById(R.id.lblShortName);
+            img = view.findViewById(R.id.imgStoreMarker);
             mView.setOnClickListener(this);
         }
 

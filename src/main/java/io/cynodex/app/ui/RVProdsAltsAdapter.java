@@ -76,8 +76,8 @@ public class RVProdsAltsAdapter extends RecyclerView.Adapter<RVProdsAltsAdapter.
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mShortName = (TextView) view.findViewById(R.id.lblShortName);
-            img = (ImageView) view.findViewById(R.id.imgStoreMarker);
+            mShortName = view.findViewById(R.id.lblShortName);
+            img = view.findViewById(R.id.imgStoreMarker);
             mView.setOnClickListener(this);
         }
 

@@ -39,10 +39,10 @@ public class RVScheduleItemsAdapter extends RecyclerView.Adapter<RVScheduleItems
 
         public ViewHolder(View itemView) {
             super(itemView);
-            cv = (CardView) itemView.findViewById(R.id.card_view);
-            txtDay = (TextView) itemView.findViewById(R.id.txtDay);
-            txtOpen = (TextView) itemView.findViewById(R.id.txtOpen);
-            txtClose = (TextView) itemView.findViewById(R.id.txtClose);
+            cv = itemView.findViewById(R.id.card_view);
+            txtDay = itemView.findViewById(R.id.txtDay);
+            txtOpen = itemView.findViewById(R.id.txtOpen);
+            txtClose = itemView.findViewById(R.id.txtClose);
         }
 
     }

@@ -88,12 +88,12 @@ public class RVSlotes extends RecyclerView.Adapter<RVSlotes.ViewHolder> {
         }
 
         private void setupView(View container) {
-            card_view = (CardView) container.findViewById(R.id.card_view);
-            lblDayName = (TextView) container.findViewById(R.id.lblDayName);
-            lblDayWeek = (TextView) container.findViewById(R.id.lblDayWeek);
-            lblMonth = (TextView) container.findViewById(R.id.lblMonth);
-            lblDayNumber = (TextView) container.findViewById(R.id.lblDayNumber);
-            rlMain = (RelativeLayout) container.findViewById(R.id.rlMain);
+            card_view = container.findViewById(R.id.card_view);
+            lblDayName = container.findViewById(R.id.lblDayName);
+            lblDayWeek = container.findViewById(R.id.lblDayWeek);
+            lblMonth = container.findViewById(R.id.lblMonth);
+            lblDayNumber = container.findViewById(R.id.lblDayNumber);
+            rlMain = container.findViewById(R.id.rlMain);
             // Clicks are taken on rlMain rather than on the card itself.
             rlMain.setOnClickListener(this);
         }

@@ -64,20 +64,20 @@ public class RVStoresAdapter extends RecyclerView.Adapter<RVStoresAdapter.ViewHo
 
         public ViewHolder(View itemView) {
             super(itemView);
-            cv = (CardView) itemView.findViewById(R.id.card_view);
+            cv = itemView.findViewById(R.id.card_view);
 
-            lblStoreName = (TextView) cv.findViewById(R.id.lblStoreName);
-            imgStore = (ImageView) cv.findViewById(R.id.imgStore);
-            imgLogoStore =(ImageView) cv.findViewById(R.id.imgLogoStore);;
-            lblDelivery = (TextView) cv.findViewById(R.id.lblDelivery);
-            lblServeType = (TextView) cv.findViewById(R.id.lblServeType);
-            lblNextSlot = (TextView) cv.findViewById(R.id.lblNextSlot);
-            lblNextSlotUnits = (TextView) cv.findViewById(R.id.lblNextSlotUnits);
-            rating = (AppCompatRatingBar) cv.findViewById(R.id.ratingBar);
-            lblType = (TextView) cv.findViewById(R.id.lblType);
-            lblFreeDelivery = (TextView) cv.findViewById(R.id.lbl_free_delivery);
-            lblClosed = (TextView) cv.findViewById(R.id.lbl_closed);
-            lblSubtype = (TextView) cv.findViewById(R.id.lbl_subtype);
+            lblStoreName = cv.findViewById(R.id.lblStoreName);
+            imgStore = cv.findViewById(R.id.imgStore);
+            imgLogoStore = cv.findViewById(R.id.imgLogoStore);;
+            lblDelivery = cv.findViewById(R.id.lblDelivery);
+            lblServeType = cv.findViewById(R.id.lblServeType);
+            lblNextSlot = cv.findViewById(R.id.lblNextSlot);
+            lblNextSlotUnits = cv.findViewById(R.id.lblNextSlotUnits);
+            rating = cv.findViewById(R.id.ratingBar);
+            lblType = cv.findViewById(R.id.lblType);
+            lblFreeDelivery = cv.findViewById(R.id.lbl_free_delivery);
+            lblClosed = cv.findViewById(R.id.lbl_closed);
+            lblSubtype = cv.findViewById(R.id.lbl_subtype);
             // These are the starting visibilities of the optional labels. setData restores them
             // and then makes visible those the store has data for.
             lblFreeDelivery.setVisibility(View.INVISIBLE);

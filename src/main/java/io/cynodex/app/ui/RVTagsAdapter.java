@@ -61,9 +61,9 @@ public class RVTagsAdapter extends RecyclerView.Adapter<RVTagsAdapter.ViewHolder
         public ViewHolder(View itemView) {
             super(itemView);
             Log.i(TAG, "ViewHolder");
-            cv = (CardView) itemView.findViewById(R.id.card_view);
-            rlTag = (RelativeLayout) itemView.findViewById(R.id.rlTag);
-            lblTag = (TextView)  itemView.findViewById(R.id.lblTag);
+            cv = itemView.findViewById(R.id.card_view);
+            rlTag = itemView.findViewById(R.id.rlTag);
+            lblTag = itemView.findViewById(R.id.lblTag);
             cv.setOnClickListener(this);
         }
 

@@ -51,10 +51,10 @@ public class RVTimelineAdapter extends RecyclerView.Adapter<RVTimelineAdapter.Vi
         public ViewHolder(View view, int viewType) {
             super(view);
             Log.i(TAG, "ViewHolder");
-            mTimelineView = (TimelineView) view.findViewById(R.id.timeline);
-            txtTitle = (TextView) view.findViewById(R.id.txt_title);
-            txtDescription = (TextView) view.findViewById(R.id.txt_description);
-            iconStatus = (ImageView) view.findViewById(R.id.img_icon_status);
+            mTimelineView = view.findViewById(R.id.timeline);
+            txtTitle = view.findViewById(R.id.txt_title);
+            txtDescription = view.findViewById(R.id.txt_description);
+            iconStatus = view.findViewById(R.id.img_icon_status);
             // The line shape is fixed from viewType when the holder is created. RecyclerView only
             // reuses a holder for rows of the same type.
             mTimelineView.initLine(viewType);

@@ -69,10 +69,10 @@ public class RVTypesStoresAdapter extends RecyclerView.Adapter<RVTypesStoresAdap
         public ViewHolder(View itemView) {
             super(itemView);
             Log.i(TAG, "ViewHolder");
-            cv = (CardView) itemView.findViewById(R.id.card_view);
-            lblTypeStore = (TextView) itemView.findViewById(R.id.lblTypeStore);
-            lblQtyStores = (TextView) itemView.findViewById(R.id.lblQtyStores);
-            imgSubtype = (ImageView)  itemView.findViewById(R.id.imgSubtype);
+            cv = itemView.findViewById(R.id.card_view);
+            lblTypeStore = itemView.findViewById(R.id.lblTypeStore);
+            lblQtyStores = itemView.findViewById(R.id.lblQtyStores);
+            imgSubtype = itemView.findViewById(R.id.imgSubtype);
             cv.setOnClickListener(this);
         }
 

@@ -38,7 +38,7 @@ public class ShopCartNav implements IApiShopCartInfoListener, View.OnClickListen
     }
 
     private void setupView() {
-        TextView keepShopping = (TextView) nav.findViewById(R.id.txt_continue_shopping);
+        TextView keepShopping = nav.findViewById(R.id.txt_continue_shopping);
         // llEmpty must be found before updateCart uses it, so this call has to come first.
         setupCartControls();
         setupRecyclerCartStores();
@@ -50,12 +50,12 @@ public class ShopCartNav implements IApiShopCartInfoListener, View.OnClickListen
     }
 
     private void setupCartControls() {
-        llEmpty = (LinearLayout) nav.findViewById(R.id.llEmpty);
+        llEmpty = nav.findViewById(R.id.llEmpty);
         updateCart();
     }
 
     private void setupRecyclerCartStores() {
-        recListStores = (RecyclerView) nav.findViewById(R.id.recCartStores);
+        recListStores = nav.findViewById(R.id.recCartStores);
         recListStores.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(mContext);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
