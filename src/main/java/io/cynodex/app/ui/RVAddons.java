@@ -58,9 +58,7 @@ IOnChangeListener listener;
 
         // getVHFromType has no fallback and returns null for types other than 0 to 2. When a type
         // is added, this switch and the layout switch must be changed together.
-        VHAddonBase vcb =    getVHFromType(viewType,view);
-
-        return vcb;
+        return getVHFromType(viewType,view);
 
     }
 

@@ -267,8 +267,7 @@ public class RVCartItemsAdapter extends RecyclerView.Adapter<RVCartItemsAdapter.
         View  v = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.cart_list_item, parent, false);
 
-        ViewHolder vcb = new ViewHolder(v);
-        return vcb;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -58,8 +58,7 @@ public class RVProdsAdapter extends RecyclerView.Adapter<RVProdsAdapter.ViewHold
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.card_main_product, parent, false);
         // Creamos el viewHolder
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     //Reemplaza el contenido de una vista(lamado por el layout manager)

@@ -51,8 +51,7 @@ public class RVScheduleItemsAdapter extends RecyclerView.Adapter<RVScheduleItems
     @Override
     public RVScheduleItemsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_schedule_item, parent, false);
-        RVScheduleItemsAdapter.ViewHolder vh = new RVScheduleItemsAdapter.ViewHolder(v);
-        return vh;
+        return new RVScheduleItemsAdapter.ViewHolder(v);
     }
 
     @Override

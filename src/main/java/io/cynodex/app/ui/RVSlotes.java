@@ -46,8 +46,7 @@ public class RVSlotes extends RecyclerView.Adapter<RVSlotes.ViewHolder> {
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Log.d(TAG, "onCreateViewHolder: Creando vista de dias ...");
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_slot_day, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -113,8 +113,7 @@ public class RVStoresAdapter extends RecyclerView.Adapter<RVStoresAdapter.ViewHo
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_store, parent, false);
         Log.d(TAG, "onCreateViewHolder: Creando view holder");
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -185,9 +184,7 @@ public class RVStoresAdapter extends RecyclerView.Adapter<RVStoresAdapter.ViewHo
                 .badgeColor(getBadgeColor(item))
                 .build();
 
-        SpannableString ss = badge.toSpannable();
-
-        return ss;
+        return badge.toSpannable();
     }
 
     private int getBadgeColor(Store item) {

@@ -70,8 +70,7 @@ public class RVTimelineAdapter extends RecyclerView.Adapter<RVTimelineAdapter.Vi
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Log.i(TAG, "onCreateViewHolder");
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_timeline_item, parent, false);
-        ViewHolder vh = new ViewHolder(v, viewType);
-        return vh;
+        return new ViewHolder(v, viewType);
     }
 
     @Override

@@ -98,8 +98,7 @@ public class RVTypesStoresAdapter extends RecyclerView.Adapter<RVTypesStoresAdap
             String dynamicId = item.value;
             try {
                 Field idField = R.string.class.getField(dynamicId);
-                int id = idField.getInt(null);
-                return id;
+                return idField.getInt(null);
             } catch (Exception e) {
                 Log.i(TAG, "Exception: " + e);
                 return 0;
@@ -111,8 +110,7 @@ public class RVTypesStoresAdapter extends RecyclerView.Adapter<RVTypesStoresAdap
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Log.i(TAG, "onCreateViewHolder");
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_type_store, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
