@@ -42,13 +42,13 @@ IOnChangeListener listener;
         int idResource = R.layout.card_normal_addon;
 
         switch (viewType) {
-            case 0:
+            case Addon.VIEW_NORMAL_ADDON:
                 idResource = R.layout.card_normal_addon;
                 break;
-            case 1:
+            case Addon.VIEW_OPTIONS_ADDON:
                 idResource = R.layout.card_options_addon;
                 break;
-            case 2:
+            case Addon.VIEW_VALUE_ADDON:
                 idResource = R.layout.card_value_addon;
                 break;
 
@@ -65,13 +65,13 @@ IOnChangeListener listener;
     private VHAddonBase getVHFromType(int viewType,View view) {
         VHAddonBase vcb = null;
         switch (viewType) {
-            case 0:
+            case Addon.VIEW_NORMAL_ADDON:
                 vcb = new VHNormalAddon(view,this);
                 break;
-            case 1:
+            case Addon.VIEW_OPTIONS_ADDON:
                 vcb = new VHOptionsAddon(view, this );
                 break;
-            case 2:
+            case Addon.VIEW_VALUE_ADDON:
 
                 vcb = new VHValueAddon(view,this);
                 break;

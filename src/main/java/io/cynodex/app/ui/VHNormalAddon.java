@@ -58,7 +58,7 @@ public class VHNormalAddon extends VHAddonBase implements RadioGroup.OnCheckedCh
         rbAdd.setVisibility(View.GONE);
         rbExtra.setVisibility(View.GONE);
         rgValues.setOnCheckedChangeListener(null);
-        rgValues.check(a.value >= 4 ? R.id.rbExtra : a.value == 2 ? R.id.rbAdd : a.value == 1 ? R.id.rbNotAdd : -1);
+        rgValues.check(a.value >= Addon.EXTRA ? R.id.rbExtra : a.value == Addon.ADD ? R.id.rbAdd : a.value == Addon.NO_ADD ? R.id.rbNotAdd : -1);
         rgValues.setOnCheckedChangeListener(this);
 
         lblName.setText(a.name);
@@ -66,7 +66,7 @@ public class VHNormalAddon extends VHAddonBase implements RadioGroup.OnCheckedCh
         Log.d(TAG, "setData: Name " + a.name + " - type: " + a.type +" - " + a.price);
 
         // type bit 1: can be left out
-        if (a.isAddonType(1)) {
+        if (a.isAddonType(Addon.NO_ADD)) {
             String noAddon = App.getAppContext().getString(R.string.no_add);
 
             rbNotAdd.setText(noAddon);
@@ -83,7 +83,7 @@ public class VHNormalAddon extends VHAddonBase implements RadioGroup.OnCheckedCh
 
         }
         // type bit 2: can be added
-        if (a.isAddonType(2)) {
+        if (a.isAddonType(Addon.ADD)) {
             String addAddon = App.getAppContext().getString(R.string.add);
             String ttlPriceStr = "";
             // The price appears, small and coloured, only when it is positive.
@@ -104,14 +104,14 @@ public class VHNormalAddon extends VHAddonBase implements RadioGroup.OnCheckedCh
 
         }
         // type bit 4: can be added as extra
-        if (a.isAddonType(4)) {
+        if (a.isAddonType(Addon.EXTRA)) {
             String extraAddon = App.getAppContext().getString(R.string.extra);
 
             // When bit 2 is also set the extra price is doubled, e.g. price 1.5 with type 6 shows
             // 3.0, while type 4 alone shows 1.5.
             float addonExtraValue = (float) mAddon.price;
 
-            if (mAddon.isAddonType(2)) {
+            if (mAddon.isAddonType(Addon.ADD)) {
                 addonExtraValue += mAddon.price;
             }
 
@@ -142,18 +142,18 @@ public class VHNormalAddon extends VHAddonBase implements RadioGroup.OnCheckedCh
 
         switch (i) {
             case R.id.rbNotAdd: {
-                mAddon.value = 1;
+                mAddon.value = Addon.NO_ADD;
                 break;
             }
             case R.id.rbAdd: {
-                mAddon.value = 2;
+                mAddon.value = Addon.ADD;
                 break;
             }
             case R.id.rbExtra: {
-                mAddon.value = 4;
-                if (mAddon.isAddonType(2)) {
+                mAddon.value = Addon.EXTRA;
+                if (mAddon.isAddonType(Addon.ADD)) {
                     // Counts extra as add plus extra, matching the doubled price shown.
-                    mAddon.value += 2;
+                    mAddon.value += Addon.ADD;
                 }
 
                 break;

@@ -62,13 +62,13 @@ public class VHOptionsAddon extends VHAddonBase {
         extras = new ArrayList<>(Arrays.asList(a.options.split("\\|")));
         Log.d(TAG, "setData: " + extras);
         // type bit 8: several options may be chosen
-        adapter = new OptionsAddonsAdapter(lblName.getContext(), extras, a.isAddonType(8));
+        adapter = new OptionsAddonsAdapter(lblName.getContext(), extras, a.isAddonType(Addon.OPTIONS));
 
 
         lstAddons.setAdapter(adapter);
         lblName.setText(a.name);
 
-        if (a.isAddonType(8)) {
+        if (a.isAddonType(Addon.OPTIONS)) {
             lstAddons.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         } else {
             lstAddons.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -87,7 +87,7 @@ public class VHOptionsAddon extends VHAddonBase {
                     mAddon.optionsSelected.add(extras.get(i));
                     // With bit 32 the most recently checked option is also kept on its own;
                     // unchecking leaves it as it is.
-                    if (mAddon.isAddonType(32)) {
+                    if (mAddon.isAddonType(Addon.OPTIONS_EX)) {
                         mAddon.optionSelected = extras.get(i);
                     }
                 } else {
@@ -106,7 +106,7 @@ public class VHOptionsAddon extends VHAddonBase {
         if (isDefault) {
             mAddon.value = mAddon.type;
             mAddon.optionsSelected.add(extras.get(0));
-            if (mAddon.isAddonType(32)) {
+            if (mAddon.isAddonType(Addon.OPTIONS_EX)) {
                 mAddon.optionSelected = extras.get(0);
             }
             lstAddons.setItemChecked(0, true);
