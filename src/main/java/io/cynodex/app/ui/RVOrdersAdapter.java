@@ -18,6 +18,8 @@ import io.cynodex.app.api.ApiGlobalInfo;
 import io.cynodex.app.api.IApiOnSelectStoreListener;
 import io.cynodex.app.api.IApiResponseListener;
 import io.cynodex.app.api.OrdersService;
+import io.cynodex.app.fragment.OrderDetailsFragment;
+import io.cynodex.app.fragment.OrderTimelineFragment;
 import io.cynodex.app.models.ApiResult;
 import io.cynodex.app.models.Order;
 import io.cynodex.app.utils.YamFormatUtils;
@@ -87,9 +89,9 @@ public class RVOrdersAdapter extends RecyclerView.Adapter<RVOrdersAdapter.ViewHo
                 // depends on the card type.
                 bundle.putInt("orderId", vh.order.id_order);
                 if (cardType == LARGE_CARD) {
-                    App.getApp().postCommand(2003, bundle);
+                    App.getApp().postCommand(OrderTimelineFragment.SHOW_TIMELINE_ORDER, bundle);
                 } else {
-                    App.getApp().postCommand(2002, bundle);
+                    App.getApp().postCommand(OrderDetailsFragment.SHOW_ORDER_DETAILS, bundle);
                 }
             }
         });
