@@ -63,21 +63,21 @@ IOnChangeListener listener;
     }
 
     private VHAddonBase getVHFromType(int viewType,View view) {
-        VHAddonBase vcb = null;
+        VHAddonBase holder = null;
         switch (viewType) {
             case Addon.VIEW_NORMAL_ADDON:
-                vcb = new VHNormalAddon(view,this);
+                holder = new VHNormalAddon(view,this);
                 break;
             case Addon.VIEW_OPTIONS_ADDON:
-                vcb = new VHOptionsAddon(view, this );
+                holder = new VHOptionsAddon(view, this );
                 break;
             case Addon.VIEW_VALUE_ADDON:
 
-                vcb = new VHValueAddon(view,this);
+                holder = new VHValueAddon(view,this);
                 break;
 
         }
-        return vcb;
+        return holder;
     }
 
 

@@ -83,28 +83,28 @@ public class RVCartItemsAdapter extends RecyclerView.Adapter<RVCartItemsAdapter.
         }
 
         /**
-         * vcb is always this holder, as passed from onBindViewHolder.
+         * holder is always this holder itself, as passed from onBindViewHolder.
          */
-        public void setData(ViewHolder vcb, ShopCartItem data, int position) {
+        public void setData(ViewHolder holder, ShopCartItem data, int position) {
             Log.d(TAG, "setData: position: "+position);
 
             ImagesService imgService = new ImagesService(mContext);
-            imgService.loadImage(data.product.getImage(data.id_store), vcb.img, 65);
+            imgService.loadImage(data.product.getImage(data.id_store), holder.img, 65);
 
-            vcb.txtName.setText(data.product.getProdName());
-            vcb.txtTotal.setText(YamFormatUtils.getMoney(data.getStorePrice()));
-            vcb.txtPrice.setText(String.format("%s | %s", YamFormatUtils.getMoney(data.price), data.product.getSize()));
+            holder.txtName.setText(data.product.getProdName());
+            holder.txtTotal.setText(YamFormatUtils.getMoney(data.getStorePrice()));
+            holder.txtPrice.setText(String.format("%s | %s", YamFormatUtils.getMoney(data.price), data.product.getSize()));
             // Quantity is cast to int for display.
-            vcb.txtCantidad.setText(String.valueOf((int)data.quantity));
+            holder.txtCantidad.setText(String.valueOf((int)data.quantity));
             //registrar eventos
-            vcb.setSwipeLayot(vcb.cv, data);
+            holder.setSwipeLayot(holder.cv, data);
 
             // addons must be non-null. An empty list hides the addons line.
             if(data.addons.size()==0){
-                vcb.txtAddons.setVisibility(View.GONE);
+                holder.txtAddons.setVisibility(View.GONE);
             }else{
                // deja lo addons formateados
-                vcb.txtAddons.setVisibility(View.VISIBLE);
+                holder.txtAddons.setVisibility(View.VISIBLE);
                 SpannableString spannableString = new SpannableString("");
                 for (Addon addon : data.addons){
                     Log.d(TAG, "setData: addon: "+addon);
@@ -112,7 +112,7 @@ public class RVCartItemsAdapter extends RecyclerView.Adapter<RVCartItemsAdapter.
                     // TextUtils.concat keeps any spans in the badges.
                     spannableString = new SpannableString(TextUtils.concat(spannableString,"\n",addon.getBadge()));
                 }
-                vcb.txtAddons.setText(spannableString);
+                holder.txtAddons.setText(spannableString);
 
             }
 
