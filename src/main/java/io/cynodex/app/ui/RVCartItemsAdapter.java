@@ -97,7 +97,7 @@ public class RVCartItemsAdapter extends RecyclerView.Adapter<RVCartItemsAdapter.
             // Quantity is cast to int for display.
             holder.txtCantidad.setText(String.valueOf((int)data.quantity));
             //registrar eventos
-            holder.setSwipeLayot(holder.cv, data);
+            holder.setSwipeLayout(holder.cv, data);
 
             // addons must be non-null. An empty list hides the addons line.
             if(data.addons.size()==0){
@@ -118,7 +118,7 @@ public class RVCartItemsAdapter extends RecyclerView.Adapter<RVCartItemsAdapter.
 
         }
 
-        public void setSwipeLayot(final View itemView, ShopCartItem item) {
+        public void setSwipeLayout(final View itemView, ShopCartItem item) {
             final SwipeLayout swipeLayout  = itemView.findViewById(R.id.swipe);
             // the holder is recycled, so the tag must always point at the bound item
             swipeLayout.setTag(R.id.swipe,item);
