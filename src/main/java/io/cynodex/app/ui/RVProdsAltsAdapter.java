@@ -107,10 +107,10 @@ public class RVProdsAltsAdapter extends RecyclerView.Adapter<RVProdsAltsAdapter.
                     // The returned product's id_store is set to this adapter's store before it is
                     // handed on. mContext has to be a ProductActivity, or the cast throws
                     // ClassCastException.
-                    Product ps2 = result.product;
+                    Product product = result.product;
                     // seteamos el id del store
-                    ps2.id_store = idStore;
-                    ((ProductActivity) mContext).onTapAlternativeProd(ps2);
+                    product.id_store = idStore;
+                    ((ProductActivity) mContext).onTapAlternativeProd(product);
                 }
 
                 // Errors are ignored: nothing is shown and the screen stays as it was.
