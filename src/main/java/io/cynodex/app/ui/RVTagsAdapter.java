@@ -53,8 +53,8 @@ public class RVTagsAdapter extends RecyclerView.Adapter<RVTagsAdapter.ViewHolder
          */
         private void setggBackgroundColor() {
             int[] colors = mContext.getResources().getIntArray(R.array.ggColors);
-            int selectedGGOrange = colors[(new Random().nextInt(colors.length))];
-            rlTag.setBackgroundColor(selectedGGOrange);
+            int color = colors[(new Random().nextInt(colors.length))];
+            rlTag.setBackgroundColor(color);
         }
 
 
