@@ -83,11 +83,11 @@ public class ShopCartNav implements IApiShopCartInfoListener, View.OnClickListen
             Log.d(TAG, "no hay carrito : 12(");
         } else {
             Log.d(TAG, "ya hay carrito : 12("+cart);
-            parseStoreSCart(cart);
+            showStoreCarts(cart);
         }
     }
 
-    private void parseStoreSCart(ShopCart cart) {
+    private void showStoreCarts(ShopCart cart) {
         storesAdapter.setItems(cart.storesCarts);
         storesAdapter.notifyDataSetChanged();
     }
