@@ -21,13 +21,13 @@ import java.util.List;
 public class SlideImagesAdapter extends PagerAdapter {
     private Context context;
     private LayoutInflater inflater;
-    private List<Image> IMAGES;
+    private List<Image> images;
 
 
 
-    public SlideImagesAdapter(Context context, List<Image> IMAGES) {
+    public SlideImagesAdapter(Context context, List<Image> images) {
         this.context = context;
-        this.IMAGES = IMAGES;
+        this.images = images;
         inflater = LayoutInflater.from(context);
     }
 
@@ -38,7 +38,7 @@ public class SlideImagesAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return IMAGES.size();
+        return images.size();
     }
 
     @Override
@@ -48,8 +48,8 @@ public class SlideImagesAdapter extends PagerAdapter {
         // The layout is inflated with attachToRoot false, so it must be added here by hand;
         // destroyItem removes this same view.
         view.addView(myImageLayout, 0);
-        ImagesService images = new ImagesService(context);
-        images.loadImage(IMAGES.get(position).id_image, myImage, 470);
+        ImagesService imagesService = new ImagesService(context);
+        imagesService.loadImage(images.get(position).id_image, myImage, 470);
 
         return myImageLayout;
     }
