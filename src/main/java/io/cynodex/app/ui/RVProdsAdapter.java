@@ -75,15 +75,15 @@ public class RVProdsAdapter extends RecyclerView.Adapter<RVProdsAdapter.ViewHold
         holder.txtPrice.setText(YamFormatUtils.getMoney(product.getPrice()));
         holder.txtSize.setText(product.getSize());
         if (product.hasPromo()) {
-            holder.txtPromoPice.setText(YamFormatUtils.getMoney(product.getPromoPrice()));
+            holder.txtPromoPrice.setText(YamFormatUtils.getMoney(product.getPromoPrice()));
             // The strike-through flag is only added, never cleared, so a recycled holder keeps it;
             // the label is hidden when there is no promo and gets the flag again when shown.
-            holder.txtPromoPice.setPaintFlags(holder.txtPromoPice.getPaintFlags() |
+            holder.txtPromoPrice.setPaintFlags(holder.txtPromoPrice.getPaintFlags() |
                     Paint.STRIKE_THRU_TEXT_FLAG
             );
-            holder.txtPromoPice.setVisibility(View.VISIBLE);
+            holder.txtPromoPrice.setVisibility(View.VISIBLE);
         } else {
-            holder.txtPromoPice.setVisibility(View.GONE);
+            holder.txtPromoPrice.setVisibility(View.GONE);
         }
 
         ImagesService imagesService = new ImagesService(holder.cv.getContext());
@@ -153,7 +153,7 @@ public class RVProdsAdapter extends RecyclerView.Adapter<RVProdsAdapter.ViewHold
     public class ViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
         CardView cv;
-        TextView txtName, txtPrice, txtPromoPice, txtSize;
+        TextView txtName, txtPrice, txtPromoPrice, txtSize;
         LinearLayout llCustomLogo;
         TextView txtCustomLogo;
         LinearLayout llFlags;
@@ -168,7 +168,7 @@ public class RVProdsAdapter extends RecyclerView.Adapter<RVProdsAdapter.ViewHold
             cv = itemView.findViewById(R.id.card_view);
             txtName = itemView.findViewById(R.id.lblName);
             txtPrice = itemView.findViewById(R.id.lblPrice);
-            txtPromoPice = itemView.findViewById(R.id.lblPromo);
+            txtPromoPrice = itemView.findViewById(R.id.lblPromo);
             txtSize = itemView.findViewById(R.id.lblSize);
             llCustomLogo = itemView.findViewById(R.id.ll_custom_logo);
             txtCustomLogo = itemView.findViewById(R.id.txt_custom_logo);
