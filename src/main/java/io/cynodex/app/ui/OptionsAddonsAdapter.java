@@ -36,17 +36,17 @@ public class OptionsAddonsAdapter extends ArrayAdapter<String> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent){
-        OptionAddon ca;
+        OptionAddon holder;
         // A holder is created once per inflated row and kept in its tag for reuse.
         if (convertView == null){
             convertView = li.inflate(R.layout.card_options_addon_item, null);
-            ca = new OptionAddon(convertView);
+            holder = new OptionAddon(convertView);
             setupView(convertView);
-            convertView.setTag(ca);
+            convertView.setTag(holder);
         }else{
-            ca = (OptionAddon) convertView.getTag();
+            holder = (OptionAddon) convertView.getTag();
         }
-        ca.setData(this.items.get(position));
+        holder.setData(this.items.get(position));
         return convertView;
     }
 
