@@ -75,16 +75,16 @@ public class OptionsAddonsAdapter extends ArrayAdapter<String> {
                 Log.d(TAG, "setData: name " + data + " = " + sp);
                 // For example, "Cheese:-1.5" shows a red price, "Bacon:2" a green one, and
                 // "Plain:0" the name only. A missing or non-numeric price part throws.
-                String var = sp[0];
+                String label = sp[0];
                 float  price = Float.valueOf(sp[1]);
                 if (price < 0f ){
-                    var += " <font color='#ff5252'> <small>(" + YamFormatUtils.getMoney(price) + ")</small></font>";
+                    label += " <font color='#ff5252'> <small>(" + YamFormatUtils.getMoney(price) + ")</small></font>";
                 }else if(price > 0f){
-                    var +=  " <font color='#00e676'> <small> (" + YamFormatUtils.getMoney(price) + ")</small></font>";
+                    label +=  " <font color='#00e676'> <small> (" + YamFormatUtils.getMoney(price) + ")</small></font>";
                 }
 
                 // Parsed as HTML so the price fragment keeps its colour and small size.
-                lblListItem.setText(Html.fromHtml(var),  TextView.BufferType.SPANNABLE);
+                lblListItem.setText(Html.fromHtml(label),  TextView.BufferType.SPANNABLE);
                 lblListItem.setCheckMarkDrawable(R.drawable.abc_btn_radio_material);
             }
             lblListItem.setChecked(false);
