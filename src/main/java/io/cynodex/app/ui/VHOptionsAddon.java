@@ -27,7 +27,7 @@ public class VHOptionsAddon extends VHAddonBase {
     private ListView lstAddons;
     private Addon mAddon = null;
     private IOnChangeListener listener;
-    private ArrayList<String> extras;
+    private ArrayList<String> options;
 
     OptionsAddonsAdapter adapter;
 
@@ -59,10 +59,10 @@ public class VHOptionsAddon extends VHAddonBase {
         this.mAddon = a;
 
         // The pipe is escaped because split takes a regex, e.g. "S|M|L" gives S, M and L.
-        extras = new ArrayList<>(Arrays.asList(a.options.split("\\|")));
-        Log.d(TAG, "setData: " + extras);
+        options = new ArrayList<>(Arrays.asList(a.options.split("\\|")));
+        Log.d(TAG, "setData: " + options);
         // type bit 8: several options may be chosen
-        adapter = new OptionsAddonsAdapter(lblName.getContext(), extras, a.isAddonType(Addon.OPTIONS));
+        adapter = new OptionsAddonsAdapter(lblName.getContext(), options, a.isAddonType(Addon.OPTIONS));
 
 
         lstAddons.setAdapter(adapter);
@@ -84,14 +84,14 @@ public class VHOptionsAddon extends VHAddonBase {
                 mAddon.value = mAddon.type;
 
                 if (ctv.isChecked()) {
-                    mAddon.optionsSelected.add(extras.get(i));
+                    mAddon.optionsSelected.add(options.get(i));
                     // With bit 32 the most recently checked option is also kept on its own;
                     // unchecking leaves it as it is.
                     if (mAddon.isAddonType(Addon.OPTIONS_EX)) {
-                        mAddon.optionSelected = extras.get(i);
+                        mAddon.optionSelected = options.get(i);
                     }
                 } else {
-                    mAddon.optionsSelected.remove(extras.get(i));
+                    mAddon.optionsSelected.remove(options.get(i));
                 }
 
                 if (listener != null) {
@@ -105,9 +105,9 @@ public class VHOptionsAddon extends VHAddonBase {
         // The model is updated by hand because setItemChecked does not call the click listener.
         if (isDefault) {
             mAddon.value = mAddon.type;
-            mAddon.optionsSelected.add(extras.get(0));
+            mAddon.optionsSelected.add(options.get(0));
             if (mAddon.isAddonType(Addon.OPTIONS_EX)) {
-                mAddon.optionSelected = extras.get(0);
+                mAddon.optionSelected = options.get(0);
             }
             lstAddons.setItemChecked(0, true);
         }
