@@ -204,18 +204,18 @@ public class RVProdsAdapter extends RecyclerView.Adapter<RVProdsAdapter.ViewHold
                         .getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 // A new products pager gets the store id and name, replaces content_frame, and is
                 // added to the back stack so Back returns to this list.
-                final CustomFragment fragment2 = ProductsPagerFragment.newInstance(0);
+                final CustomFragment productsPager = ProductsPagerFragment.newInstance(0);
                 String title = product.store_name;
                 Bundle bundleProds = new Bundle();
                 bundleProds.putInt("storeId", product.id_store);
                 bundleProds.putString("store_name", product.store_name);
-                fragment2.setArguments(bundleProds);
-                fragment2.setTitle(title);
+                productsPager.setArguments(bundleProds);
+                productsPager.setTitle(title);
                 // The context has to be a MainActivity here, or this cast throws
                 // ClassCastException.
                 final FragmentManager fMgr = ((MainActivity) context).getSupportFragmentManager();
                 FragmentTransaction ft1 = fMgr.beginTransaction();
-                ft1.replace(R.id.content_frame, fragment2);
+                ft1.replace(R.id.content_frame, productsPager);
                 ft1.addToBackStack(null);
                 ft1.commit();
             } else {
