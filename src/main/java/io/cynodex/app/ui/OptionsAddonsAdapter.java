@@ -36,17 +36,17 @@ public class OptionsAddonsAdapter extends ArrayAdapter<String> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent){
-        OptionAddon ca;
+        OptionAddon holder;
         // A holder is created once per inflated row and kept in its tag for reuse.
         if (convertView == null){
             convertView = li.inflate(R.layout.card_options_addon_item, null);
-            ca = new OptionAddon(convertView);
+            holder = new OptionAddon(convertView);
             setupView(convertView);
-            convertView.setTag(ca);
+            convertView.setTag(holder);
         }else{
-            ca = (OptionAddon) convertView.getTag();
+            holder = (OptionAddon) convertView.getTag();
         }
-        ca.setData(this.items.get(position));
+        holder.setData(this.items.get(position));
         return convertView;
     }
 
@@ -60,7 +60,7 @@ public class OptionsAddonsAdapter extends ArrayAdapter<String> {
 
         public OptionAddon(final View v){
             this.view = v;
-            lblListItem = (CheckedTextView) v.findViewById(R.id.lblListItem);
+            lblListItem = v.findViewById(R.id.lblListItem);
         }
 
         CheckedTextView lblListItem;
@@ -75,16 +75,16 @@ public class OptionsAddonsAdapter extends ArrayAdapter<String> {
                 Log.d(TAG, "setData: name " + data + " = " + sp);
                 // For example, "Cheese:-1.5" shows a red price, "Bacon:2" a green one, and
                 // "Plain:0" the name only. A missing or non-numeric price part throws.
-                String var = sp[0];
+                String label = sp[0];
                 float  price = Float.valueOf(sp[1]);
                 if (price < 0f ){
-                    var += " <font color='#ff5252'> <small>(" + YamFormatUtils.getMoney(price) + ")</small></font>";
+                    label += " <font color='#ff5252'> <small>(" + YamFormatUtils.getMoney(price) + ")</small></font>";
                 }else if(price > 0f){
-                    var +=  " <font color='#00e676'> <small> (" + YamFormatUtils.getMoney(price) + ")</small></font>";
+                    label +=  " <font color='#00e676'> <small> (" + YamFormatUtils.getMoney(price) + ")</small></font>";
                 }
 
                 // Parsed as HTML so the price fragment keeps its colour and small size.
-                lblListItem.setText(Html.fromHtml(var),  TextView.BufferType.SPANNABLE);
+                lblListItem.setText(Html.fromHtml(label),  TextView.BufferType.SPANNABLE);
                 lblListItem.setCheckMarkDrawable(R.drawable.abc_btn_radio_material);
             }
             lblListItem.setChecked(false);

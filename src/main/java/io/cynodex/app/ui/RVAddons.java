@@ -42,13 +42,13 @@ IOnChangeListener listener;
         int idResource = R.layout.card_normal_addon;
 
         switch (viewType) {
-            case 0:
+            case Addon.VIEW_NORMAL_ADDON:
                 idResource = R.layout.card_normal_addon;
                 break;
-            case 1:
+            case Addon.VIEW_OPTIONS_ADDON:
                 idResource = R.layout.card_options_addon;
                 break;
-            case 2:
+            case Addon.VIEW_VALUE_ADDON:
                 idResource = R.layout.card_value_addon;
                 break;
 
@@ -58,28 +58,26 @@ IOnChangeListener listener;
 
         // getVHFromType has no fallback and returns null for types other than 0 to 2. When a type
         // is added, this switch and the layout switch must be changed together.
-        VHAddonBase vcb =    getVHFromType(viewType,view);
-
-        return vcb;
+        return getVHFromType(viewType,view);
 
     }
 
     private VHAddonBase getVHFromType(int viewType,View view) {
-        VHAddonBase vcb = null;
+        VHAddonBase holder = null;
         switch (viewType) {
-            case 0:
-                vcb = new VHNormalAddon(view,this);
+            case Addon.VIEW_NORMAL_ADDON:
+                holder = new VHNormalAddon(view,this);
                 break;
-            case 1:
-                vcb = new VHOptionsAddon(view, this );
+            case Addon.VIEW_OPTIONS_ADDON:
+                holder = new VHOptionsAddon(view, this );
                 break;
-            case 2:
+            case Addon.VIEW_VALUE_ADDON:
 
-                vcb = new VHValueAddon(view,this);
+                holder = new VHValueAddon(view,this);
                 break;
 
         }
-        return vcb;
+        return holder;
     }
 
 

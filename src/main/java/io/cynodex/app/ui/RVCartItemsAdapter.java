@@ -66,16 +66,16 @@ public class RVCartItemsAdapter extends RecyclerView.Adapter<RVCartItemsAdapter.
         public ViewHolder(View v) {
             super(v);
 
-            cv = (CardView)v.findViewById(R.id.card_view);
-            rlProduct = (RelativeLayout)v.findViewById(R.id.rl_product);
-            img = (ImageView)v.findViewById(R.id.img);
-            txtName = (TextView)v.findViewById(R.id.txtName);
-            txtTotal = (TextView)v.findViewById(R.id.txtTotal);
-            txtCantidad = (TextView)v.findViewById(R.id.txtCantidad);
-            txtPrice = (TextView)v.findViewById(R.id.txtPrice);
-            txtAddons = (TextView)v.findViewById(R.id.txtAddons);
-            btnMinus = (ImageButton)v.findViewById(R.id.btnMinusOne);
-            btnPlus = (ImageButton)v.findViewById(R.id.btnPlusOne);
+            cv = v.findViewById(R.id.card_view);
+            rlProduct = v.findViewById(R.id.rl_product);
+            img = v.findViewById(R.id.img);
+            txtName = v.findViewById(R.id.txtName);
+            txtTotal = v.findViewById(R.id.txtTotal);
+            txtCantidad = v.findViewById(R.id.txtCantidad);
+            txtPrice = v.findViewById(R.id.txtPrice);
+            txtAddons = v.findViewById(R.id.txtAddons);
+            btnMinus = v.findViewById(R.id.btnMinusOne);
+            btnPlus = v.findViewById(R.id.btnPlusOne);
 
             //regitrar los eventos
             btnMinus.setOnClickListener(this);
@@ -83,28 +83,28 @@ public class RVCartItemsAdapter extends RecyclerView.Adapter<RVCartItemsAdapter.
         }
 
         /**
-         * vcb is always this holder, as passed from onBindViewHolder.
+         * holder is always this holder itself, as passed from onBindViewHolder.
          */
-        public void setData(ViewHolder vcb, ShopCartItem data, int position) {
+        public void setData(ViewHolder holder, ShopCartItem data, int position) {
             Log.d(TAG, "setData: position: "+position);
 
             ImagesService imgService = new ImagesService(mContext);
-            imgService.loadImage(data.product.getImage(data.id_store), vcb.img, 65);
+            imgService.loadImage(data.product.getImage(data.id_store), holder.img, 65);
 
-            vcb.txtName.setText(data.product.getProdName());
-            vcb.txtTotal.setText(YamFormatUtils.getMoney(data.getStorePrice()));
-            vcb.txtPrice.setText(String.format("%s | %s", YamFormatUtils.getMoney(data.price), data.product.getSize()));
+            holder.txtName.setText(data.product.getProdName());
+            holder.txtTotal.setText(YamFormatUtils.getMoney(data.getStorePrice()));
+            holder.txtPrice.setText(String.format("%s | %s", YamFormatUtils.getMoney(data.price), data.product.getSize()));
             // Quantity is cast to int for display.
-            vcb.txtCantidad.setText(String.valueOf((int)data.quantity));
+            holder.txtCantidad.setText(String.valueOf((int)data.quantity));
             //registrar eventos
-            vcb.setSwipeLayot(vcb.cv, data);
+            holder.setSwipeLayout(holder.cv, data);
 
             // addons must be non-null. An empty list hides the addons line.
             if(data.addons.size()==0){
-                vcb.txtAddons.setVisibility(View.GONE);
+                holder.txtAddons.setVisibility(View.GONE);
             }else{
                // deja lo addons formateados
-                vcb.txtAddons.setVisibility(View.VISIBLE);
+                holder.txtAddons.setVisibility(View.VISIBLE);
                 SpannableString spannableString = new SpannableString("");
                 for (Addon addon : data.addons){
                     Log.d(TAG, "setData: addon: "+addon);
@@ -112,14 +112,14 @@ public class RVCartItemsAdapter extends RecyclerView.Adapter<RVCartItemsAdapter.
                     // TextUtils.concat keeps any spans in the badges.
                     spannableString = new SpannableString(TextUtils.concat(spannableString,"\n",addon.getBadge()));
                 }
-                vcb.txtAddons.setText(spannableString);
+                holder.txtAddons.setText(spannableString);
 
             }
 
         }
 
-        public void setSwipeLayot(final View itemView, ShopCartItem item) {
-            final SwipeLayout swipeLayout  =(SwipeLayout) itemView.findViewById(R.id.swipe);
+        public void setSwipeLayout(final View itemView, ShopCartItem item) {
+            final SwipeLayout swipeLayout  = itemView.findViewById(R.id.swipe);
             // the holder is recycled, so the tag must always point at the bound item
             swipeLayout.setTag(R.id.swipe,item);
             // Later binds only refresh the tag. That is why the listener reads the item from the
@@ -267,8 +267,7 @@ public class RVCartItemsAdapter extends RecyclerView.Adapter<RVCartItemsAdapter.
         View  v = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.cart_list_item, parent, false);
 
-        ViewHolder vcb = new ViewHolder(v);
-        return vcb;
+        return new ViewHolder(v);
     }
 
     @Override

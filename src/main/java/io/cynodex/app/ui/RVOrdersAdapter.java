@@ -18,6 +18,8 @@ import io.cynodex.app.api.ApiGlobalInfo;
 import io.cynodex.app.api.IApiOnSelectStoreListener;
 import io.cynodex.app.api.IApiResponseListener;
 import io.cynodex.app.api.OrdersService;
+import io.cynodex.app.fragment.OrderDetailsFragment;
+import io.cynodex.app.fragment.OrderTimelineFragment;
 import io.cynodex.app.models.ApiResult;
 import io.cynodex.app.models.Order;
 import io.cynodex.app.utils.YamFormatUtils;
@@ -87,9 +89,9 @@ public class RVOrdersAdapter extends RecyclerView.Adapter<RVOrdersAdapter.ViewHo
                 // depends on the card type.
                 bundle.putInt("orderId", vh.order.id_order);
                 if (cardType == LARGE_CARD) {
-                    App.getApp().postCommand(2003, bundle);
+                    App.getApp().postCommand(OrderTimelineFragment.SHOW_TIMELINE_ORDER, bundle);
                 } else {
-                    App.getApp().postCommand(2002, bundle);
+                    App.getApp().postCommand(OrderDetailsFragment.SHOW_ORDER_DETAILS, bundle);
                 }
             }
         });
@@ -187,15 +189,15 @@ public class RVOrdersAdapter extends RecyclerView.Adapter<RVOrdersAdapter.ViewHo
         //Constructor del viewHolder
         public ViewHolderActive(View itemView) {
             super(itemView);
-            cv = (CardView) itemView.findViewById(R.id.card_view);
+            cv = itemView.findViewById(R.id.card_view);
             // Asignancion a los views
-            lblStoreName = (TextView) itemView.findViewById(R.id.lblStoreName);
-            lblDate = (TextView) itemView.findViewById(R.id.lblDate);
-            lblServeType = (TextView) itemView.findViewById(R.id.lblServeType);
-            lblStatus = (TextView) itemView.findViewById(R.id.lblStatus);
-            lblTotal = (TextView) itemView.findViewById(R.id.lblTotal);
-            lblItems = (TextView) itemView.findViewById(R.id.lblItems);
-            lblCode = (TextView) itemView.findViewById(R.id.lblCode);
+            lblStoreName = itemView.findViewById(R.id.lblStoreName);
+            lblDate = itemView.findViewById(R.id.lblDate);
+            lblServeType = itemView.findViewById(R.id.lblServeType);
+            lblStatus = itemView.findViewById(R.id.lblStatus);
+            lblTotal = itemView.findViewById(R.id.lblTotal);
+            lblItems = itemView.findViewById(R.id.lblItems);
+            lblCode = itemView.findViewById(R.id.lblCode);
 
 
         }

@@ -58,8 +58,7 @@ public class RVProdsAdapter extends RecyclerView.Adapter<RVProdsAdapter.ViewHold
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.card_main_product, parent, false);
         // Creamos el viewHolder
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     //Reemplaza el contenido de una vista(lamado por el layout manager)
@@ -76,15 +75,15 @@ public class RVProdsAdapter extends RecyclerView.Adapter<RVProdsAdapter.ViewHold
         holder.txtPrice.setText(YamFormatUtils.getMoney(product.getPrice()));
         holder.txtSize.setText(product.getSize());
         if (product.hasPromo()) {
-            holder.txtPromoPice.setText(YamFormatUtils.getMoney(product.getPromoPrice()));
+            holder.txtPromoPrice.setText(YamFormatUtils.getMoney(product.getPromoPrice()));
             // The strike-through flag is only added, never cleared, so a recycled holder keeps it;
             // the label is hidden when there is no promo and gets the flag again when shown.
-            holder.txtPromoPice.setPaintFlags(holder.txtPromoPice.getPaintFlags() |
+            holder.txtPromoPrice.setPaintFlags(holder.txtPromoPrice.getPaintFlags() |
                     Paint.STRIKE_THRU_TEXT_FLAG
             );
-            holder.txtPromoPice.setVisibility(View.VISIBLE);
+            holder.txtPromoPrice.setVisibility(View.VISIBLE);
         } else {
-            holder.txtPromoPice.setVisibility(View.GONE);
+            holder.txtPromoPrice.setVisibility(View.GONE);
         }
 
         ImagesService imagesService = new ImagesService(holder.cv.getContext());
@@ -154,7 +153,7 @@ public class RVProdsAdapter extends RecyclerView.Adapter<RVProdsAdapter.ViewHold
     public class ViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
         CardView cv;
-        TextView txtName, txtPrice, txtPromoPice, txtSize;
+        TextView txtName, txtPrice, txtPromoPrice, txtSize;
         LinearLayout llCustomLogo;
         TextView txtCustomLogo;
         LinearLayout llFlags;
@@ -169,7 +168,7 @@ public class RVProdsAdapter extends RecyclerView.Adapter<RVProdsAdapter.ViewHold
             cv = itemView.findViewById(R.id.card_view);
             txtName = itemView.findViewById(R.id.lblName);
             txtPrice = itemView.findViewById(R.id.lblPrice);
-            txtPromoPice = itemView.findViewById(R.id.lblPromo);
+            txtPromoPrice = itemView.findViewById(R.id.lblPromo);
             txtSize = itemView.findViewById(R.id.lblSize);
             llCustomLogo = itemView.findViewById(R.id.ll_custom_logo);
             txtCustomLogo = itemView.findViewById(R.id.txt_custom_logo);
@@ -205,18 +204,18 @@ public class RVProdsAdapter extends RecyclerView.Adapter<RVProdsAdapter.ViewHold
                         .getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 // A new products pager gets the store id and name, replaces content_frame, and is
                 // added to the back stack so Back returns to this list.
-                final CustomFragment fragment2 = ProductsPagerFragment.newInstance(0);
+                final CustomFragment productsPager = ProductsPagerFragment.newInstance(0);
                 String title = product.store_name;
                 Bundle bundleProds = new Bundle();
                 bundleProds.putInt("storeId", product.id_store);
                 bundleProds.putString("store_name", product.store_name);
-                fragment2.setArguments(bundleProds);
-                fragment2.setTitle(title);
+                productsPager.setArguments(bundleProds);
+                productsPager.setTitle(title);
                 // The context has to be a MainActivity here, or this cast throws
                 // ClassCastException.
                 final FragmentManager fMgr = ((MainActivity) context).getSupportFragmentManager();
                 FragmentTransaction ft1 = fMgr.beginTransaction();
-                ft1.replace(R.id.content_frame, fragment2);
+                ft1.replace(R.id.content_frame, productsPager);
                 ft1.addToBackStack(null);
                 ft1.commit();
             } else {

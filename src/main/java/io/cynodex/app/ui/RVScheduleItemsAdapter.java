@@ -39,10 +39,10 @@ public class RVScheduleItemsAdapter extends RecyclerView.Adapter<RVScheduleItems
 
         public ViewHolder(View itemView) {
             super(itemView);
-            cv = (CardView) itemView.findViewById(R.id.card_view);
-            txtDay = (TextView) itemView.findViewById(R.id.txtDay);
-            txtOpen = (TextView) itemView.findViewById(R.id.txtOpen);
-            txtClose = (TextView) itemView.findViewById(R.id.txtClose);
+            cv = itemView.findViewById(R.id.card_view);
+            txtDay = itemView.findViewById(R.id.txtDay);
+            txtOpen = itemView.findViewById(R.id.txtOpen);
+            txtClose = itemView.findViewById(R.id.txtClose);
         }
 
     }
@@ -51,8 +51,7 @@ public class RVScheduleItemsAdapter extends RecyclerView.Adapter<RVScheduleItems
     @Override
     public RVScheduleItemsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_schedule_item, parent, false);
-        RVScheduleItemsAdapter.ViewHolder vh = new RVScheduleItemsAdapter.ViewHolder(v);
-        return vh;
+        return new RVScheduleItemsAdapter.ViewHolder(v);
     }
 
     @Override

@@ -53,17 +53,17 @@ public class RVTagsAdapter extends RecyclerView.Adapter<RVTagsAdapter.ViewHolder
          */
         private void setggBackgroundColor() {
             int[] colors = mContext.getResources().getIntArray(R.array.ggColors);
-            int selectedGGOrange = colors[(new Random().nextInt(colors.length))];
-            rlTag.setBackgroundColor(selectedGGOrange);
+            int color = colors[(new Random().nextInt(colors.length))];
+            rlTag.setBackgroundColor(color);
         }
 
 
         public ViewHolder(View itemView) {
             super(itemView);
             Log.i(TAG, "ViewHolder");
-            cv = (CardView) itemView.findViewById(R.id.card_view);
-            rlTag = (RelativeLayout) itemView.findViewById(R.id.rlTag);
-            lblTag = (TextView)  itemView.findViewById(R.id.lblTag);
+            cv = itemView.findViewById(R.id.card_view);
+            rlTag = itemView.findViewById(R.id.rlTag);
+            lblTag = itemView.findViewById(R.id.lblTag);
             cv.setOnClickListener(this);
         }
 
@@ -84,8 +84,7 @@ public class RVTagsAdapter extends RecyclerView.Adapter<RVTagsAdapter.ViewHolder
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Log.i(TAG, "onCreateViewHolder");
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_tag, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

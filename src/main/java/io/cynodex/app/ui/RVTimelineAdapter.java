@@ -51,10 +51,10 @@ public class RVTimelineAdapter extends RecyclerView.Adapter<RVTimelineAdapter.Vi
         public ViewHolder(View view, int viewType) {
             super(view);
             Log.i(TAG, "ViewHolder");
-            mTimelineView = (TimelineView) view.findViewById(R.id.timeline);
-            txtTitle = (TextView) view.findViewById(R.id.txt_title);
-            txtDescription = (TextView) view.findViewById(R.id.txt_description);
-            iconStatus = (ImageView) view.findViewById(R.id.img_icon_status);
+            mTimelineView = view.findViewById(R.id.timeline);
+            txtTitle = view.findViewById(R.id.txt_title);
+            txtDescription = view.findViewById(R.id.txt_description);
+            iconStatus = view.findViewById(R.id.img_icon_status);
             // The line shape is fixed from viewType when the holder is created. RecyclerView only
             // reuses a holder for rows of the same type.
             mTimelineView.initLine(viewType);
@@ -70,8 +70,7 @@ public class RVTimelineAdapter extends RecyclerView.Adapter<RVTimelineAdapter.Vi
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Log.i(TAG, "onCreateViewHolder");
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_timeline_item, parent, false);
-        ViewHolder vh = new ViewHolder(v, viewType);
-        return vh;
+        return new ViewHolder(v, viewType);
     }
 
     @Override

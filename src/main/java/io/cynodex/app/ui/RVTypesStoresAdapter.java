@@ -69,10 +69,10 @@ public class RVTypesStoresAdapter extends RecyclerView.Adapter<RVTypesStoresAdap
         public ViewHolder(View itemView) {
             super(itemView);
             Log.i(TAG, "ViewHolder");
-            cv = (CardView) itemView.findViewById(R.id.card_view);
-            lblTypeStore = (TextView) itemView.findViewById(R.id.lblTypeStore);
-            lblQtyStores = (TextView) itemView.findViewById(R.id.lblQtyStores);
-            imgSubtype = (ImageView)  itemView.findViewById(R.id.imgSubtype);
+            cv = itemView.findViewById(R.id.card_view);
+            lblTypeStore = itemView.findViewById(R.id.lblTypeStore);
+            lblQtyStores = itemView.findViewById(R.id.lblQtyStores);
+            imgSubtype = itemView.findViewById(R.id.imgSubtype);
             cv.setOnClickListener(this);
         }
 
@@ -98,8 +98,7 @@ public class RVTypesStoresAdapter extends RecyclerView.Adapter<RVTypesStoresAdap
             String dynamicId = item.value;
             try {
                 Field idField = R.string.class.getField(dynamicId);
-                int id = idField.getInt(null);
-                return id;
+                return idField.getInt(null);
             } catch (Exception e) {
                 Log.i(TAG, "Exception: " + e);
                 return 0;
@@ -111,8 +110,7 @@ public class RVTypesStoresAdapter extends RecyclerView.Adapter<RVTypesStoresAdap
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Log.i(TAG, "onCreateViewHolder");
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_type_store, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
