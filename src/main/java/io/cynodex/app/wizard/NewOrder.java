@@ -135,7 +135,7 @@ public class NewOrder extends BaseModel {
         this.slotSelected=slotSelected;
     }
 
-    public Slot getSlotSelectedSelected(){
+    public Slot getSlotSelected(){
         return slotSelected;
     }
 }

@@ -116,8 +116,8 @@ public class OrderTime extends AbstractStep implements View.OnClickListener {
         // visible.
         if (storeCart.store.hasServeTypes() && !storeCart.store.hasOnlyInStore()) {
             // A slot chosen earlier is restored instead of fetching the next one again.
-            if (order.getSlotSelectedSelected() != null) {
-                slot = order.getSlotSelectedSelected();
+            if (order.getSlotSelected() != null) {
+                slot = order.getSlotSelected();
                 refreshSlotView();
             } else getSlots();
         }

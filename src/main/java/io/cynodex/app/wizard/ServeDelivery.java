@@ -115,8 +115,8 @@ public class ServeDelivery extends Serve implements View.OnClickListener {
     }
 
     private void getSlots() {
-        if (this.order.getSlotSelectedSelected() != null) {
-            this.slot = this.order.getSlotSelectedSelected();
+        if (this.order.getSlotSelected() != null) {
+            this.slot = this.order.getSlotSelected();
 
         }
     }
