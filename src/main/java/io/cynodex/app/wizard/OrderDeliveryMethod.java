@@ -298,7 +298,7 @@ public class OrderDeliveryMethod extends AbstractStep {
         // Only RESULT_OK is handled, and data is assumed non-null.
         if (resultCode == Activity.RESULT_OK) {
             //Refrescar items
-            if(requestCode==100){
+            if(requestCode==Slot.SLOT_CHANGE){
                 // Request 100 returns a Slot under "result", which is applied to the current
                 // serve.
                 Slot slot = (Slot) data.getExtras().getSerializable("result");

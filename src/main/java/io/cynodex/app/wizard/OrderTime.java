@@ -189,7 +189,7 @@ public class OrderTime extends AbstractStep implements View.OnClickListener {
             }
             // The serve name itself is used as a boolean extra key.
             intent.putExtra(order.getServe().getRealName(), true);
-            ((AppCompatActivity) getContext()).startActivityForResult(intent, 100);
+            ((AppCompatActivity) getContext()).startActivityForResult(intent, Slot.SLOT_CHANGE);
         }
     }
 
@@ -201,7 +201,7 @@ public class OrderTime extends AbstractStep implements View.OnClickListener {
 
         switch (requestCode) {
 
-            case 100:
+            case Slot.SLOT_CHANGE:
                 // SelectSlot is expected to return the chosen Slot as the serializable extra
                 // "result", matched by request code 100.
                 slot = (Slot) data.getExtras().getSerializable("result");
