@@ -267,9 +267,9 @@ public class OrderPayment extends AbstractStep {
         for (PayMethod pm : payMethods) {
 
             if (storeCart.store.country.equals("US"))
-                pm.commision = (double)(storeCart.total + order.getServe().getCost())  * 0.029 + 0.3;
+                pm.commision = (storeCart.total + order.getServe().getCost())  * 0.029 + 0.3;
             else
-                pm.commision = (double)(storeCart.total + order.getServe().getCost()) * 0.039 + 6;
+                pm.commision = (storeCart.total + order.getServe().getCost()) * 0.039 + 6;
 
         }
     }
