@@ -139,18 +139,18 @@ public class OrderDeliveryMethod extends AbstractStep {
 
     private void setupView(View view) {
 
-        scrollView = (NestedScrollView) view.findViewById(R.id.scroll_view);
-        txtNotDeliveryMethods = (TextView) view.findViewById(R.id.txt_not_delivery_methods);
-        txtCostPickup = (TextView) view.findViewById(R.id.txt_cost_pickup);
-        txtCostDelivery = (TextView) view.findViewById(R.id.txt_cost_delivery);
-        txtCostProvider = (TextView) view.findViewById(R.id.txt_cost_provider);
-        txtDeliveryBy = (TextView) view.findViewById(R.id.txt_delivery_by);
-        cvServeSelected = (CardView) view.findViewById(R.id.cardServeSelected);
+        scrollView = view.findViewById(R.id.scroll_view);
+        txtNotDeliveryMethods = view.findViewById(R.id.txt_not_delivery_methods);
+        txtCostPickup = view.findViewById(R.id.txt_cost_pickup);
+        txtCostDelivery = view.findViewById(R.id.txt_cost_delivery);
+        txtCostProvider = view.findViewById(R.id.txt_cost_provider);
+        txtDeliveryBy = view.findViewById(R.id.txt_delivery_by);
+        cvServeSelected = view.findViewById(R.id.cardServeSelected);
 
-        cvPickup = (CardView) view.findViewById(R.id.cv_pickup);
-        cvDelivery = (CardView) view.findViewById(R.id.cv_delivery);
-        cvProvider = (CardView) view.findViewById(R.id.cv_provider);
-        llContent = (LinearLayout) view.findViewById(R.id.llServiceContent);
+        cvPickup = view.findViewById(R.id.cv_pickup);
+        cvDelivery = view.findViewById(R.id.cv_delivery);
+        cvProvider = view.findViewById(R.id.cv_provider);
+        llContent = view.findViewById(R.id.llServiceContent);
 
         cvPickup.setOnClickListener(new View.OnClickListener() {
             @Override

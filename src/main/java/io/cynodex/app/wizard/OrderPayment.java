@@ -132,9 +132,9 @@ public class OrderPayment extends AbstractStep {
 
 
     private void setupView(View v) {
-        imgIcon = (ImageView) v.findViewById(R.id.imgIcon);
-        txtAlias = (TextView) v.findViewById(R.id.txtAlias);
-        txtDescriptor = (TextView) v.findViewById(R.id.txtDescriptor);
+        imgIcon = v.findViewById(R.id.imgIcon);
+        txtAlias = v.findViewById(R.id.txtAlias);
+        txtDescriptor = v.findViewById(R.id.txtDescriptor);
         cardPayMethod = v.findViewById(R.id.card_pay_method);
         llBill = v.findViewById(R.id.llBill);
         spnBill = v.findViewById(R.id.spnBill);
@@ -143,8 +143,8 @@ public class OrderPayment extends AbstractStep {
         txtTip = v.findViewById(R.id.txt_tip);
         txtNoAcceptOnline = v.findViewById(R.id.txt_not_accept_online);
         cvTip.setVisibility(View.GONE);
-        newCard = (Button) v.findViewById(R.id.btnNewPaymentMethod);
-        changeCard = (Button) v.findViewById(R.id.btnChangePayment);
+        newCard = v.findViewById(R.id.btnNewPaymentMethod);
+        changeCard = v.findViewById(R.id.btnChangePayment);
         newCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -102,21 +102,21 @@ public class OrderReview extends AbstractStep implements View.OnClickListener {
     }
 
     private void setupView(View v) {
-        RelativeLayout rlExpandableButton = (RelativeLayout) v.findViewById(R.id.rlExpandableButtom);
-        imgExpandable = (ImageView) v.findViewById(R.id.img_expandable);
-        TextView txtCountItems = (TextView) v.findViewById(R.id.txtCountItems);
-        TextView txtSubtotal = (TextView) v.findViewById(R.id.txt_subtotal);
-        LinearLayout llDelivery = (LinearLayout) v.findViewById(R.id.ll_delivery);
-        TextView txtDelivery = (TextView) v.findViewById(R.id.txt_delivery);
-        LinearLayout llTaxes = (LinearLayout) v.findViewById(R.id.ll_taxes);
-        TextView txtTaxes = (TextView) v.findViewById(R.id.txt_taxes);
-        llTip = (LinearLayout) v.findViewById(R.id.ll_tip);
-        txtTip = (TextView) v.findViewById(R.id.txt_tip);
-        LinearLayout llDiscount = (LinearLayout) v.findViewById(R.id.ll_discount);
-        TextView txtDiscount = (TextView) v.findViewById(R.id.txt_discount);
-        txtTotal = (TextView) v.findViewById(R.id.txtTotal);
-        expandableLayout = (ExpandableLayout) v.findViewById(R.id.expandableLayout);
-        TextView txtNotes = (TextView) v.findViewById(R.id.txtNotes);
+        RelativeLayout rlExpandableButton = v.findViewById(R.id.rlExpandableButtom);
+        imgExpandable = v.findViewById(R.id.img_expandable);
+        TextView txtCountItems = v.findViewById(R.id.txtCountItems);
+        TextView txtSubtotal = v.findViewById(R.id.txt_subtotal);
+        LinearLayout llDelivery = v.findViewById(R.id.ll_delivery);
+        TextView txtDelivery = v.findViewById(R.id.txt_delivery);
+        LinearLayout llTaxes = v.findViewById(R.id.ll_taxes);
+        TextView txtTaxes = v.findViewById(R.id.txt_taxes);
+        llTip = v.findViewById(R.id.ll_tip);
+        txtTip = v.findViewById(R.id.txt_tip);
+        LinearLayout llDiscount = v.findViewById(R.id.ll_discount);
+        TextView txtDiscount = v.findViewById(R.id.txt_discount);
+        txtTotal = v.findViewById(R.id.txtTotal);
+        expandableLayout = v.findViewById(R.id.expandableLayout);
+        TextView txtNotes = v.findViewById(R.id.txtNotes);
         // All optional rows start hidden. Each is shown only when its amount is positive.
         llDelivery.setVisibility(View.GONE);
         llTaxes.setVisibility(View.GONE);
@@ -142,7 +142,7 @@ public class OrderReview extends AbstractStep implements View.OnClickListener {
         txtSubtotal.setText(YamFormatUtils.getMoney(storeCart.subtotal));
         txtTotal.setText(YamFormatUtils.getMoney(order.getTotal()));
 
-        RecyclerView recItems = (RecyclerView) v.findViewById(R.id.recItems);
+        RecyclerView recItems = v.findViewById(R.id.recItems);
         recItems.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 
         RVCheckoutItemsAdapter adapter = new RVCheckoutItemsAdapter();
