@@ -151,21 +151,21 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
 
     private void setupView(View view) {
 
-        ImageView imgCynodex = (ImageView) view.findViewById(R.id.imgCynodex);
-        TextView showMoreStores = (TextView) view.findViewById(R.id.showMoreStores);
-        showMoreStoresBottom = (TextView) view.findViewById(R.id.showMoreStoresBottom);
-        TextView showMoreTypesStores = (TextView) view.findViewById(R.id.showMoreTypesStores);
-        TextView showAllCategories = (TextView) view.findViewById(R.id.showAllCategories);
-        TextView showMoreTags = (TextView) view.findViewById(R.id.showMoreTags);
-        TextView showMorePopularStores = (TextView) view.findViewById(R.id.showMorePopularStores);
+        ImageView imgCynodex = view.findViewById(R.id.imgCynodex);
+        TextView showMoreStores = view.findViewById(R.id.showMoreStores);
+        showMoreStoresBottom = view.findViewById(R.id.showMoreStoresBottom);
+        TextView showMoreTypesStores = view.findViewById(R.id.showMoreTypesStores);
+        TextView showAllCategories = view.findViewById(R.id.showAllCategories);
+        TextView showMoreTags = view.findViewById(R.id.showMoreTags);
+        TextView showMorePopularStores = view.findViewById(R.id.showMorePopularStores);
 
-        llWelcome = (LinearLayout) view.findViewById(R.id.llWelcome);
-        llPopularSearches = (LinearLayout) view.findViewById(R.id.llPopularSearches);
-        llNearStores = (LinearLayout) view.findViewById(R.id.llNearStores);
-        llTypesStores = (LinearLayout) view.findViewById(R.id.llTypesStores);
-        llPopularCats = (LinearLayout) view.findViewById(R.id.llPopularCats);
-        llTags = (LinearLayout) view.findViewById(R.id.llTags);
-        llPopularStores = (LinearLayout) view.findViewById(R.id.llPopularStores);
+        llWelcome = view.findViewById(R.id.llWelcome);
+        llPopularSearches = view.findViewById(R.id.llPopularSearches);
+        llNearStores = view.findViewById(R.id.llNearStores);
+        llTypesStores = view.findViewById(R.id.llTypesStores);
+        llPopularCats = view.findViewById(R.id.llPopularCats);
+        llTags = view.findViewById(R.id.llTags);
+        llPopularStores = view.findViewById(R.id.llPopularStores);
 
         // Shown by default; getMainStores hides it while all open stores fit in the list.
         showMoreStoresBottom.setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
     }
 
     public void setupPopSearchesView() {
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recListPopSearches);
+        RecyclerView recyclerView = view.findViewById(R.id.recListPopSearches);
 
         recyclerView.setLayoutManager(new GridLayoutManager(mContext, 4));
         recyclerView.setHasFixedSize(true);
@@ -244,7 +244,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
 
     public void setupTypesStoresView() {
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recListTypesStores);
+        RecyclerView recyclerView = view.findViewById(R.id.recListTypesStores);
 
         recyclerView.setLayoutManager(new GridLayoutManager(mContext, 2));
         recyclerView.setHasFixedSize(true);
@@ -257,7 +257,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
 
     public void setupNearStoresView() {
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recListMainStores);
+        RecyclerView recyclerView = view.findViewById(R.id.recListMainStores);
 
         recyclerView.setLayoutManager(new GridLayoutManager(mContext, 2));
         recyclerView.setHasFixedSize(true);
@@ -270,7 +270,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
 
     public void setupPopularCategoriesView() {
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recListMainCats);
+        RecyclerView recyclerView = view.findViewById(R.id.recListMainCats);
 
         recyclerView.setLayoutManager(new GridLayoutManager(mContext, 3));
         recyclerView.setHasFixedSize(true);
@@ -283,7 +283,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
 
     public void setupTagsView() {
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recListTags);
+        RecyclerView recyclerView = view.findViewById(R.id.recListTags);
 
         recyclerView.setLayoutManager(new GridLayoutManager(mContext, 3));
         recyclerView.setHasFixedSize(true);
@@ -296,7 +296,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
 
     public void setupPopularStoresView() {
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recListPopularStores);
+        RecyclerView recyclerView = view.findViewById(R.id.recListPopularStores);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);

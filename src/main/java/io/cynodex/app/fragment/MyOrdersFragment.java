@@ -37,7 +37,7 @@ public class MyOrdersFragment extends CustomFragment {
     }
 
     private void setupView(View view) {
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.pager);
+        ViewPager viewPager = view.findViewById(R.id.pager);
         viewPager.setPageMargin(10);
         viewPager.setAdapter(new PageAdapter());
     }
@@ -81,7 +81,7 @@ public class MyOrdersFragment extends CustomFragment {
         }
 
         private void setupRecycler(View mainView, int mode) {
-            RecyclerView rvOrders = (RecyclerView) mainView.findViewById(R.id.cardList);
+            RecyclerView rvOrders = mainView.findViewById(R.id.cardList);
             rvOrders.setHasFixedSize(true);
             LinearLayoutManager llm = new LinearLayoutManager(getActivity());
             llm.setOrientation(LinearLayoutManager.VERTICAL);

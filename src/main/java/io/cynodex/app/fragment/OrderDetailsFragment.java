@@ -163,9 +163,9 @@ public class OrderDetailsFragment extends CustomFragment implements IApiShopCart
         new RVOrdersAdapter.ViewHolderActive(view).setData(order);
 
         View hsCardAddress = view.findViewById(R.id.card_address);
-        TextView lblBackTracker = (TextView) view.findViewById(R.id.lblBackTracker);
-        Button btnReorder = (Button) view.findViewById(R.id.btn_reorder);
-        Button btnaddCart = (Button) view.findViewById(R.id.btn_add_cart);
+        TextView lblBackTracker = view.findViewById(R.id.lblBackTracker);
+        Button btnReorder = view.findViewById(R.id.btn_reorder);
+        Button btnaddCart = view.findViewById(R.id.btn_add_cart);
 
         btnReorder.setOnClickListener(this);
         btnaddCart.setOnClickListener(this);
@@ -181,7 +181,7 @@ public class OrderDetailsFragment extends CustomFragment implements IApiShopCart
             hsCardAddress.setVisibility(View.GONE);
         }
         //setup Items
-        RecyclerView rvItems = (RecyclerView) view.findViewById(R.id.recItems);
+        RecyclerView rvItems = view.findViewById(R.id.recItems);
         RVOrderItemsAdapter adapter = new RVOrderItemsAdapter(order.id_store, order.items);
         rvItems.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());

@@ -150,10 +150,10 @@ public class ProductsInfiniteViewFragment extends CustomFragment implements ILoc
 
     private void setupView(View view) {
 
-        recList = (RecyclerView) view.findViewById(R.id.cardList);
+        recList = view.findViewById(R.id.cardList);
         recList.setHasFixedSize(true);
         recList.setNestedScrollingEnabled(true);
-        animationView = (ProgressBar) view.findViewById(R.id.animation_loading);
+        animationView = view.findViewById(R.id.animation_loading);
 
         recList.addOnScrollListener(new EndlessRecyclerOnScrollListener() {
 
@@ -170,8 +170,8 @@ public class ProductsInfiniteViewFragment extends CustomFragment implements ILoc
         });
 
 
-        lblFiltro = (TextView) view.findViewById(R.id.lblFiltro);
-        imgCat = (ImageView) view.findViewById(R.id.imgCat);
+        lblFiltro = view.findViewById(R.id.lblFiltro);
+        imgCat = view.findViewById(R.id.imgCat);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         recList.setLayoutManager(llm);

@@ -142,10 +142,10 @@ public class ProductsStoreInfiniteViewFragment extends CustomFragment implements
     }
 
     private void setupView(View view) {
-        recList = (RecyclerView) view.findViewById(R.id.cardList);
+        recList = view.findViewById(R.id.cardList);
         recList.setHasFixedSize(true);
         recList.setNestedScrollingEnabled(true);
-        animationView = (ProgressBar) view.findViewById(R.id.animation_loading);
+        animationView = view.findViewById(R.id.animation_loading);
         // Hidden until getProducts shows it for a request.
         animationView.setVisibility(View.GONE);
 
@@ -163,8 +163,8 @@ public class ProductsStoreInfiniteViewFragment extends CustomFragment implements
             }
         });
 
-        lblFiltro = (TextView) view.findViewById(R.id.lblFiltro);
-        imgCat = (ImageView) view.findViewById(R.id.imgCat);
+        lblFiltro = view.findViewById(R.id.lblFiltro);
+        imgCat = view.findViewById(R.id.imgCat);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         recList.setLayoutManager(llm);

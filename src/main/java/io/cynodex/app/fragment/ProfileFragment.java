@@ -87,7 +87,7 @@ public class ProfileFragment extends CustomFragment {
 
     private void setupView(View view) {
         // ViewPager initialization
-        ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
+        ViewPager pager = view.findViewById(R.id.pager);
         // The page margin is given in pixels, so the gap between pages does not scale with screen
         // density.
         pager.setPageMargin(10);
@@ -283,18 +283,18 @@ public class ProfileFragment extends CustomFragment {
      */
     private void setProfile(View view) {
 
-        takePicture = (ImageView) view.findViewById(R.id.take_picture);
-        imgUser = (ImageView) view.findViewById(R.id.img_user);
+        takePicture = view.findViewById(R.id.take_picture);
+        imgUser = view.findViewById(R.id.img_user);
 
-        TextInputEditText txtName = (TextInputEditText) view.findViewById(R.id.txtName);
+        TextInputEditText txtName = view.findViewById(R.id.txtName);
         txtName.setEnabled(false);
-        TextInputEditText txtEmail = (TextInputEditText) view.findViewById(R.id.email);
+        TextInputEditText txtEmail = view.findViewById(R.id.email);
         txtEmail.setEnabled(false);
-        TextInputEditText txtUser = (TextInputEditText) view.findViewById(R.id.txtUsername);
+        TextInputEditText txtUser = view.findViewById(R.id.txtUsername);
         txtUser.setEnabled(false);
-        TextInputEditText txtPhone = (TextInputEditText) view.findViewById(R.id.txtPhone);
+        TextInputEditText txtPhone = view.findViewById(R.id.txtPhone);
         txtPhone.setEnabled(false);
-        txtPass = (TextInputEditText) view.findViewById(R.id.password);
+        txtPass = view.findViewById(R.id.password);
 
         User userSession = ApiService.getInstance().getUserInfo();
 
@@ -358,7 +358,7 @@ public class ProfileFragment extends CustomFragment {
             }
         });
 
-        final Button btnSave = (Button) view.findViewById(R.id.btnSave);
+        final Button btnSave = view.findViewById(R.id.btnSave);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -395,7 +395,7 @@ public class ProfileFragment extends CustomFragment {
 
     private void setCynodexPoints(View view) {
         User user = ApiService.getInstance().getUserInfo();
-        TextView txtPoints = (TextView) view.findViewById(R.id.txt_points);
+        TextView txtPoints = view.findViewById(R.id.txt_points);
         // The points value is shown as plain decimal text with no formatting.
         txtPoints.setText(String.valueOf(user.acc_points));
     }
@@ -462,11 +462,11 @@ public class ProfileFragment extends CustomFragment {
          * it.
          */
         private void setCards(View view) {
-            cardList = (ListView) view.findViewById(R.id.lstPaymentMethods);
+            cardList = view.findViewById(R.id.lstPaymentMethods);
 
             getPayMethods();
 
-            Button btnNew = (Button) view.findViewById(R.id.btnNewCard);
+            Button btnNew = view.findViewById(R.id.btnNewCard);
             setTouchNClick(btnNew);
         }
 
@@ -490,11 +490,11 @@ public class ProfileFragment extends CustomFragment {
          * on it.
          */
         private void setAddress(View view) {
-            lstAddress = (ListView) view.findViewById(R.id.lstAddress);
+            lstAddress = view.findViewById(R.id.lstAddress);
 
             getAddresses();
 
-            Button btnNew = (Button) view.findViewById(R.id.btnNewAddress);
+            Button btnNew = view.findViewById(R.id.btnNewAddress);
             setTouchNClick(btnNew);
         }
 

@@ -66,13 +66,13 @@ public class RecentPurchasesFragment extends CustomFragment {
     }
 
     private void setupView(View view) {
-        rvProds = (RecyclerView) view.findViewById(R.id.rv_prods);
+        rvProds = view.findViewById(R.id.rv_prods);
         rvProds.setHasFixedSize(true);
 
-        animationView = (ProgressBar) view.findViewById(R.id.animation_loading);
+        animationView = view.findViewById(R.id.animation_loading);
         animationView.setVisibility(View.GONE);
 
-        lblProductsNotFound = (TextView) view.findViewById(R.id.lblProductsNotFound);
+        lblProductsNotFound = view.findViewById(R.id.lblProductsNotFound);
         lblProductsNotFound.setVisibility(View.GONE);
 
         // Set layout manager to define how items are displayed

@@ -153,11 +153,11 @@ public class StoresFragment extends CustomFragment
     }
 
     private void setupView(View view) {
-        lblSearch = (TextView) view.findViewById(R.id.lblSearch);
-        btnClose = (ImageButton) view.findViewById(R.id.btnClose);
-        pbLoading = (ContentLoadingProgressBar) view.findViewById(R.id.pbLoading);
-        recList = (RecyclerView) view.findViewById(R.id.cardList);
-        cvSearchStore = (CardView) view.findViewById(R.id.cvSearchStore);
+        lblSearch = view.findViewById(R.id.lblSearch);
+        btnClose = view.findViewById(R.id.btnClose);
+        pbLoading = view.findViewById(R.id.pbLoading);
+        recList = view.findViewById(R.id.cardList);
+        cvSearchStore = view.findViewById(R.id.cvSearchStore);
         recList.setHasFixedSize(true);
         pbLoading.setVisibility(View.GONE);
         cvSearchStore.setVisibility(View.GONE);
@@ -188,10 +188,10 @@ public class StoresFragment extends CustomFragment
         recList.setAdapter(storesAdapter);
 
 
-        llLoading = (LinearLayout) view.findViewById(R.id.llLoading);
-        llLocation = (LinearLayout) view.findViewById(R.id.llLocation);
-        TextView lblLoadingNearStores = (TextView) view.findViewById(R.id.lblLoadingNearStores);
-        TextView lblLocationNeed = (TextView) view.findViewById(R.id.lblLocationNeed);
+        llLoading = view.findViewById(R.id.llLoading);
+        llLocation = view.findViewById(R.id.llLocation);
+        TextView lblLoadingNearStores = view.findViewById(R.id.lblLoadingNearStores);
+        TextView lblLocationNeed = view.findViewById(R.id.lblLocationNeed);
 
         // Stays visible until onNewNearStores, or onResume finding cached near stores, hides it.
         llLoading.setVisibility(View.VISIBLE);

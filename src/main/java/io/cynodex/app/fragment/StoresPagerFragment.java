@@ -72,7 +72,7 @@ public class StoresPagerFragment extends CustomFragment
 
     private void setupView(View view) {
         Log.d(TAG, "setupView: ");
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.pager);
+        ViewPager viewPager = view.findViewById(R.id.pager);
 
         // setPageMargin takes pixels, not dp.
         viewPager.setPageMargin(10);

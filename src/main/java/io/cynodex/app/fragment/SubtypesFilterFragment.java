@@ -89,7 +89,7 @@ public class SubtypesFilterFragment extends CustomFragment
 
     private void setupView(View view) {
         Log.d(TAG, "setupView: ");
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.pager);
+        ViewPager viewPager = view.findViewById(R.id.pager);
 
         viewPager.setPageMargin(10);
 

@@ -51,7 +51,7 @@ public class SubtypesFragment extends CustomFragment {
         View view = inflater.inflate(R.layout.subtypes_fragment, container, false);
         Context context = view.getContext();
 
-        RecyclerView recList = (RecyclerView) view.findViewById(R.id.recListTypesStores);
+        RecyclerView recList = view.findViewById(R.id.recListTypesStores);
         recList.setLayoutManager(new GridLayoutManager(context, 2));
         adapter = new RVTypesStoresAdapter(context);
         recList.setAdapter(adapter);

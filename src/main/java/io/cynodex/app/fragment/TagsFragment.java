@@ -51,7 +51,7 @@ public class TagsFragment extends CustomFragment {
         View view = inflater.inflate(R.layout.tags_fragment, container, false);
         Context context = view.getContext();
 
-        RecyclerView recList = (RecyclerView) view.findViewById(R.id.recListTags);
+        RecyclerView recList = view.findViewById(R.id.recListTags);
         recList.setLayoutManager(new GridLayoutManager(context, 3));
         adapterTags = new RVTagsAdapter(context);
         recList.setAdapter(adapterTags);
