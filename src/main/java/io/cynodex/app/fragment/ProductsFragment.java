@@ -310,7 +310,7 @@ public class ProductsFragment extends CustomFragment implements NoticeDialogList
          if (category.selected) {
             BadgeDrawable badge2 =
                     new BadgeDrawable.Builder()
-                            .type(2)
+                            .type(BadgeDrawable.TYPE_ONLY_ONE_TEXT)
                             .text1(category.getName())
                             .badgeColor(getColor(R.color.ggOrange))
                             .build();
@@ -329,7 +329,7 @@ public class ProductsFragment extends CustomFragment implements NoticeDialogList
          if (brand.selected) {
             BadgeDrawable badge2 =
                     new BadgeDrawable.Builder()
-                            .type(2)
+                            .type(BadgeDrawable.TYPE_ONLY_ONE_TEXT)
                             .text1(brand.brand)
                             .badgeColor(getColor(R.color.ggAzul))
                             .build();
@@ -350,7 +350,7 @@ public class ProductsFragment extends CustomFragment implements NoticeDialogList
       //noinspection ConstantConditions
       BadgeDrawable badge =
               new BadgeDrawable.Builder()
-                      .type(8)
+                      .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                       .text1(getString(R.string.sort_by))
                       .text2(items[sortByValue > 3 ? sortByValue - 2 : sortByValue].toString())
                       .badgeColor(getColor(R.color.ggGreen))
@@ -439,7 +439,7 @@ public class ProductsFragment extends CustomFragment implements NoticeDialogList
       }
       BadgeDrawable badge2 =
               new BadgeDrawable.Builder()
-                      .type(8)
+                      .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                       .text1(getString(R.string.search))
                       .text2(criteria)
                       .badgeColor(getColor(R.color.ggOrange))

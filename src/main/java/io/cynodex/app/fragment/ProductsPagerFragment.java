@@ -460,7 +460,7 @@ public class ProductsPagerFragment extends CustomFragment
         // A search made only of whitespace counts as no search and hides the badge.
         if(criteria != null && TextUtils.getTrimmedLength(criteria) != 0){
             BadgeDrawable badge = new BadgeDrawable.Builder()
-                    .type(8)
+                    .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                     .text1(getString(R.string.search))
                     .text2(criteria)
                     .badgeColor(getContext().getResources().getColor(R.color.ggOrange))
@@ -681,7 +681,7 @@ public class ProductsPagerFragment extends CustomFragment
         // hides the badge.
         if(tagsSelecteds != null && TextUtils.getTrimmedLength(tagsSelecteds) != 0){
             BadgeDrawable badge = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .text1(getString(R.string.tags))
                 .text2(tagsSelecteds)
                 .badgeColor(getContext().getResources().getColor(R.color.colorAccentLight))

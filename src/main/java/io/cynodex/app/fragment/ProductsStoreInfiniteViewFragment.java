@@ -247,7 +247,7 @@ public class ProductsStoreInfiniteViewFragment extends CustomFragment implements
     public SpannableString getOrderBadge() {
         String[] sort_by = App.getAppContext().getResources().getStringArray(R.array.sort_by_array);
         BadgeDrawable badge = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .text1(getString(R.string.sort_by)).text2(sort_by[getSortByValue()])
                 .badgeColor(getColor(R.color.colorPrimaryDark))
                 .build();
@@ -272,7 +272,7 @@ public class ProductsStoreInfiniteViewFragment extends CustomFragment implements
         SpannableString text = new SpannableString("");
         if (category != null) {
             BadgeDrawable badge = new BadgeDrawable.Builder()
-                    .type(2)
+                    .type(BadgeDrawable.TYPE_ONLY_ONE_TEXT)
                     .text1(category.getName()).badgeColor(getColor(R.color.colorPrimaryLight))
 
                     .build();

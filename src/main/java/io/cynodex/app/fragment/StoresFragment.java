@@ -275,7 +275,7 @@ public class StoresFragment extends CustomFragment
 
         if (criteria != null && TextUtils.getTrimmedLength(criteria) != 0) {
             BadgeDrawable badgeStores = new BadgeDrawable.Builder()
-                    .type(8)
+                    .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                     .text1(getString(R.string.search))
                     .text2(lblCriteria)
                     .build();
