@@ -360,7 +360,7 @@ public class ProductsFragment extends CustomFragment implements NoticeDialogList
 
    private int getColor(int id) {
       // The theme-aware overload exists from API 23. Older releases use the single-argument form.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return getResources().getColor(id, this.getActivity().getTheme());
       } else {
          return getResources().getColor(id);
