@@ -51,8 +51,7 @@ public class CategoryFragment extends CustomFragment implements IApiOnSelectStor
     }
 
     public static CategoryFragment newInstance() {
-        CategoryFragment fragment = new CategoryFragment();
-        return fragment;
+        return new CategoryFragment();
     }
 
     @Override

@@ -83,9 +83,7 @@ public class ProductsInfiniteViewFragment extends CustomFragment implements ILoc
     }
 
     public static ProductsInfiniteViewFragment newInstance() {
-        ProductsInfiniteViewFragment fragment = new ProductsInfiniteViewFragment();
-
-        return fragment;
+        return new ProductsInfiniteViewFragment();
     }
 
     @Override

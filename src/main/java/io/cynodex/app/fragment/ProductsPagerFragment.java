@@ -136,10 +136,9 @@ public class ProductsPagerFragment extends CustomFragment
         Log.d(TAG, "onCreate: ");
         super.onCreate(savedInstanceState);
 
-        ApiGlobalInfo gi = ApiGlobalInfo.getInstance();
         // The new-store listener lives from onCreate to onDestroy, unlike the cart listener, which
         // lives from onResume to onPause.
-        gi.addNewStoreListener(this);
+        ApiGlobalInfo.getInstance().addNewStoreListener(this);
 
         prods = new ProdsService(getContext());
 
@@ -790,8 +789,7 @@ public class ProductsPagerFragment extends CustomFragment
         super.onDestroy();
         Log.d(TAG, "onDestroy: ....");
 
-        ApiGlobalInfo gi = ApiGlobalInfo.getInstance();
-        gi.removeNewStoreListener(this);
+        ApiGlobalInfo.getInstance().removeNewStoreListener(this);
     }
 
     @Override

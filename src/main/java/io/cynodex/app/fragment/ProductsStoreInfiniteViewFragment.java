@@ -81,8 +81,7 @@ public class ProductsStoreInfiniteViewFragment extends CustomFragment implements
     }
 
     public static ProductsStoreInfiniteViewFragment newInstance() {
-        ProductsStoreInfiniteViewFragment fragment = new ProductsStoreInfiniteViewFragment();
-       return fragment;
+        return new ProductsStoreInfiniteViewFragment();
     }
 
     @Override
