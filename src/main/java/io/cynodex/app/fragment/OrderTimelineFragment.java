@@ -360,7 +360,7 @@ public class OrderTimelineFragment extends CustomFragment {
          Bundle bundle = new Bundle();
          if (order == null) return;
          bundle.putSerializable("orderId", order.id_order);
-         App.getApp().postCommand(2002, bundle);
+         App.getApp().postCommand(OrderDetailsFragment.SHOW_ORDER_DETAILS, bundle);
       }
    }
 
