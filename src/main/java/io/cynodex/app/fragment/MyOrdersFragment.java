@@ -66,11 +66,11 @@ public class MyOrdersFragment extends CustomFragment {
             switch (position) {
                 case 0:
                     mainView = inflater.inflate(R.layout.view_my_orders, null);
-                    setupRecycler(mainView, 0);
+                    setupRecycler(mainView, RVOrdersAdapter.LARGE_CARD);
                     break;
                 case 1:
                     mainView = inflater.inflate(R.layout.view_order_history, null);
-                    setupRecycler(mainView, 1);
+                    setupRecycler(mainView, RVOrdersAdapter.MINI_CARD);
                     break;
             }
 
