@@ -173,7 +173,7 @@ public class OrderTimelineFragment extends CustomFragment {
                txtOrderTotal.setText(YamFormatUtils.getMoney(order.total));
                setOrderStatuses(order);
             } else {
-               updateOrderSatuses(timelineEvents, order);
+               updateOrderStatuses(timelineEvents, order);
             }
             // Runs on every response, so items flagged missing later on still show up.
             checkMissingItems();
@@ -193,7 +193,7 @@ public class OrderTimelineFragment extends CustomFragment {
     * @param order Orden
     */
    private void setOrderStatuses(Order order) {
-      // Step types 1 to 6 must match the codes returned by getStatus, because updateOrderSatuses
+      // Step types 1 to 6 must match the codes returned by getStatus, because updateOrderStatuses
       // compares them directly.
       timelineEvents.add(new TimelineEvent(1, getString(R.string.acceptance), getString(R.string.waitin_acceptance), R.drawable.ic_access_time_black_24dp));
       timelineEvents.add(new TimelineEvent(2, getString(R.string.fulfilling), getString(R.string.working_your_items), R.drawable.products));
@@ -215,7 +215,7 @@ public class OrderTimelineFragment extends CustomFragment {
       // notifyDataSetChanged.
       mAdapter.setItems(timelineEvents);
       // Obtenemos el estado actual:
-      updateOrderSatuses(timelineEvents, order);
+      updateOrderStatuses(timelineEvents, order);
    }
 
 
@@ -225,8 +225,8 @@ public class OrderTimelineFragment extends CustomFragment {
     * @param list        Lista de eventos
     * @param order Orden
     */
-   private void updateOrderSatuses(ArrayList<TimelineEvent> list, Order order) {
-      Log.d(TAG, "updateOrderSatuses:");
+   private void updateOrderStatuses(ArrayList<TimelineEvent> list, Order order) {
+      Log.d(TAG, "updateOrderStatuses:");
       // Reads the order field rather than the parameter. Both callers pass that same object.
       int status = getStatus();
       txtOrderStatus.setText(getStatusText(status));
