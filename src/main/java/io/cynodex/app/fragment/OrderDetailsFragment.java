@@ -40,7 +40,7 @@ import java.util.List;
 public class OrderDetailsFragment extends CustomFragment implements IApiShopCartInfoListener {
     public static final int SHOW_ORDER_DETAILS = 2002;
     private static final String TAG = "orderDetails";
-    private final Handler h = new Handler();
+    private final Handler handler = new Handler();
     private Order order;
     private View view;
     private int orderId = 0;
@@ -67,7 +67,7 @@ public class OrderDetailsFragment extends CustomFragment implements IApiShopCart
             // getOrder is asynchronous, so this check sees the status from an earlier response,
             // not the request just sent.
             if (order != null && !order.order_status.equals("cancelled") && !order.order_status.equals("incomplete") && !order.order_status.equals("picked up"))
-                h.postDelayed(this, 10000);    //ejecuta el run cada 10 seg
+                handler.postDelayed(this, 10000);    //ejecuta el run cada 10 seg
 
             else
                 Log.d(TAG, "run: se acabo las peticiones de las ordenes");
@@ -134,7 +134,7 @@ public class OrderDetailsFragment extends CustomFragment implements IApiShopCart
                         .show();
 
                 // A failed fetch shows an error and stops polling.
-                h.removeCallbacks(run);
+                handler.removeCallbacks(run);
             }
         });
     }
@@ -143,7 +143,7 @@ public class OrderDetailsFragment extends CustomFragment implements IApiShopCart
      * The first poll comes 10 s after resume, not immediately.
      */
     private void updateOrder() {
-        h.postDelayed(run, 10000);
+        handler.postDelayed(run, 10000);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class OrderDetailsFragment extends CustomFragment implements IApiShopCart
         // executing.
         ApiGlobalInfo.getInstance().removeShopCartChangeListener(this);
         isPaused = true;
-        h.removeCallbacks(run);
+        handler.removeCallbacks(run);
     }
 
     @Override
