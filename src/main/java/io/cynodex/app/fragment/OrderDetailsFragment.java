@@ -51,7 +51,7 @@ public class OrderDetailsFragment extends CustomFragment implements IApiShopCart
      * Skips silently when detached, hidden, paused or without an id. It reschedules itself only
      * while the order is known and its status is not cancelled, incomplete or picked up.
      */
-    private final Runnable run = new Runnable() {
+    private final Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
             if (isDetached()) return;
@@ -134,7 +134,7 @@ public class OrderDetailsFragment extends CustomFragment implements IApiShopCart
                         .show();
 
                 // A failed fetch shows an error and stops polling.
-                handler.removeCallbacks(run);
+                handler.removeCallbacks(refreshRunnable);
             }
         });
     }
@@ -143,7 +143,7 @@ public class OrderDetailsFragment extends CustomFragment implements IApiShopCart
      * The first poll comes 10 s after resume, not immediately.
      */
     private void updateOrder() {
-        handler.postDelayed(run, 10000);
+        handler.postDelayed(refreshRunnable, 10000);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class OrderDetailsFragment extends CustomFragment implements IApiShopCart
         // executing.
         ApiGlobalInfo.getInstance().removeShopCartChangeListener(this);
         isPaused = true;
-        handler.removeCallbacks(run);
+        handler.removeCallbacks(refreshRunnable);
     }
 
     @Override
