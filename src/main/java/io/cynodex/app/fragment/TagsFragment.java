@@ -96,8 +96,8 @@ public class TagsFragment extends CustomFragment {
 
         for (Store store : stores){
             if (store.tags != null && ! store.tags.isEmpty()) {
-                String[] file = store.tags.split(",");
-                for (String tag : file) {
+                String[] storeTags = store.tags.split(",");
+                for (String tag : storeTags) {
                     if (tags.indexOf(tag) == -1) {
                         Log.i(TAG, "tag: " + tag);
                         tags.add(tag);
