@@ -423,9 +423,9 @@ public class ProductsPagerFragment extends CustomFragment
                 String title = getString(R.string.title_category_fragment);
 
                 // Mandar el storeId a la categoria:
-                Bundle bunble = new Bundle();
-                bunble.putInt("storeId", storeId);
-                fragment.setArguments(bunble);
+                Bundle bundle = new Bundle();
+                bundle.putInt("storeId", storeId);
+                fragment.setArguments(bundle);
                 fragment.setTitle(title);
 
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
