@@ -823,7 +823,7 @@ public class ProductsPagerFragment extends CustomFragment
 
     @Override
     public void onSelectStore() {
-        Log.d("prodsPFrag", "onSelectBranch...");
+        Log.d(TAG, "onSelectBranch...");
 
         // Si seleecionaron una tienda cargar sus productos.
         storeId = App.getStoreId();
