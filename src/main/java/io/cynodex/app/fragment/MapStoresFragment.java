@@ -64,13 +64,13 @@ public class MapStoresFragment extends CustomFragment implements OnMapReadyCallb
 
 
     public static MapStoresFragment newInstance(int page, String title, boolean isMain) {
-        MapStoresFragment fragmentFirst = new MapStoresFragment();
+        MapStoresFragment fragment = new MapStoresFragment();
         Bundle args = new Bundle();
         args.putInt("page", page);
         args.putString("title", title);
         args.putBoolean("main", isMain);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
