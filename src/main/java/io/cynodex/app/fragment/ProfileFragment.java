@@ -202,8 +202,8 @@ public class ProfileFragment extends CustomFragment {
                 startActivityForResult(newCard, NEW_CARD);
                 break;
             case R.id.btnNewAddress:
-                Intent intent2 = new Intent(getActivity(), NewAddressMapsActivity.class);
-                getActivity().startActivityForResult(intent2, 2);
+                Intent newAddress = new Intent(getActivity(), NewAddressMapsActivity.class);
+                getActivity().startActivityForResult(newAddress, 2);
 
                 break;
 
