@@ -139,11 +139,11 @@ public class StoresFragment extends CustomFragment
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflaterNew, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept in a field and returned again later. setupView still runs on
         // every call.
         if (view==null)
-            view = inflaterNew.inflate(R.layout.fragment_stores, container, false);
+            view = inflater.inflate(R.layout.fragment_stores, container, false);
 
         Log.d(TAG,"onCreateView: ");
 
