@@ -590,7 +590,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
     @Override
     public void onClick(View v) {
 
-        String tag = "";
+        String title = "";
 
         // Starts as the fragment currently in content_frame; each navigating case replaces it with
         // a new screen.
@@ -601,38 +601,38 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
             case R.id.showMoreStores:
                 frg = StoresPagerFragment.newInstance(4);
 
-                tag = getString(R.string.title_activity_select_store);
+                title = getString(R.string.title_activity_select_store);
                 break;
             case R.id.showMoreStoresBottom:
 
                 addMainStores(ApiGlobalInfo.getInstance().getActualNearStores());
 
                 // This case only extends the store list in place instead of opening a new screen.
-                tag = null;
+                title = null;
                 return;
 
             case R.id.showMoreTypesStores:
                 frg = SubtypesFragment.newInstance();
-                tag = getString(R.string.type_stores);
+                title = getString(R.string.type_stores);
                 break;
             case R.id.showAllCategories:
                 frg = CategoryFragment.newInstance();
-                tag = getString(R.string.title_category_fragment);
+                title = getString(R.string.title_category_fragment);
                 break;
             case R.id.showMoreTags:
                 frg = TagsFragment.newInstance();
-                tag = getString(R.string.tags);
+                title = getString(R.string.tags);
                 break;
             case R.id.showMorePopularStores:
                 frg = StoresPagerFragment.newInstance(4);
-                tag = getString(R.string.title_activity_select_store);
+                title = getString(R.string.title_activity_select_store);
                 break;
             default:
                 // Clicks from any other view do not navigate.
                 return;
         }
 
-        frg.setTitle(tag);
+        frg.setTitle(title);
 
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
