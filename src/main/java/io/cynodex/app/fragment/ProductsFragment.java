@@ -308,13 +308,13 @@ public class ProductsFragment extends CustomFragment implements NoticeDialogList
       // string.
       for (Category category : allCategories) {
          if (category.selected) {
-            BadgeDrawable badge2 =
+            BadgeDrawable badge =
                     new BadgeDrawable.Builder()
                             .type(BadgeDrawable.TYPE_ONLY_ONE_TEXT)
                             .text1(category.getName())
                             .badgeColor(getColor(R.color.ggOrange))
                             .build();
-            categories = new SpannableString(TextUtils.concat(categories, " ", badge2.toSpannable()));
+            categories = new SpannableString(TextUtils.concat(categories, " ", badge.toSpannable()));
          }
       }
       return categories;
@@ -327,13 +327,13 @@ public class ProductsFragment extends CustomFragment implements NoticeDialogList
       SpannableString brandStr = new SpannableString("");
       for (Brand brand : allBrands) {
          if (brand.selected) {
-            BadgeDrawable badge2 =
+            BadgeDrawable badge =
                     new BadgeDrawable.Builder()
                             .type(BadgeDrawable.TYPE_ONLY_ONE_TEXT)
                             .text1(brand.brand)
                             .badgeColor(getColor(R.color.ggAzul))
                             .build();
-            brandStr = new SpannableString(TextUtils.concat(brandStr, " ", badge2.toSpannable()));
+            brandStr = new SpannableString(TextUtils.concat(brandStr, " ", badge.toSpannable()));
          }
       }
       return brandStr;
@@ -437,14 +437,14 @@ public class ProductsFragment extends CustomFragment implements NoticeDialogList
          btnClose.setVisibility(View.INVISIBLE);
          return;
       }
-      BadgeDrawable badge2 =
+      BadgeDrawable badge =
               new BadgeDrawable.Builder()
                       .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                       .text1(getString(R.string.search))
                       .text2(criteria)
                       .badgeColor(getColor(R.color.ggOrange))
                       .build();
-      lblSearch.setText(badge2.toSpannable());
+      lblSearch.setText(badge.toSpannable());
       lblSearch.setVisibility(View.VISIBLE);
       btnClose.setVisibility(View.VISIBLE);
    }
