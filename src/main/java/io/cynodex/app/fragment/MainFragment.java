@@ -63,7 +63,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
     private List<Subtype> typesStores = new ArrayList<>();
     private List<Store> mainStores = new ArrayList<>();
     private View view;
-    private ObjectAnimator scaleDown;
+    private ObjectAnimator logoPulse;
     private TextView showMoreStoresBottom;
     private List<Integer> storesId = new ArrayList<>();
 
@@ -184,15 +184,15 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
 
             // Scales the logo to 1.3 over 250 ms and back again in reverse, so one full pulse
             // takes 500 ms; it stops when onNewNearStores, or a rebuild with stores, cancels it.
-            scaleDown = ObjectAnimator.ofPropertyValuesHolder(imgCynodex
+            logoPulse = ObjectAnimator.ofPropertyValuesHolder(imgCynodex
                     , PropertyValuesHolder.ofFloat("scaleX", 1.3f),
                     PropertyValuesHolder.ofFloat("scaleY", 1.3f));
-            scaleDown.setDuration(250);
+            logoPulse.setDuration(250);
 
-            scaleDown.setRepeatCount(ObjectAnimator.INFINITE);
-            scaleDown.setRepeatMode(ObjectAnimator.REVERSE);
+            logoPulse.setRepeatCount(ObjectAnimator.INFINITE);
+            logoPulse.setRepeatMode(ObjectAnimator.REVERSE);
 
-            scaleDown.start();
+            logoPulse.start();
 
             llWelcome.setVisibility(View.VISIBLE);
             llPopularSearches.setVisibility(View.GONE);
@@ -204,8 +204,8 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
 
         } else {
             // A reused view may still hold the welcome block of its first build.
-            if (scaleDown != null) {
-                scaleDown.cancel();
+            if (logoPulse != null) {
+                logoPulse.cancel();
             }
             llWelcome.setVisibility(View.GONE);
             llPopularSearches.setVisibility(View.VISIBLE);
@@ -659,9 +659,9 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
 
         Log.d(TAG, "onNewNearStores: adapter : " + collection.size());
 
-        // scaleDown exists only if the view was first built with no stores.
-        if (scaleDown != null) {
-            scaleDown.cancel();
+        // logoPulse exists only if the view was first built with no stores.
+        if (logoPulse != null) {
+            logoPulse.cancel();
         }
 
         // Popular searches and most-liked stores are not requested again here; only the sections
