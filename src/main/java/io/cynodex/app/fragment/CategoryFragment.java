@@ -51,8 +51,7 @@ public class CategoryFragment extends CustomFragment implements IApiOnSelectStor
     }
 
     public static CategoryFragment newInstance() {
-        CategoryFragment fragment = new CategoryFragment();
-        return fragment;
+        return new CategoryFragment();
     }
 
     @Override
@@ -85,7 +84,7 @@ public class CategoryFragment extends CustomFragment implements IApiOnSelectStor
 
         context = view.getContext();
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        recyclerView = view.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);

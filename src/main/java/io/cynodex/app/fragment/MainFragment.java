@@ -63,7 +63,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
     private List<Subtype> typesStores = new ArrayList<>();
     private List<Store> mainStores = new ArrayList<>();
     private View view;
-    private ObjectAnimator scaleDown;
+    private ObjectAnimator logoPulse;
     private TextView showMoreStoresBottom;
     private List<Integer> storesId = new ArrayList<>();
 
@@ -151,21 +151,21 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
 
     private void setupView(View view) {
 
-        ImageView imgCynodex = (ImageView) view.findViewById(R.id.imgCynodex);
-        TextView showMoreStores = (TextView) view.findViewById(R.id.showMoreStores);
-        showMoreStoresBottom = (TextView) view.findViewById(R.id.showMoreStoresBottom);
-        TextView showMoreTypesStores = (TextView) view.findViewById(R.id.showMoreTypesStores);
-        TextView showAllCategories = (TextView) view.findViewById(R.id.showAllCategories);
-        TextView showMoreTags = (TextView) view.findViewById(R.id.showMoreTags);
-        TextView showMorePopularStores = (TextView) view.findViewById(R.id.showMorePopularStores);
+        ImageView imgCynodex = view.findViewById(R.id.imgCynodex);
+        TextView showMoreStores = view.findViewById(R.id.showMoreStores);
+        showMoreStoresBottom = view.findViewById(R.id.showMoreStoresBottom);
+        TextView showMoreTypesStores = view.findViewById(R.id.showMoreTypesStores);
+        TextView showAllCategories = view.findViewById(R.id.showAllCategories);
+        TextView showMoreTags = view.findViewById(R.id.showMoreTags);
+        TextView showMorePopularStores = view.findViewById(R.id.showMorePopularStores);
 
-        llWelcome = (LinearLayout) view.findViewById(R.id.llWelcome);
-        llPopularSearches = (LinearLayout) view.findViewById(R.id.llPopularSearches);
-        llNearStores = (LinearLayout) view.findViewById(R.id.llNearStores);
-        llTypesStores = (LinearLayout) view.findViewById(R.id.llTypesStores);
-        llPopularCats = (LinearLayout) view.findViewById(R.id.llPopularCats);
-        llTags = (LinearLayout) view.findViewById(R.id.llTags);
-        llPopularStores = (LinearLayout) view.findViewById(R.id.llPopularStores);
+        llWelcome = view.findViewById(R.id.llWelcome);
+        llPopularSearches = view.findViewById(R.id.llPopularSearches);
+        llNearStores = view.findViewById(R.id.llNearStores);
+        llTypesStores = view.findViewById(R.id.llTypesStores);
+        llPopularCats = view.findViewById(R.id.llPopularCats);
+        llTags = view.findViewById(R.id.llTags);
+        llPopularStores = view.findViewById(R.id.llPopularStores);
 
         // Shown by default; getMainStores hides it while all open stores fit in the list.
         showMoreStoresBottom.setVisibility(View.VISIBLE);
@@ -184,15 +184,15 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
 
             // Scales the logo to 1.3 over 250 ms and back again in reverse, so one full pulse
             // takes 500 ms; it stops when onNewNearStores, or a rebuild with stores, cancels it.
-            scaleDown = ObjectAnimator.ofPropertyValuesHolder(imgCynodex
+            logoPulse = ObjectAnimator.ofPropertyValuesHolder(imgCynodex
                     , PropertyValuesHolder.ofFloat("scaleX", 1.3f),
                     PropertyValuesHolder.ofFloat("scaleY", 1.3f));
-            scaleDown.setDuration(250);
+            logoPulse.setDuration(250);
 
-            scaleDown.setRepeatCount(ObjectAnimator.INFINITE);
-            scaleDown.setRepeatMode(ObjectAnimator.REVERSE);
+            logoPulse.setRepeatCount(ObjectAnimator.INFINITE);
+            logoPulse.setRepeatMode(ObjectAnimator.REVERSE);
 
-            scaleDown.start();
+            logoPulse.start();
 
             llWelcome.setVisibility(View.VISIBLE);
             llPopularSearches.setVisibility(View.GONE);
@@ -204,8 +204,8 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
 
         } else {
             // A reused view may still hold the welcome block of its first build.
-            if (scaleDown != null) {
-                scaleDown.cancel();
+            if (logoPulse != null) {
+                logoPulse.cancel();
             }
             llWelcome.setVisibility(View.GONE);
             llPopularSearches.setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
     }
 
     public void setupPopSearchesView() {
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recListPopSearches);
+        RecyclerView recyclerView = view.findViewById(R.id.recListPopSearches);
 
         recyclerView.setLayoutManager(new GridLayoutManager(mContext, 4));
         recyclerView.setHasFixedSize(true);
@@ -244,7 +244,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
 
     public void setupTypesStoresView() {
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recListTypesStores);
+        RecyclerView recyclerView = view.findViewById(R.id.recListTypesStores);
 
         recyclerView.setLayoutManager(new GridLayoutManager(mContext, 2));
         recyclerView.setHasFixedSize(true);
@@ -257,7 +257,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
 
     public void setupNearStoresView() {
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recListMainStores);
+        RecyclerView recyclerView = view.findViewById(R.id.recListMainStores);
 
         recyclerView.setLayoutManager(new GridLayoutManager(mContext, 2));
         recyclerView.setHasFixedSize(true);
@@ -270,7 +270,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
 
     public void setupPopularCategoriesView() {
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recListMainCats);
+        RecyclerView recyclerView = view.findViewById(R.id.recListMainCats);
 
         recyclerView.setLayoutManager(new GridLayoutManager(mContext, 3));
         recyclerView.setHasFixedSize(true);
@@ -283,7 +283,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
 
     public void setupTagsView() {
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recListTags);
+        RecyclerView recyclerView = view.findViewById(R.id.recListTags);
 
         recyclerView.setLayoutManager(new GridLayoutManager(mContext, 3));
         recyclerView.setHasFixedSize(true);
@@ -296,7 +296,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
 
     public void setupPopularStoresView() {
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recListPopularStores);
+        RecyclerView recyclerView = view.findViewById(R.id.recListPopularStores);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
@@ -590,7 +590,7 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
     @Override
     public void onClick(View v) {
 
-        String tag = "";
+        String title = "";
 
         // Starts as the fragment currently in content_frame; each navigating case replaces it with
         // a new screen.
@@ -601,38 +601,38 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
             case R.id.showMoreStores:
                 frg = StoresPagerFragment.newInstance(4);
 
-                tag = getString(R.string.title_activity_select_store);
+                title = getString(R.string.title_activity_select_store);
                 break;
             case R.id.showMoreStoresBottom:
 
                 addMainStores(ApiGlobalInfo.getInstance().getActualNearStores());
 
                 // This case only extends the store list in place instead of opening a new screen.
-                tag = null;
+                title = null;
                 return;
 
             case R.id.showMoreTypesStores:
                 frg = SubtypesFragment.newInstance();
-                tag = getString(R.string.type_stores);
+                title = getString(R.string.type_stores);
                 break;
             case R.id.showAllCategories:
                 frg = CategoryFragment.newInstance();
-                tag = getString(R.string.title_category_fragment);
+                title = getString(R.string.title_category_fragment);
                 break;
             case R.id.showMoreTags:
                 frg = TagsFragment.newInstance();
-                tag = getString(R.string.tags);
+                title = getString(R.string.tags);
                 break;
             case R.id.showMorePopularStores:
                 frg = StoresPagerFragment.newInstance(4);
-                tag = getString(R.string.title_activity_select_store);
+                title = getString(R.string.title_activity_select_store);
                 break;
             default:
                 // Clicks from any other view do not navigate.
                 return;
         }
 
-        frg.setTitle(tag);
+        frg.setTitle(title);
 
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -659,9 +659,9 @@ public class MainFragment extends CustomFragment implements ILocationListener, I
 
         Log.d(TAG, "onNewNearStores: adapter : " + collection.size());
 
-        // scaleDown exists only if the view was first built with no stores.
-        if (scaleDown != null) {
-            scaleDown.cancel();
+        // logoPulse exists only if the view was first built with no stores.
+        if (logoPulse != null) {
+            logoPulse.cancel();
         }
 
         // Popular searches and most-liked stores are not requested again here; only the sections

@@ -37,7 +37,7 @@ public class MyOrdersFragment extends CustomFragment {
     }
 
     private void setupView(View view) {
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.pager);
+        ViewPager viewPager = view.findViewById(R.id.pager);
         viewPager.setPageMargin(10);
         viewPager.setAdapter(new PageAdapter());
     }
@@ -66,11 +66,11 @@ public class MyOrdersFragment extends CustomFragment {
             switch (position) {
                 case 0:
                     mainView = inflater.inflate(R.layout.view_my_orders, null);
-                    setupRecycler(mainView, 0);
+                    setupRecycler(mainView, RVOrdersAdapter.LARGE_CARD);
                     break;
                 case 1:
                     mainView = inflater.inflate(R.layout.view_order_history, null);
-                    setupRecycler(mainView, 1);
+                    setupRecycler(mainView, RVOrdersAdapter.MINI_CARD);
                     break;
             }
 
@@ -81,7 +81,7 @@ public class MyOrdersFragment extends CustomFragment {
         }
 
         private void setupRecycler(View mainView, int mode) {
-            RecyclerView rvOrders = (RecyclerView) mainView.findViewById(R.id.cardList);
+            RecyclerView rvOrders = mainView.findViewById(R.id.cardList);
             rvOrders.setHasFixedSize(true);
             LinearLayoutManager llm = new LinearLayoutManager(getActivity());
             llm.setOrientation(LinearLayoutManager.VERTICAL);

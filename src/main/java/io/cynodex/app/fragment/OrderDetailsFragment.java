@@ -40,7 +40,7 @@ import java.util.List;
 public class OrderDetailsFragment extends CustomFragment implements IApiShopCartInfoListener {
     public static final int SHOW_ORDER_DETAILS = 2002;
     private static final String TAG = "orderDetails";
-    private final Handler h = new Handler();
+    private final Handler handler = new Handler();
     private Order order;
     private View view;
     private int orderId = 0;
@@ -51,7 +51,7 @@ public class OrderDetailsFragment extends CustomFragment implements IApiShopCart
      * Skips silently when detached, hidden, paused or without an id. It reschedules itself only
      * while the order is known and its status is not cancelled, incomplete or picked up.
      */
-    private final Runnable run = new Runnable() {
+    private final Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
             if (isDetached()) return;
@@ -67,7 +67,7 @@ public class OrderDetailsFragment extends CustomFragment implements IApiShopCart
             // getOrder is asynchronous, so this check sees the status from an earlier response,
             // not the request just sent.
             if (order != null && !order.order_status.equals("cancelled") && !order.order_status.equals("incomplete") && !order.order_status.equals("picked up"))
-                h.postDelayed(this, 10000);    //ejecuta el run cada 10 seg
+                handler.postDelayed(this, 10000);    //ejecuta el run cada 10 seg
 
             else
                 Log.d(TAG, "run: se acabo las peticiones de las ordenes");
@@ -134,7 +134,7 @@ public class OrderDetailsFragment extends CustomFragment implements IApiShopCart
                         .show();
 
                 // A failed fetch shows an error and stops polling.
-                h.removeCallbacks(run);
+                handler.removeCallbacks(refreshRunnable);
             }
         });
     }
@@ -143,7 +143,7 @@ public class OrderDetailsFragment extends CustomFragment implements IApiShopCart
      * The first poll comes 10 s after resume, not immediately.
      */
     private void updateOrder() {
-        h.postDelayed(run, 10000);
+        handler.postDelayed(refreshRunnable, 10000);
     }
 
     @Override
@@ -163,9 +163,9 @@ public class OrderDetailsFragment extends CustomFragment implements IApiShopCart
         new RVOrdersAdapter.ViewHolderActive(view).setData(order);
 
         View hsCardAddress = view.findViewById(R.id.card_address);
-        TextView lblBackTracker = (TextView) view.findViewById(R.id.lblBackTracker);
-        Button btnReorder = (Button) view.findViewById(R.id.btn_reorder);
-        Button btnaddCart = (Button) view.findViewById(R.id.btn_add_cart);
+        TextView lblBackTracker = view.findViewById(R.id.lblBackTracker);
+        Button btnReorder = view.findViewById(R.id.btn_reorder);
+        Button btnaddCart = view.findViewById(R.id.btn_add_cart);
 
         btnReorder.setOnClickListener(this);
         btnaddCart.setOnClickListener(this);
@@ -181,7 +181,7 @@ public class OrderDetailsFragment extends CustomFragment implements IApiShopCart
             hsCardAddress.setVisibility(View.GONE);
         }
         //setup Items
-        RecyclerView rvItems = (RecyclerView) view.findViewById(R.id.recItems);
+        RecyclerView rvItems = view.findViewById(R.id.recItems);
         RVOrderItemsAdapter adapter = new RVOrderItemsAdapter(order.id_store, order.items);
         rvItems.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
@@ -199,7 +199,7 @@ public class OrderDetailsFragment extends CustomFragment implements IApiShopCart
         // executing.
         ApiGlobalInfo.getInstance().removeShopCartChangeListener(this);
         isPaused = true;
-        h.removeCallbacks(run);
+        handler.removeCallbacks(refreshRunnable);
     }
 
     @Override

@@ -308,13 +308,13 @@ public class ProductsFragment extends CustomFragment implements NoticeDialogList
       // string.
       for (Category category : allCategories) {
          if (category.selected) {
-            BadgeDrawable badge2 =
+            BadgeDrawable badge =
                     new BadgeDrawable.Builder()
-                            .type(2)
+                            .type(BadgeDrawable.TYPE_ONLY_ONE_TEXT)
                             .text1(category.getName())
                             .badgeColor(getColor(R.color.ggOrange))
                             .build();
-            categories = new SpannableString(TextUtils.concat(categories, " ", badge2.toSpannable()));
+            categories = new SpannableString(TextUtils.concat(categories, " ", badge.toSpannable()));
          }
       }
       return categories;
@@ -327,13 +327,13 @@ public class ProductsFragment extends CustomFragment implements NoticeDialogList
       SpannableString brandStr = new SpannableString("");
       for (Brand brand : allBrands) {
          if (brand.selected) {
-            BadgeDrawable badge2 =
+            BadgeDrawable badge =
                     new BadgeDrawable.Builder()
-                            .type(2)
+                            .type(BadgeDrawable.TYPE_ONLY_ONE_TEXT)
                             .text1(brand.brand)
                             .badgeColor(getColor(R.color.ggAzul))
                             .build();
-            brandStr = new SpannableString(TextUtils.concat(brandStr, " ", badge2.toSpannable()));
+            brandStr = new SpannableString(TextUtils.concat(brandStr, " ", badge.toSpannable()));
          }
       }
       return brandStr;
@@ -350,7 +350,7 @@ public class ProductsFragment extends CustomFragment implements NoticeDialogList
       //noinspection ConstantConditions
       BadgeDrawable badge =
               new BadgeDrawable.Builder()
-                      .type(8)
+                      .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                       .text1(getString(R.string.sort_by))
                       .text2(items[sortByValue > 3 ? sortByValue - 2 : sortByValue].toString())
                       .badgeColor(getColor(R.color.ggGreen))
@@ -360,7 +360,7 @@ public class ProductsFragment extends CustomFragment implements NoticeDialogList
 
    private int getColor(int id) {
       // The theme-aware overload exists from API 23. Older releases use the single-argument form.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return getResources().getColor(id, this.getActivity().getTheme());
       } else {
          return getResources().getColor(id);
@@ -437,14 +437,14 @@ public class ProductsFragment extends CustomFragment implements NoticeDialogList
          btnClose.setVisibility(View.INVISIBLE);
          return;
       }
-      BadgeDrawable badge2 =
+      BadgeDrawable badge =
               new BadgeDrawable.Builder()
-                      .type(8)
+                      .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                       .text1(getString(R.string.search))
                       .text2(criteria)
                       .badgeColor(getColor(R.color.ggOrange))
                       .build();
-      lblSearch.setText(badge2.toSpannable());
+      lblSearch.setText(badge.toSpannable());
       lblSearch.setVisibility(View.VISIBLE);
       btnClose.setVisibility(View.VISIBLE);
    }

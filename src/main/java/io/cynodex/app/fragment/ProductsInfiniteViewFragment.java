@@ -83,9 +83,7 @@ public class ProductsInfiniteViewFragment extends CustomFragment implements ILoc
     }
 
     public static ProductsInfiniteViewFragment newInstance() {
-        ProductsInfiniteViewFragment fragment = new ProductsInfiniteViewFragment();
-
-        return fragment;
+        return new ProductsInfiniteViewFragment();
     }
 
     @Override
@@ -150,10 +148,10 @@ public class ProductsInfiniteViewFragment extends CustomFragment implements ILoc
 
     private void setupView(View view) {
 
-        recList = (RecyclerView) view.findViewById(R.id.cardList);
+        recList = view.findViewById(R.id.cardList);
         recList.setHasFixedSize(true);
         recList.setNestedScrollingEnabled(true);
-        animationView = (ProgressBar) view.findViewById(R.id.animation_loading);
+        animationView = view.findViewById(R.id.animation_loading);
 
         recList.addOnScrollListener(new EndlessRecyclerOnScrollListener() {
 
@@ -170,8 +168,8 @@ public class ProductsInfiniteViewFragment extends CustomFragment implements ILoc
         });
 
 
-        lblFiltro = (TextView) view.findViewById(R.id.lblFiltro);
-        imgCat = (ImageView) view.findViewById(R.id.imgCat);
+        lblFiltro = view.findViewById(R.id.lblFiltro);
+        imgCat = view.findViewById(R.id.imgCat);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         recList.setLayoutManager(llm);
@@ -269,7 +267,7 @@ public class ProductsInfiniteViewFragment extends CustomFragment implements ILoc
         SpannableString text = new SpannableString("");
         if (category != null) {
             BadgeDrawable badge = new BadgeDrawable.Builder()
-                    .type(2)
+                    .type(BadgeDrawable.TYPE_ONLY_ONE_TEXT)
                     .text1(category.getName()).badgeColor(getColor(R.color.colorPrimaryLight))
 
                     .build();
@@ -283,7 +281,7 @@ public class ProductsInfiniteViewFragment extends CustomFragment implements ILoc
     public SpannableString getOrderBadge() {
         String[] sort_by = App.getAppContext().getResources().getStringArray(R.array.sort_by_array);
         BadgeDrawable badge = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .text1(getString(R.string.sort_by)).text2(sort_by[getSortByValue()])
                 .badgeColor(getColor(R.color.colorPrimaryDark))
 

@@ -136,10 +136,9 @@ public class ProductsPagerFragment extends CustomFragment
         Log.d(TAG, "onCreate: ");
         super.onCreate(savedInstanceState);
 
-        ApiGlobalInfo gi = ApiGlobalInfo.getInstance();
         // The new-store listener lives from onCreate to onDestroy, unlike the cart listener, which
         // lives from onResume to onPause.
-        gi.addNewStoreListener(this);
+        ApiGlobalInfo.getInstance().addNewStoreListener(this);
 
         prods = new ProdsService(getContext());
 
@@ -424,9 +423,9 @@ public class ProductsPagerFragment extends CustomFragment
                 String title = getString(R.string.title_category_fragment);
 
                 // Mandar el storeId a la categoria:
-                Bundle bunble = new Bundle();
-                bunble.putInt("storeId", storeId);
-                fragment.setArguments(bunble);
+                Bundle bundle = new Bundle();
+                bundle.putInt("storeId", storeId);
+                fragment.setArguments(bundle);
                 fragment.setTitle(title);
 
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -460,7 +459,7 @@ public class ProductsPagerFragment extends CustomFragment
         // A search made only of whitespace counts as no search and hides the badge.
         if(criteria != null && TextUtils.getTrimmedLength(criteria) != 0){
             BadgeDrawable badge = new BadgeDrawable.Builder()
-                    .type(8)
+                    .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                     .text1(getString(R.string.search))
                     .text2(criteria)
                     .badgeColor(getContext().getResources().getColor(R.color.ggOrange))
@@ -681,7 +680,7 @@ public class ProductsPagerFragment extends CustomFragment
         // hides the badge.
         if(tagsSelecteds != null && TextUtils.getTrimmedLength(tagsSelecteds) != 0){
             BadgeDrawable badge = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .text1(getString(R.string.tags))
                 .text2(tagsSelecteds)
                 .badgeColor(getContext().getResources().getColor(R.color.colorAccentLight))
@@ -790,8 +789,7 @@ public class ProductsPagerFragment extends CustomFragment
         super.onDestroy();
         Log.d(TAG, "onDestroy: ....");
 
-        ApiGlobalInfo gi = ApiGlobalInfo.getInstance();
-        gi.removeNewStoreListener(this);
+        ApiGlobalInfo.getInstance().removeNewStoreListener(this);
     }
 
     @Override
@@ -825,7 +823,7 @@ public class ProductsPagerFragment extends CustomFragment
 
     @Override
     public void onSelectStore() {
-        Log.d("prodsPFrag", "onSelectBranch...");
+        Log.d(TAG, "onSelectBranch...");
 
         // Si seleecionaron una tienda cargar sus productos.
         storeId = App.getStoreId();

@@ -81,8 +81,7 @@ public class ProductsStoreInfiniteViewFragment extends CustomFragment implements
     }
 
     public static ProductsStoreInfiniteViewFragment newInstance() {
-        ProductsStoreInfiniteViewFragment fragment = new ProductsStoreInfiniteViewFragment();
-       return fragment;
+        return new ProductsStoreInfiniteViewFragment();
     }
 
     @Override
@@ -142,10 +141,10 @@ public class ProductsStoreInfiniteViewFragment extends CustomFragment implements
     }
 
     private void setupView(View view) {
-        recList = (RecyclerView) view.findViewById(R.id.cardList);
+        recList = view.findViewById(R.id.cardList);
         recList.setHasFixedSize(true);
         recList.setNestedScrollingEnabled(true);
-        animationView = (ProgressBar) view.findViewById(R.id.animation_loading);
+        animationView = view.findViewById(R.id.animation_loading);
         // Hidden until getProducts shows it for a request.
         animationView.setVisibility(View.GONE);
 
@@ -163,8 +162,8 @@ public class ProductsStoreInfiniteViewFragment extends CustomFragment implements
             }
         });
 
-        lblFiltro = (TextView) view.findViewById(R.id.lblFiltro);
-        imgCat = (ImageView) view.findViewById(R.id.imgCat);
+        lblFiltro = view.findViewById(R.id.lblFiltro);
+        imgCat = view.findViewById(R.id.imgCat);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         recList.setLayoutManager(llm);
@@ -247,7 +246,7 @@ public class ProductsStoreInfiniteViewFragment extends CustomFragment implements
     public SpannableString getOrderBadge() {
         String[] sort_by = App.getAppContext().getResources().getStringArray(R.array.sort_by_array);
         BadgeDrawable badge = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .text1(getString(R.string.sort_by)).text2(sort_by[getSortByValue()])
                 .badgeColor(getColor(R.color.colorPrimaryDark))
                 .build();
@@ -272,7 +271,7 @@ public class ProductsStoreInfiniteViewFragment extends CustomFragment implements
         SpannableString text = new SpannableString("");
         if (category != null) {
             BadgeDrawable badge = new BadgeDrawable.Builder()
-                    .type(2)
+                    .type(BadgeDrawable.TYPE_ONLY_ONE_TEXT)
                     .text1(category.getName()).badgeColor(getColor(R.color.colorPrimaryLight))
 
                     .build();

@@ -51,7 +51,7 @@ public class TagsFragment extends CustomFragment {
         View view = inflater.inflate(R.layout.tags_fragment, container, false);
         Context context = view.getContext();
 
-        RecyclerView recList = (RecyclerView) view.findViewById(R.id.recListTags);
+        RecyclerView recList = view.findViewById(R.id.recListTags);
         recList.setLayoutManager(new GridLayoutManager(context, 3));
         adapterTags = new RVTagsAdapter(context);
         recList.setAdapter(adapterTags);
@@ -96,8 +96,8 @@ public class TagsFragment extends CustomFragment {
 
         for (Store store : stores){
             if (store.tags != null && ! store.tags.isEmpty()) {
-                String[] file = store.tags.split(",");
-                for (String tag : file) {
+                String[] storeTags = store.tags.split(",");
+                for (String tag : storeTags) {
                     if (tags.indexOf(tag) == -1) {
                         Log.i(TAG, "tag: " + tag);
                         tags.add(tag);

@@ -116,8 +116,8 @@ public class OrderTime extends AbstractStep implements View.OnClickListener {
         // visible.
         if (storeCart.store.hasServeTypes() && !storeCart.store.hasOnlyInStore()) {
             // A slot chosen earlier is restored instead of fetching the next one again.
-            if (order.getSlotSelectedSelected() != null) {
-                slot = order.getSlotSelectedSelected();
+            if (order.getSlotSelected() != null) {
+                slot = order.getSlotSelected();
                 refreshSlotView();
             } else getSlots();
         }
@@ -189,7 +189,7 @@ public class OrderTime extends AbstractStep implements View.OnClickListener {
             }
             // The serve name itself is used as a boolean extra key.
             intent.putExtra(order.getServe().getRealName(), true);
-            ((AppCompatActivity) getContext()).startActivityForResult(intent, 100);
+            ((AppCompatActivity) getContext()).startActivityForResult(intent, Slot.SLOT_CHANGE);
         }
     }
 
@@ -201,7 +201,7 @@ public class OrderTime extends AbstractStep implements View.OnClickListener {
 
         switch (requestCode) {
 
-            case 100:
+            case Slot.SLOT_CHANGE:
                 // SelectSlot is expected to return the chosen Slot as the serializable extra
                 // "result", matched by request code 100.
                 slot = (Slot) data.getExtras().getSerializable("result");
