@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 register with email, J4 sign in with Google or Facebook. */
+/** Register with email, or sign in with Google or Facebook. */
 public class RegisterTest extends AppTestBase {
 
     private RegisterActivity openFromLogin() {

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-/** J5 reset a forgotten password. */
+/** Reset a forgotten password. */
 public class ResetPasswordTest extends AppTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starting and ending a session: J1 resume, J2 log in, J34 log out. */
+/** Starting and ending a session: resume, log in, log out. */
 public class StartTest extends AppTestBase {
 
     @Test

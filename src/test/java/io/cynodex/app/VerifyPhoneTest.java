@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J6 verify the phone number, as the checkout asks for it. */
+/** Verify the phone number, as the checkout asks for it. */
 public class VerifyPhoneTest extends AppTestBase {
 
     private VerifyPhoneActivity sendPhone() {

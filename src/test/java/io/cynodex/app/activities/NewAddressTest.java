@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23 add a saved address (map → form), J24 delete one, from the profile's addresses tab. */
+/** Add a saved address (map → form), delete one, from the profile's addresses tab. */
 @Config(shadows = FixedGeocoder.class)
 public class NewAddressTest extends AppTestBase {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21 add a payment method (card, PayPal), J22 remove one, from the profile's payments tab. */
+/** Add a payment method (card, PayPal), remove one, from the profile's payments tab. */
 public class NewCardTest extends AppTestBase {
 
     private MainActivity main;

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28 follow an order on a live map. */
+/** Follow an order on a live map. */
 public class OrderMapActivityTest extends AppTestBase {
 
     private ActivityController<OrderMapActivity> open(int orderId) {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20 checking out one store's cart through the order wizard. */
+/** Checking out one store's cart through the order wizard. */
 @Config(qualifiers = "h1600dp")
 public class OrderWizardTest extends AppTestBase {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The store's recent-order card: J30 reorder, J29 its details. */
+/** The store's recent-order card: reorder, its details. */
 public class RecentOrdersTest extends AppTestBase {
 
     private static StoreDetailsActivity storeWithCard() {

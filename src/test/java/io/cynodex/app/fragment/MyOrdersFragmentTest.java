@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J25 my orders; helpers for the order screens' tests. */
+/** My orders; helpers for the order screens' tests. */
 public class MyOrdersFragmentTest extends AppTestBase {
 
     public static Fragment current(MainActivity main) {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29 an order's details, J30 reorder from them. */
+/** An order's details, reorder from them. */
 public class OrderDetailsFragmentTest extends AppTestBase {
 
     private static final int DETAILS = OrderDetailsFragment.SHOW_ORDER_DETAILS;

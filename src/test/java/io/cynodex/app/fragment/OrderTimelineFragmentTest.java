@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26 track an order, J27 resolve its missing items. */
+/** Track an order, resolve its missing items. */
 public class OrderTimelineFragmentTest extends AppTestBase {
 
     private static String status(View view) {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32 the profile: password, picture, points. */
+/** The profile: password, picture, points. */
 public class ProfileFragmentTest extends AppTestBase {
 
     private MainActivity main;

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J19 a coupon from a store card of the cart panel: apply, scope, remove, refusal. */
+/** A coupon from a store card of the cart panel: apply, scope, remove, refusal. */
 @Config(qualifiers = "h1600dp")
 public class RVCartStoresAdapterTest extends AppTestBase {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J18 the cart panel: store cards, quantities, swiping items and stores away. */
+/** The cart panel: store cards, quantities, swiping items and stores away. */
 @Config(qualifiers = "h1600dp")
 public class ShopCartNavTest extends AppTestBase {
 
