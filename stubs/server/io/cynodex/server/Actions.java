@@ -1,4 +1,4 @@
-// Backend replacement: the actions of api.md §2 on the in-memory Data, each answering the
+// Backend replacement: the actions the app calls, run on the in-memory Data, each answering the
 // ApiResult keys the app reads.
 package io.cynodex.server;
 
@@ -813,7 +813,7 @@ class Actions {
         o.last_change = new Date();
     }
 
-    /** The session cart's lines of one store become an order; api.md §2.5 shopCart.checkout. */
+    /** The session cart's lines of one store become an order (shopCart.checkout). */
     private Order checkout(User u, Req r) {
         Cart c = d.cart(u.id);
         Store s = store(r);

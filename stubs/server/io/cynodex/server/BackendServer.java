@@ -1,4 +1,4 @@
-// Backend replacement: the app's own backend (api.md) on the JDK's HTTP server, bound to
+// Backend replacement: the app's own backend on the JDK's HTTP server, bound to
 // 127.0.0.1. POST or GET /<action> with a form body, multipart for user.setPicture, a session
 // cookie, and GET /image/<id>/<px> answering an uploaded picture as it came, else a plain
 // PNG. Run alone: main [port], default 8089.

@@ -1,4 +1,4 @@
-// Backend replacement: the criteria and order mini-language of the app's list calls (api.md §2.9).
+// Backend replacement: the criteria and order mini-language of the app's list calls.
 package io.cynodex.server;
 
 import com.google.gson.JsonElement;

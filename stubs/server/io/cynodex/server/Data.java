@@ -1,5 +1,5 @@
 // Backend replacement: the server's in-memory data (loaded from seed.json), its model classes with
-// the JSON names the app reads (api.md §3), and the rules on them: prices, totals, coupons, slots,
+// the JSON names the app reads, and the rules on them: prices, totals, coupons, slots,
 // delivery cost and the order status simulator.
 package io.cynodex.server;
 
