@@ -44,7 +44,7 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
-        BackendServer server = BackendServer.start(8089);
+        BackendServer server = BackendServer.start(BackendServer.PORT);
         try {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(RuntimeEnvironment.getApplication(), SplashScreen.class.getName());
