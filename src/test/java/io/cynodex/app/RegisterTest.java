@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 
+import com.facebook.CallbackManager;
+
 import io.cynodex.app.activities.LocationActivity;
 import io.cynodex.app.api.ApiService;
 import io.cynodex.server.Data;
@@ -82,7 +84,7 @@ public class RegisterTest extends AppTestBase {
     public void facebookSignInOpensExistingAccount() {
         RegisterActivity register = openFromLogin();
         register.findViewById(R.id.btnFb).performClick();
-        answerSignIn(register, 64206, "demo@example.com");
+        answerSignIn(register, CallbackManager.REQUEST_CODE, "demo@example.com");
         waitFor("sign-in", register::isFinishing);
         startedActivity(LocationActivity.class);
         assertEquals(1, ApiService.getInstance().getUserInfo().id);

@@ -15,6 +15,7 @@ import io.cynodex.app.App;
 import io.cynodex.app.AppTestBase;
 import io.cynodex.app.MainActivity;
 import io.cynodex.app.R;
+import io.cynodex.app.models.Addon;
 import io.cynodex.server.Data;
 
 import java.time.Duration;
@@ -59,7 +60,7 @@ public class ProductActivityTest extends AppTestBase {
         assertEquals(2, item.quantity, 0);
         assertEquals(2, item.addons.size());
         assertEquals(1001, item.addons.get(0).id_prodAddon);
-        assertEquals(2, item.addons.get(0).value);
+        assertEquals(Addon.ADD, item.addons.get(0).value);
         assertEquals("Large:1.5", item.addons.get(1).data);
     }
 
