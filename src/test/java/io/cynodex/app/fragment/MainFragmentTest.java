@@ -134,10 +134,10 @@ public class MainFragmentTest extends AppTestBase {
         Fragment search = tapFirst(home, R.id.recListPopSearches, R.id.card_view_pop_search, ProductsPagerFragment.class);
         View[] card = new View[1];
         waitFor("a product card", () -> {
-            View list = search.getView().findViewById(R.id.cardList);
-            if (list == null || ((RecyclerView) list).getChildCount() == 0)
+            RecyclerView list = search.getView().findViewById(R.id.cardList);
+            if (list == null || list.getChildCount() == 0)
                 return false;
-            card[0] = ((RecyclerView) list).getChildAt(0);
+            card[0] = list.getChildAt(0);
             return true;
         });
         assertEquals(View.VISIBLE, card[0].findViewById(R.id.ll_custom_logo).getVisibility());
