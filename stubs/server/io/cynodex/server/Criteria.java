@@ -101,10 +101,10 @@ public class Criteria {
         Comparator<T> c = Comparator.comparing((T o) -> {
             Object v = value(o, key, extra);
             if (v instanceof Number)
-                return (Comparable) ((Number) v).doubleValue();
+                return ((Number) v).doubleValue();
             if (v instanceof Date)
-                return (Comparable) ((Date) v).getTime();
-            return v == null ? null : (Comparable) String.valueOf(v).toLowerCase();
+                return ((Date) v).getTime();
+            return v == null ? null : String.valueOf(v).toLowerCase();
         }, Comparator.<Comparable>nullsFirst(Comparator.naturalOrder()));
         list.sort(desc ? c.reversed() : c);
     }
