@@ -61,8 +61,8 @@ public class BackendServer {
     }
 
     public static void main(String[] args) {
-        BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
-        System.err.println(TAG + ": listening on http://127.0.0.1:" + s.port() + "/");
+        BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
+        System.err.println(TAG + ": listening on http://127.0.0.1:" + server.port() + "/");
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -75,9 +75,9 @@ public class BackendServer {
             synchronized (data) {
                 calls.add(path);
                 if (path.startsWith("image/")) {
-                    String[] a = path.split("/");
-                    int id = a.length > 1 && a[1].matches("\\d+") ? Integer.parseInt(a[1]) : 0;
-                    int px = a.length > 2 && a[2].matches("\\d+") ? Integer.parseInt(a[2]) : 0;
+                    String[] parts = path.split("/");
+                    int id = parts.length > 1 && parts[1].matches("\\d+") ? Integer.parseInt(parts[1]) : 0;
+                    int px = parts.length > 2 && parts[2].matches("\\d+") ? Integer.parseInt(parts[2]) : 0;
                     if (id == 0)
                         throw new Actions.Fail(404, "No image");
                     body = data.pictures.get(id);
@@ -137,11 +137,11 @@ public class BackendServer {
     private static Actions.Req parse(HttpExchange ex) throws IOException {
         Actions.Req r = new Actions.Req();
         byte[] body = ex.getRequestBody().readAllBytes();
-        String ct = ex.getRequestHeaders().getFirst("Content-Type");
+        String contentType = ex.getRequestHeaders().getFirst("Content-Type");
         form(r, ex.getRequestURI().getRawQuery());
-        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(ct == null ? "" : ct);
-        if (ct != null && ct.startsWith("multipart/form-data") && b.find())
-            multipart(r, body, b.group(1));
+        Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType == null ? "" : contentType);
+        if (contentType != null && contentType.startsWith("multipart/form-data") && boundary.find())
+            multipart(r, body, boundary.group(1));
         else
             form(r, new String(body, StandardCharsets.UTF_8));
         return r;
