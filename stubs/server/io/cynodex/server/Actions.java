@@ -61,7 +61,7 @@ class Actions {
 
     /** A request's parameters, uploaded files, session user and the session to set. */
     static class Req {
-        final Map<String, String> p = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         final Map<String, byte[]> files = new HashMap<>();
         User user;
         String newSession;
@@ -71,7 +71,7 @@ class Actions {
         }
 
         String s(String k) {
-            String v = p.get(k);
+            String v = params.get(k);
             return v == null ? "" : v;
         }
 

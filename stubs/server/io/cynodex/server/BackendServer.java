@@ -152,7 +152,7 @@ public class BackendServer {
             return;
         for (String kv : s.split("&")) {
             int eq = kv.indexOf('=');
-            r.p.put(decode(eq < 0 ? kv : kv.substring(0, eq)), eq < 0 ? "" : decode(kv.substring(eq + 1)));
+            r.params.put(decode(eq < 0 ? kv : kv.substring(0, eq)), eq < 0 ? "" : decode(kv.substring(eq + 1)));
         }
     }
 
@@ -180,7 +180,7 @@ public class BackendServer {
             if (part.substring(0, h).contains("filename="))
                 r.files.put(m.group(1), bytes);
             else
-                r.p.put(m.group(1), new String(bytes, StandardCharsets.UTF_8));
+                r.params.put(m.group(1), new String(bytes, StandardCharsets.UTF_8));
         }
     }
 
