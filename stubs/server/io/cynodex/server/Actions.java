@@ -1,4 +1,4 @@
-// Backend replacement: the actions of api.md §2 on the in-memory Data, each answering the
+// Backend replacement: the actions the app calls, run on the in-memory Data, each answering the
 // ApiResult keys the app reads.
 package io.cynodex.server;
 
@@ -61,7 +61,7 @@ class Actions {
 
     /** A request's parameters, uploaded files, session user and the session to set. */
     static class Req {
-        final Map<String, String> p = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         final Map<String, byte[]> files = new HashMap<>();
         User user;
         String newSession;
@@ -71,7 +71,7 @@ class Actions {
         }
 
         String s(String k) {
-            String v = p.get(k);
+            String v = params.get(k);
             return v == null ? "" : v;
         }
 
@@ -813,7 +813,7 @@ class Actions {
         o.last_change = new Date();
     }
 
-    /** The session cart's lines of one store become an order; api.md §2.5 shopCart.checkout. */
+    /** The session cart's lines of one store become an order (shopCart.checkout). */
     private Order checkout(User u, Req r) {
         Cart c = d.cart(u.id);
         Store s = store(r);

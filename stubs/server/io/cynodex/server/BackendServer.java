@@ -1,4 +1,4 @@
-// Backend replacement: the app's own backend (api.md) on the JDK's HTTP server, bound to
+// Backend replacement: the app's own backend on the JDK's HTTP server, bound to
 // 127.0.0.1. POST or GET /<action> with a form body, multipart for user.setPicture, a session
 // cookie, and GET /image/<id>/<px> answering an uploaded picture as it came, else a plain
 // PNG. Run alone: main [port], default 8089.
@@ -61,8 +61,8 @@ public class BackendServer {
     }
 
     public static void main(String[] args) {
-        BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
-        System.err.println(TAG + ": listening on http://127.0.0.1:" + s.port() + "/");
+        BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
+        System.err.println(TAG + ": listening on http://127.0.0.1:" + server.port() + "/");
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -75,9 +75,9 @@ public class BackendServer {
             synchronized (data) {
                 calls.add(path);
                 if (path.startsWith("image/")) {
-                    String[] a = path.split("/");
-                    int id = a.length > 1 && a[1].matches("\\d+") ? Integer.parseInt(a[1]) : 0;
-                    int px = a.length > 2 && a[2].matches("\\d+") ? Integer.parseInt(a[2]) : 0;
+                    String[] parts = path.split("/");
+                    int id = parts.length > 1 && parts[1].matches("\\d+") ? Integer.parseInt(parts[1]) : 0;
+                    int px = parts.length > 2 && parts[2].matches("\\d+") ? Integer.parseInt(parts[2]) : 0;
                     if (id == 0)
                         throw new Actions.Fail(404, "No image");
                     body = data.pictures.get(id);
@@ -137,11 +137,11 @@ public class BackendServer {
     private static Actions.Req parse(HttpExchange ex) throws IOException {
         Actions.Req r = new Actions.Req();
         byte[] body = ex.getRequestBody().readAllBytes();
-        String ct = ex.getRequestHeaders().getFirst("Content-Type");
+        String contentType = ex.getRequestHeaders().getFirst("Content-Type");
         form(r, ex.getRequestURI().getRawQuery());
-        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(ct == null ? "" : ct);
-        if (ct != null && ct.startsWith("multipart/form-data") && b.find())
-            multipart(r, body, b.group(1));
+        Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType == null ? "" : contentType);
+        if (contentType != null && contentType.startsWith("multipart/form-data") && boundary.find())
+            multipart(r, body, boundary.group(1));
         else
             form(r, new String(body, StandardCharsets.UTF_8));
         return r;
@@ -152,7 +152,7 @@ public class BackendServer {
             return;
         for (String kv : s.split("&")) {
             int eq = kv.indexOf('=');
-            r.p.put(decode(eq < 0 ? kv : kv.substring(0, eq)), eq < 0 ? "" : decode(kv.substring(eq + 1)));
+            r.params.put(decode(eq < 0 ? kv : kv.substring(0, eq)), eq < 0 ? "" : decode(kv.substring(eq + 1)));
         }
     }
 
@@ -180,7 +180,7 @@ public class BackendServer {
             if (part.substring(0, h).contains("filename="))
                 r.files.put(m.group(1), bytes);
             else
-                r.p.put(m.group(1), new String(bytes, StandardCharsets.UTF_8));
+                r.params.put(m.group(1), new String(bytes, StandardCharsets.UTF_8));
         }
     }
 
