@@ -192,6 +192,7 @@ public class StoreAppTest extends AppTestBase {
         branches.setSelection(1);
         waitFor("the branch chosen", () -> App.getStoreId() == 2);
         waitForReplies();
-        assertFalse(server.calls.subList(before, server.calls.size()).contains("order.list"));
+        List<String> calls = new ArrayList<>(server.calls);
+        assertFalse(calls.subList(before, calls.size()).contains("order.list"));
     }
 }
