@@ -1,6 +1,7 @@
 package io.cynodex.app.fragment;
 
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,6 +14,7 @@ import io.cynodex.server.Data;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -102,9 +104,16 @@ public class MainFragmentTest extends AppTestBase {
     @Test
     public void homeBuiltBeforeAFixShowsItsStoresOnReturn() {
         loginDemo();
+        // Until a fix the logo pulses without end, and each frame that a running choreographer
+        // draws moves the clock on, so the looper would never go idle while the home is shown.
+        // Paused, the choreographer draws only when frames() moves the clock.
+        ShadowChoreographer.setPaused(true);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.llWelcome).getVisibility());
-        openProfile(main);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
+        frames(300);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileFragment);
+        ShadowChoreographer.setPaused(false);
         deviceAt(LAT, LNG);
         waitFor("the near stores", () -> !ApiGlobalInfo.getInstance().getActualNearStores().isEmpty());
 
